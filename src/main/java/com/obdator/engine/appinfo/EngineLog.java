@@ -1,0 +1,19 @@
+package com.obdator.engine.appinfo;
+
+/**
+ * Static facade that forwards to the shared InfoLibrary logger, fetched once when this class
+ * loads.
+ */
+public class EngineLog {
+
+    private static final InfoLibrary logger = InfoLibrary.getInstance();
+
+    public static void logInfo(final String msg) {
+        logger.logInfo(msg);
+    }
+
+    public static void logDebug(final String msg) {
+        logger.logDebug(msg);
+    }
+
+}

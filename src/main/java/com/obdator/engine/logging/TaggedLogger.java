@@ -1,0 +1,75 @@
+package com.obdator.engine.logging;
+
+/*
+* Class to compose external logger backend (e.g. Android or Java Logger) with given log
+* tag.
+*/
+public class TaggedLogger implements Logger {
+    /**
+     * Starts with the no-op backend, so messages logged before setBackend are dropped instead of
+     * failing.
+     */
+    private LogBackend backend = NoOpLogger.getInstance();
+    private String defaultTag = "LoggerLib";
+    private String tag = this.defaultTag;
+
+    /**
+     * An empty defaultTag keeps "LoggerLib". The argument must not be null, since isEmpty is
+     * called on it.
+     */
+    public TaggedLogger(String defaultTag) {
+        if (!defaultTag.isEmpty()) {
+            this.defaultTag = defaultTag;
+            this.tag = defaultTag;
+        }
+    }
+
+    @Override
+    public void setBackend(final LogBackend backend, final String tag) {
+        // An empty tag falls back to the default tag, and a null backend to the no-op one, so the
+        // methods below never call a null backend. tag must not be null.
+        String settingTag = tag.isEmpty() ? this.defaultTag : tag;
+        this.backend = backend == null ? NoOpLogger.getInstance() : backend;
+        this.tag = settingTag;
+    }
+
+    @Override
+    public void error(final String msg, Throwable t) {
+        backend.error(tag, msg, t);
+    }
+
+    @Override
+    public void error(final String msg) {
+        backend.error(tag, msg);
+    }
+
+    @Override
+    public void warn(final String msg) {
+        backend.warn(tag, msg);
+    }
+
+    @Override
+    public void info(final String msg, Throwable t) {
+        backend.info(tag, msg, t);
+    }
+
+    @Override
+    public void info(final String msg) {
+        backend.info(tag, msg);
+    }
+
+    @Override
+    public void debug(final String msg, Throwable t) {
+        backend.debug(tag, msg, t);
+    }
+
+    @Override
+    public void debug(final String msg) {
+        backend.debug(tag, msg);
+    }
+
+    @Override
+    public void verbose(final String msg) {
+        backend.verbose(tag, msg);
+    }
+}

@@ -1,0 +1,185 @@
+package com.obdator.security.sme;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+
+import com.obdator.engine.urlcheck.UrlChecker;
+import com.obdator.engine.urlcheck.UrlReporter;
+import com.obdator.engine.urlcheck.UrlThreatLevel;
+import com.obdator.security.logging.Logger;
+
+public class SafeBrowsingAlertActivity extends StatusActivity
+{
+	private String url;
+	private String originalUrl;
+	private UrlThreatLevel threatResult;
+	private boolean secureWeb = false;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setupAlert();
+	}
+
+	@Override
+	protected int onScanFinished()
+	{
+		return 1;
+	}
+
+	@Override
+	protected int redirectToConfigurator()
+	{
+		return 3;
+	}
+
+	@Override
+	protected int getCheckboxCount()
+	{
+		return 0;
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+	}
+
+	private void setupAlert()
+	{
+		Bundle extras = getIntent().getExtras();
+		if(extras == null)
+		{
+			// Without extras there is nothing to show, so close without an alert.
+			Logger.error("MobileGuard", "SafeBrowsingAlertActivity.setupAlert extras bundle is null. Bailing out without an alert...");
+			finish();
+			return;
+		}
+
+		// Get extras
+		this.url = extras.getString("url");
+		originalUrl = extras.getString("originalUrl");
+		this.threatResult = (UrlThreatLevel)extras.getSerializable("result");
+		secureWeb = extras.getBoolean("secureWeb");
+		// Adjust the color based on the threat
+		if(threatResult == UrlThreatLevel.Suspicious)
+		{
+			this.statusImage.setImageResource(R.drawable.statusyellow);
+			getWindow().setBackgroundDrawableResource(R.drawable.bggradient_gray);
+		}
+		else
+		{
+			this.statusImage.setImageResource(R.drawable.statusred);
+			getWindow().setBackgroundDrawableResource(R.drawable.bggradient_red);
+		}
+
+		this.statusText.setText(String.format(getResources().getString(R.string.alert_safe_browsing_status), Uri.decode(url)));
+
+		if(threatResult == UrlThreatLevel.Suspicious)
+			this.statusLines[0].setText(R.string.alert_safe_browsing_line1_suspicious);
+		else
+			this.statusLines[0].setText(R.string.alert_safe_browsing_line1_bad);
+
+		// Button 1 - Block
+		this.buttons[0].setText(R.string.alert_safe_browsing_button1);
+		this.buttons[0].setVisibility(View.VISIBLE);
+		this.buttons[0].setOnClickListener(this.blockClickListener);
+
+		// Button 2 - Allow
+		this.buttons[1].setText(R.string.alert_safe_browsing_button2);
+		this.buttons[1].setOnClickListener(this.allowClickListener);
+		this.buttons[1].setVisibility(View.VISIBLE);
+
+		// Button 3 - Report
+		this.buttons[2].setText(R.string.alert_safe_browsing_button3);
+		this.buttons[2].setOnClickListener(this.reportClickListener);
+		this.buttons[2].setVisibility(View.VISIBLE);
+	}
+
+	View.OnClickListener blockClickListener = new View.OnClickListener()
+	{
+		@Override
+		public void onClick(View v)
+		{
+			// Redirect the browser to the blocking page, then close the activity.
+			redirectBrowser(true);
+			finish();
+		}
+	};
+
+	View.OnClickListener allowClickListener = new View.OnClickListener()
+	{
+		@Override
+		public void onClick(View v)
+		{
+			// Record the url as temporarily ignored
+			AnalyticsReporter.logTemporarilyIgnoredUrl(url);
+
+			// Redirect the browser back to the url it started with, then close the activity.
+			redirectBrowser(false);
+			finish();
+		}
+	};
+
+	View.OnClickListener reportClickListener = new View.OnClickListener()
+	{
+		@Override
+		public void onClick(View v)
+		{
+			// Report the submitted url
+			String urlToReport = url;
+
+			// if known bad page keep the page name, otherwise strip everything after the first / and a leading www.
+			if(threatResult != UrlThreatLevel.KnownBadPage)
+			{
+				if (urlToReport != null) {
+					boolean hasPage = urlToReport.indexOf("/") > 0;
+					if(hasPage) {
+						int endIndex = urlToReport.indexOf("/");
+						urlToReport = urlToReport.substring(0, endIndex);
+					}
+					if (urlToReport.startsWith("www.")) {
+						urlToReport = urlToReport.substring(4);
+					}
+				}
+			}
+			UrlReporter.reportUrl(getApplicationContext(), urlToReport, threatResult, threatResult != UrlThreatLevel.KnownBadPage);
+
+			// Add this url to the ignored list
+			AnalyticsReporter.logIgnoredUrl(url);
+
+			// Redirect the browser back to the url it started with, then close the activity.
+			redirectBrowser(false);
+			finish();
+		}
+	};
+
+	private void redirectBrowser(boolean block)
+	{
+		// Service to redirect the browser
+		Intent service = new Intent(getApplicationContext(), ScanService.class);
+
+		// Set action
+		service.setAction("ACTION_REDIRECT_BROWSER");
+
+		// Lock down to my package
+		service.setPackage(getApplicationContext().getPackageName());
+
+		// If blocking, set the url to the home page. Otherwise, set the url to the original url.
+		if(block)
+			service.putExtra("url", UrlChecker.getHomePage(this));
+		else
+			service.putExtra("url", originalUrl);
+
+		// Set the indicator to BLOCK or not.
+		service.putExtra("block", block);
+
+        // Set whether the alert came from Secure Web.
+        service.putExtra("isFromSecureWeb", secureWeb);
+
+		// Fire the service.
+		startService(service);
+	}
+}

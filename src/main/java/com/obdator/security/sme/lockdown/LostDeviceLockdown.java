@@ -1,0 +1,160 @@
+package com.obdator.security.sme.lockdown;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.obdator.security.lockscreen.LockSession;
+import com.obdator.security.sme.AppPreferences;
+import com.obdator.security.sme.MobilePortal;
+import com.obdator.security.sme.PhoneNumbers;
+
+/**
+ * Lock session whose whole state lives in app preferences, so a lock survives restarts and every
+ * instance sees the same state.
+ */
+public class LostDeviceLockdown implements LockSession
+{
+    
+    /* (non-Javadoc)
+     * @see com.obdator.security.lockscreen.LockSession#isLocked(android.content.Context)
+     */
+    @Override
+    public boolean isLocked(Context context) 
+    {
+        // Locked while either "ild" or the SIM lockdown flag is set. Unlock clears both, the
+        // second through recordSimSerial.
+        return  AppPreferences.getBoolean(context, "ild", false) ||
+            AppPreferences.getBoolean(context, "PREF_LOST_DEVICE_IN_SIM_LOCKDOWN", false);
+    }
+    
+    /* (non-Javadoc)
+     * @see com.obdator.security.lockscreen.LockSession#unlock(android.content.Context)
+     */
+    @Override
+    public void unlock(Context context) 
+    {
+        AppPreferences.putBooleanIfChanged(context, "ild", false);
+        AppPreferences.putStringIfChanged(context, "PREF_LOST_DEVICE_SMS_TEXT", ""); // reset it
+        AppPreferences.putBooleanIfChanged(context, "PREF_DEV_ADMIN_IN_LOCKDOWN", false);
+        
+        // Only a SIM lockdown records the current card. That accepts the card for later checks and
+        // clears the SIM flag.
+        if (AppPreferences.getBooleanOrDefault(context, "PREF_LOST_DEVICE_IN_SIM_LOCKDOWN"))
+        {
+            recordSimSerial(context);
+        }
+    }
+
+    /* (non-Javadoc)
+     * @see com.obdator.security.lockscreen.LockSession#clearLockState(android.content.Context)
+     */
+    @Override
+    public void clearLockState(Context context) 
+    {
+        // Same resets as unlock, but the SIM lockdown flag and the stored serial list are left as
+        // they are.
+        AppPreferences.putBooleanIfChanged(context, "ild", false);
+        AppPreferences.putStringIfChanged(context, "PREF_LOST_DEVICE_SMS_TEXT", ""); // reset it
+        AppPreferences.putBooleanIfChanged(context, "PREF_DEV_ADMIN_IN_LOCKDOWN", false);
+    }
+
+    /**
+     * Appends the inserted card's serial to the comma separated list and ends the SIM lockdown.
+     * The flag is tested again, so a call outside SIM lockdown changes nothing.
+     */
+    private void recordSimSerial(Context context)
+    {
+        if (AppPreferences.getBooleanOrDefault(context, "PREF_LOST_DEVICE_IN_SIM_LOCKDOWN")) 
+        {
+            String newSerial = PhoneNumbers.getSimSerial(context);
+            String oldSerial = AppPreferences.getStringOrDefault(context, "PREF_LOST_DEVICE_SIMCARD_SN");
+            
+            if (!TextUtils.isEmpty(newSerial) && oldSerial.indexOf(newSerial) <= 0) 
+            {
+                // Append the new serial to the stored list
+                AppPreferences.putString(context, "PREF_LOST_DEVICE_SIMCARD_SN", oldSerial + "," + newSerial);
+            }
+            
+            // reset it
+            AppPreferences.putBoolean(context, "PREF_LOST_DEVICE_IN_SIM_LOCKDOWN", false);
+            // Read again so the cleanup below sees the list just written.
+            oldSerial = AppPreferences.getStringOrDefault(context, "PREF_LOST_DEVICE_SIMCARD_SN");
+            
+            // Once a real SIM serial is present, drop the 'none' placeholder from the stored list
+            if(!newSerial.equals("none") && oldSerial.contains("none")) 
+            {
+                // Only the first placeholder goes. For example "none,A1" becomes "A1", and
+                // "A1,none" also becomes "A1".
+                if(oldSerial.contains("none,"))
+                {
+                    oldSerial = oldSerial.replaceFirst("none,", "");
+                }
+                else if(oldSerial.contains(",none"))
+                {
+                    oldSerial = oldSerial.replaceFirst(",none", "");
+                }
+                
+                AppPreferences.putString(context, "PREF_LOST_DEVICE_SIMCARD_SN", oldSerial);
+            }
+        }
+    }
+    
+    /* (non-Javadoc)
+     * @see com.obdator.security.lockscreen.LockSession#validateLockState(android.content.Context)
+     */
+    @Override
+    public void validateLockState(Context context) 
+    {
+        // Before any lock is applied ("rw" unset), an "ild" flag is cleared while portal setup is
+        // incomplete.
+        if (!AppPreferences.getBooleanOrDefault(context, "rw"))
+        {
+            if (!MobilePortal.isSetupComplete(context) && 
+                AppPreferences.getBooleanOrDefault(context, "ild"))
+            {
+                AppPreferences.putBoolean(context, "ild", false);
+            }
+        }
+    }
+    
+    /* (non-Javadoc)
+     * @see com.obdator.security.lockscreen.LockSession#getText(android.content.Context, java.lang.String)
+     */
+    @Override
+    public String getText(Context context, String key) 
+    {
+        String text = null;
+        
+        // The key match ignores case; any other key gives null.
+        if (key.compareToIgnoreCase("PREF_LOST_DEVICE_SMS_TEXT") == 0)
+        {
+            text = getLockMessage(context);
+        }
+        
+        return text;
+    }
+    
+    /* (non-Javadoc)
+     * @see com.obdator.security.lockscreen.LockSession#getLockMessage(android.content.Context)
+     */
+    @Override
+    public String getLockMessage(Context context) 
+    {
+        // Returns an empty string, not null, when no message is stored; unlock also resets it to
+        // empty.
+        String text = AppPreferences.getString(context, "PREF_LOST_DEVICE_SMS_TEXT", "");
+        
+        return text;
+    }
+    
+    /* (non-Javadoc)
+     * @see com.obdator.security.lockscreen.LockSession#isLockPending(android.content.Context)
+     */
+    @Override
+    public boolean isLockPending(Context context) 
+    {
+        // Stays pending until LockdownPolicy.markLockApplied sets "rw".
+        return !AppPreferences.getBooleanOrDefault(context, "rw");
+    }
+    
+}

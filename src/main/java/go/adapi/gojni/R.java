@@ -1,0 +1,5 @@
+package go.adapi.gojni;
+
+public final class R  { 
+
+}
