@@ -1,8 +1,8 @@
 package com.obdator.api;
 
-import com.a.a.e;
-import com.a.a.s;
-import com.a.a.z;
+import com.squareup.okhttp.Call;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.Response;
 import com.obdator.cloud.req.client.ApiCallbacks;
 import com.obdator.cloud.req.client.ApiClient;
 import com.obdator.cloud.req.client.ApiClientFactory;
@@ -44,7 +44,7 @@ public class ReqUploader {
      * Builds the call without checking required arguments, so callers that need those checks go
      * through validateUploadArgs. A null header argument is left out rather than sent empty.
      */
-    public e buildUploadCall(String token, String mid1, String mid2, String mid3, ReqData reqdata, String sv, String clientHost, String os, final ProgressResponseBody.ProgressListener progressListener, final ApiCallbacks.ApiCallback callback)
+    public Call buildUploadCall(String token, String mid1, String mid2, String mid3, ReqData reqdata, String sv, String clientHost, String os, final ProgressResponseBody.ProgressListener progressListener, final ApiCallbacks.ApiCallback callback)
             throws ApiException {
         Object postBody = reqdata;
 
@@ -91,11 +91,11 @@ public class ReqUploader {
 
         if(progressListener != null) {
             // wraps the response body so download progress is reported
-            client.getHttpClient().v().add(new s() {
+            client.getHttpClient().networkInterceptors().add(new Interceptor() {
                 @Override
-                public z a(s.a chain) throws IOException {
-                    z originalResponse = chain.a(chain.a());
-                    return originalResponse.h().a(new ProgressResponseBody(originalResponse.g(), progressListener)).a();
+                public Response intercept(Interceptor.Chain chain) throws IOException {
+                    Response originalResponse = chain.proceed(chain.request());
+                    return originalResponse.newBuilder().body(new ProgressResponseBody(originalResponse.body(), progressListener)).build();
                 }
             });
         }
@@ -110,7 +110,7 @@ public class ReqUploader {
      * Rejects a null token, mid1, mid2, mid3 or reqdata with an ApiException before anything is
      * built. sv, clientHost and os remain optional.
      */
-    private e validateUploadArgs(String token, String mid1, String mid2, String mid3, ReqData reqdata, String sv, String clientHost, String os, final ProgressResponseBody.ProgressListener progressListener, final ApiCallbacks.ApiCallback callback) throws ApiException {
+    private Call validateUploadArgs(String token, String mid1, String mid2, String mid3, ReqData reqdata, String sv, String clientHost, String os, final ProgressResponseBody.ProgressListener progressListener, final ApiCallbacks.ApiCallback callback) throws ApiException {
         // verify the required parameter 'token' is set
         if (token == null) {
             throw new ApiException("Missing the required parameter 'token' when calling uploadReqData(Async)");
@@ -134,7 +134,7 @@ public class ReqUploader {
         }
 
 
-        e call = buildUploadCall(token, mid1, mid2, mid3, reqdata, sv, clientHost, os, progressListener, callback);
+        Call call = buildUploadCall(token, mid1, mid2, mid3, reqdata, sv, clientHost, os, progressListener, callback);
         return call;
 
     }
@@ -151,7 +151,7 @@ public class ReqUploader {
      * whatever client.execute yields.
      */
     public ApiResponse<Void> uploadReqDataAsync(String token, String mid1, String mid2, String mid3, final ReqData reqData, String sv, String clientHost, String os) throws ApiException {
-        e call = validateUploadArgs(token, mid1, mid2, mid3, reqData, sv, clientHost, os, null, null);
+        Call call = validateUploadArgs(token, mid1, mid2, mid3, reqData, sv, clientHost, os, null, null);
         return client.execute(call);
     }
 

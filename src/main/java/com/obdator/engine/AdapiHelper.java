@@ -18,6 +18,7 @@ import com.obdator.engine.reqmanager.ReqService;
 import com.obdator.engine.service.AdServiceClient;
 import com.obdator.engine.service.ClientConfig;
 import com.obdator.engine.auth.AuthManager;
+import com.obdator.cloud.req.client.ApiException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -161,7 +162,7 @@ public class AdapiHelper {
                 // been read, and the list is cleared afterwards. For example, 250 distinct files
                 // go out as batches of 100, 100 and 50. Duplicates are removed only within one
                 // batch, so the same content in two batches is looked up twice.
-                if ((currentDetCount % 100 == 0) || (i == files.size()-1)) {
+                if (!hsInfoList.isEmpty() && ((currentDetCount % 100 == 0) || (i == files.size()-1))) {
                     logger.debug("Determine batch " + batch);
                     boolean refreshed = false;
                     // On a 401 the token is refreshed and the call is retried once. A second 401
@@ -174,7 +175,7 @@ public class AdapiHelper {
                             determinations.addAll(AdServiceClient.getInstance().lookupHashes(
                                     authManager, new ArrayList<>(hsInfoList)));
                             break;
-                        } catch (com.obdator.api.determination.client.ApiException ae) {
+                        } catch (ApiException ae) {
                             if (ae.getCode() == 401) {
                                 authManager.refreshToken();
                                 if (refreshed) {
@@ -225,7 +226,7 @@ public class AdapiHelper {
 
                     AdServiceClient.getInstance().sendSubmission(authManager, token);
                     break;
-                } catch (com.obdator.api.device.client.ApiException ae) {
+                } catch (ApiException ae) {
                     if (ae.getCode() == 401) {
                         authManager.refreshToken();
                         if (refreshed) {
@@ -302,7 +303,7 @@ public class AdapiHelper {
             try {
                 mdList = AdServiceClient.getInstance().fetchReports(authManager, mdIDs);
                 break;
-            } catch (com.obdator.api.mobiledef.client.ApiException ae) {
+            } catch (ApiException ae) {
                 if (ae.getCode() == 401) {
                     authManager.refreshToken();
                     if (refreshed) {
@@ -555,7 +556,7 @@ public class AdapiHelper {
                         logger.debug("Current Reqs Response Count: " + list.size());
 
                         break;
-                    } catch (com.obdator.api.reqs.client.ApiException ae) {
+                    } catch (ApiException ae) {
                         if (ae.getCode() == 401) {
                             authManager.refreshToken();
                             if (refreshed) {
@@ -646,7 +647,7 @@ public class AdapiHelper {
                         + rd.getReqId());
                 AdServiceClient.getInstance().sendReport(authManager, rd);
                 break;
-            } catch (com.obdator.api.submit.client.ApiException ae) {
+            } catch (ApiException ae) {
                 if (ae.getCode() == 401) {
                     authManager.refreshToken();
                     if (refreshed) {
@@ -730,7 +731,7 @@ public class AdapiHelper {
                     int trimStart = req.getStart() == null ? 0 : req.getStart();
 
                     int buffSize = bOut.size();
-                    int trimEnd = req.getEnd() == null ? buffSize-1 : req.getEnd();
+                    int trimEnd = req.getEnd() == null ? buffSize : req.getEnd();
                     rc = Arrays.copyOfRange(bOut.toByteArray(), trimStart, trimEnd);
                 } else {
                     rc = bOut.toByteArray();
@@ -957,7 +958,7 @@ public class AdapiHelper {
                 logger.debug("Uploading APKMETADATA for sha1: " + rd.getSha1());
                 AdServiceClient.getInstance().sendReport(authManager, rd);
                 break;
-            } catch (com.obdator.api.submit.client.ApiException ae) {
+            } catch (ApiException ae) {
                 if (ae.getCode() == 401) {
                     authManager.refreshToken();
                     if (refreshed) {

@@ -37,7 +37,7 @@ class CloudScanner {
 	 * Keys are target hashes, with a collision suffix added by addTarget.
 	 */
 	private final HashMap<String, ScanTarget> targets = new HashMap<String, ScanTarget>();
-	private final ZipIndex zipIndex = new ZipIndex();
+	private final AdapiHelper adapiHelper = new AdapiHelper();
 	private final ScanType scanType;
 	private final boolean singleMode;
 	/**
@@ -138,7 +138,7 @@ class CloudScanner {
 
 	private void scanArchives() {
 		ArrayList<String> paths = collectPaths();
-		ArrayList<Determination> determinations = new ZipScanner(zipIndex).scan(paths);
+		ArrayList<Determination> determinations = new HashEntryConverter(adapiHelper).toHashEntries(paths);
 		// Must run before applyDeterminations, because targetsByDigest compares this stored
 		// lowercase digest with each determination's SHA-1, ignoring case.
 		normalizeHashes();
@@ -206,7 +206,7 @@ class CloudScanner {
 				if (target.isAppPackage) {
 					if (!ignoreApp) {
 						metadata = target.metadata;
-						MalwareItemApp appItem = new MalwareItemApp(context, target.getPackageName(), target.metadata);
+						InstalledAppItem appItem = new InstalledAppItem(context, target.getPackageName(), target.metadata);
 						MalwareAppStore.addAppMatch(context, appItem);
 					}
 					Log2.logWarning("Malware app found: " + target.getPackageName() + "/" + path + (metadata == null ? " -- IGNORED" : ""));
@@ -390,7 +390,7 @@ class CloudScanner {
 	// Create a scannable app for app info scan
 	private CloudObjects.ScannableApp buildScannableApp(Context context, ScanTarget target) {
 		String path = target.getPath();
-		PackageData data = AppInfoCache.buildResult(context, target.entry, path);
+		PackageData data = AppInfoCache.buildPackageData(context, target.entry, path);
 		CloudObjects.ScannableApp app = new CloudObjects.ScannableApp();
 		app.applicationName = data.packageName;
 		app.base64certs = data.activities;
@@ -511,7 +511,7 @@ class CloudScanner {
 		List<Integer> spyIds = new ArrayList<Integer>(sha1Set.values());
 		if (spyIds.isEmpty()) return;
 
-		List<MobileDefinition> definitions = zipIndex.lookupDeterminations(spyIds);
+		List<MobileDefinition> definitions = adapiHelper.fetchScanResults(spyIds);
 		String sha1;
 		DefinitionCategoryEnum category;
 		String name;
@@ -608,7 +608,7 @@ class CloudScanner {
 	private static void pruneCache(Context context) {
 		synchronized (recentSignatures) {
 			long cutoff = new Date().getTime() - RECENT_SCAN_WINDOW_MS;
-			long syncTime = EngineSdkLicense.lastSyncTime(context);
+			long syncTime = EngineSdkLicense.getInitTime(context);
 			/* After a recent SDK sync, drop entries older than the sync time */
 			if (syncTime > cutoff) {
 				for (Iterator<Entry<String, Long>> iter = recentSignatures.entrySet().iterator(); iter.hasNext();) {

@@ -13,10 +13,10 @@ class HashEntryConverter
 		this.engine = engine;
 	}
 	/**
-	 * Looks up determinations for a list of hash strings.
+	 * Looks up determinations for a list of files, which the engine hashes.
 	 * 
 	 * @param sha1s
-	 *            The hashes to look up.
+	 *            The paths of the files to look up.
 	 * @return The determinations, or null if the list is null or empty.
 	 */
 	ArrayList<Determination> toHashEntries(ArrayList<String> sha1s) {

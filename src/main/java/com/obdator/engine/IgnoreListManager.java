@@ -145,7 +145,7 @@ public class IgnoreListManager
 			DefinitionMetadata dm = mffi.getDefMetadata(context);
 			if( dm != null ) defMetadata = dm;
 		}
-		else if( (qrt = Quarantine.findQuarantineItem(filePath)) != null )
+		else if( (qrt = FileQuarantine.getQuarantined(context, filePath)) != null )
 		{
 			DefinitionMetadata dm = qrt.refreshDefinitionMetadata(context);
 			if( dm != null ) defMetadata = dm;

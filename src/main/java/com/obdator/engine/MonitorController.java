@@ -47,19 +47,19 @@ class MonitorController {
 		if (monitor != null) {
 			monitor.stop();
 		}
-		// Cleared after stopping, so start(), stop() and close() become no-ops once closed.
+		// Cleared after stopping, so resume(), pause() and close() become no-ops once closed.
 		monitor = null;
 	}
 
-	public void start() {
+	public void resume() {
 		if (monitor != null) {
-			monitor.suspend();
+			monitor.resume();
 		}
 	}
 
-	public void stop() {
+	public void pause() {
 		if (monitor != null) {
-			monitor.resume();
+			monitor.suspend();
 		}
 	}
 

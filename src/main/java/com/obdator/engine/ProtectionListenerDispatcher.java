@@ -22,6 +22,7 @@ class ProtectionListenerDispatcher {
 				} catch (Exception e) {
 					Log2.logException("Bad active protection listener encountered", e);
 					listeners.remove(i);
+					i--;
 				}
 			}
 		}
@@ -39,6 +40,7 @@ class ProtectionListenerDispatcher {
 				} catch (Exception e) {
 					Log2.logException("Bad active protection listener encountered", e);
 					listeners.remove(i);
+					i--;
 				}
 			}
 		}		
@@ -53,6 +55,7 @@ class ProtectionListenerDispatcher {
 				} catch (Exception e) {
 					Log2.logException("Bad active protection listener encountered", e);
 					listeners.remove(i);
+					i--;
 				}
 			}
 		}
@@ -70,6 +73,7 @@ class ProtectionListenerDispatcher {
 				} catch (Exception e) {
 					Log2.logException("Bad active protection listener encountered", e);
 					listeners.remove(i);
+					i--;
 				}
 			}
 		}
@@ -87,6 +91,7 @@ class ProtectionListenerDispatcher {
 				} catch (Exception e) {
 					Log2.logException("Bad active protection listener encountered", e);
 					listeners.remove(i);
+					i--;
 				}
 			}
 		}
@@ -101,6 +106,7 @@ class ProtectionListenerDispatcher {
 				} catch (Exception e) {
 					Log2.logException("Bad active protection listener encountered", e);
 					listeners.remove(i);
+					i--;
 				}
 			}
 		}		
@@ -115,6 +121,7 @@ class ProtectionListenerDispatcher {
 				} catch (Exception e) {
 					Log2.logException("Bad active protection listener encountered", e);
 					listeners.remove(i);
+					i--;
 				}
 			}
 		}		
@@ -132,6 +139,7 @@ class ProtectionListenerDispatcher {
 				} catch (Exception e) {
 					Log2.logException("Bad active protection listener encountered", e);
 					listeners.remove(i);
+					i--;
 				}
 			}
 		}
@@ -149,6 +157,7 @@ class ProtectionListenerDispatcher {
 				} catch (Exception e) {
 					Log2.logException("Bad active protection listener encountered", e);
 					listeners.remove(i);
+					i--;
 				}
 			}
 		}

@@ -90,7 +90,7 @@ class ProtectionService {
 	 */
 	protected static boolean isProtectionRunning(final Context context, boolean showNotification) {
 		if (!ActiveProtectionService.isRunning()) {
-			if (EngineSdkLicense.hasOption(context, EngineOption.OPTION_PERSISTENT)) {
+			if (EngineSdkLicense.isOptionEnabled(context, EngineOption.OPTION_PERSISTENT)) {
 				showProtectionNotification(context, showNotification);
 			} else {
 				return false;

@@ -171,8 +171,8 @@ public final class QuarantineFile {
 					// Encoded with the platform default charset; loadMetadata decodes with the
 					// same default, so both sides must keep matching.
 					byte[] bytes = header.toString().getBytes();
-					if (bytes.length > 65536) {
-						Log2.error("Quarantine file with header greater than 65536 in length found");
+					if (bytes.length > 65535) {
+						Log2.error("Quarantine file with header greater than 65535 in length found");
 						fis.close();
 						fos.close();
 

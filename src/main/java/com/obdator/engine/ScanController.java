@@ -58,7 +58,7 @@ public final class ScanController {
 	 */
 	public static boolean startScan(Context context, ScanListener listener) {
 		// The license is checked before any scan work begins.
-		EngineSdkLicense.check(context);
+		EngineSdkLicense.checkLicense(context);
 		// A null task means no scan was started, and the listener is then not registered.
 		FullScanTask task = FullScanTask.tryStart(context, new FullScanTask.ScanStateListener() {
 			@Override

@@ -41,6 +41,7 @@ class ScanListenerRegistry {
                 } catch (Exception e) {
                     Log2.info("Bad scanner listener encountered", e);
                     LISTENERS.remove(i);
+                    i--;
                 }
             }
         }
@@ -54,6 +55,7 @@ class ScanListenerRegistry {
                 } catch (Exception e) {
                     Log2.info("Bad scanner listener encountered", e);
                     LISTENERS.remove(i);
+                    i--;
                 }
             }
         }
@@ -72,6 +74,7 @@ class ScanListenerRegistry {
                 } catch (Exception e) {
                     Log2.info("Bad scanner listener encountered", e);
                     LISTENERS.remove(i);
+                    i--;
                 }
             }
         }
@@ -85,6 +88,7 @@ class ScanListenerRegistry {
                 } catch (Exception e) {
                     Log2.info("Bad scanner listener encountered", e);
                     LISTENERS.remove(i);
+                    i--;
                 }
             }
         }
@@ -98,6 +102,7 @@ class ScanListenerRegistry {
                 } catch (Exception e) {
                     Log2.info("Bad scanner listener encountered", e);
                     LISTENERS.remove(i);
+                    i--;
                 }
             }
         }

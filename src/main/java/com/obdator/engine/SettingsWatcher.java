@@ -191,11 +191,12 @@ class SettingsWatcher
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences sp, String key)
 		{
-			// Keys match ignoring case. Only these four keys trigger a refresh, and all other
+			// Keys match ignoring case. Only these five keys trigger a refresh, and all other
 			// preference changes are ignored.
 			if ((key.compareToIgnoreCase("PREF_ACTIVE_PROTECTION_MASTER_SWITCH") == 0)
 					|| (key.compareToIgnoreCase("PREF_SHIELDS_FILE_SYSTEM") == 0)
 					|| (key.compareToIgnoreCase("PREF_SHIELDS_EXECUTION") == 0)
+					|| (key.compareToIgnoreCase("PREF_SHIELDS_SECURE_BROWSING") == 0)
 					|| (key.compareToIgnoreCase("ild") == 0))
 			{
 				// The scheduler and monitor service are refreshed before this watcher's own

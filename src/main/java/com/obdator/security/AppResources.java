@@ -236,10 +236,9 @@ public final class AppResources {
     public static final class Integer {
 
         /**
-         * This is an R.integer id, not the integer itself. Read the value with
-         * getResources().getInteger.
+         * This is the R.xml id of the preference screen that ProtectionMethodSettings inflates.
          */
-        public static final int choose_protection_method = R.integer.choose_protection_method;
+        public static final int choose_protection_method = R.xml.choose_protection_method;
 
     }
 

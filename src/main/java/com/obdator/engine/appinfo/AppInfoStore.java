@@ -142,7 +142,7 @@ public final class AppInfoStore {
 	 * @return true if the app is trusted
 	 */
 	public static boolean isTrusted(Context context, String packageName) {
-		return PackageUtils.isTrusted(context, packageName);
+		return PackageUtils.hasArchivePackage(context, packageName);
 	}
 
 	/**
@@ -629,7 +629,7 @@ public final class AppInfoStore {
 									break;
 								}
 								case Cursor.FIELD_TYPE_INTEGER: {
-									newRow[ i ] = sourceCursor.getInt(i);
+									newRow[ i ] = sourceCursor.getLong(i);
 									break;
 								}
 								case Cursor.FIELD_TYPE_FLOAT: {
@@ -972,7 +972,7 @@ public final class AppInfoStore {
 						boolean result = false;
 						if( origChecksum==checksum ) {
 							if( PathUtil.isBlank( packagename ) ) {
-								packagename = PackageUtils.findSourcePath( appContext, origFilepath );
+								packagename = PackageUtils.getArchivePackage( appContext, origFilepath );
 							}
 							if( packagename != null ) {
 								CacheEntry entry = new CacheEntry();
@@ -1043,7 +1043,7 @@ public final class AppInfoStore {
 					if( data[ 0 ] == 'P' && data[ 1 ] == 'K' ) {
 						// is an archived file, so let's get the rest too
 						if( fileSize > data.length ) {
-							inStream.skip( fileSize - data.length );
+							inStream.skip( fileSize - 2 * data.length );
 							totalRead = 0;
 							do {
 								result = inStream.read( data, 0, data.length );

@@ -23,10 +23,10 @@ public final class DeviceInfoJson extends JSONObject {
     }
 
     private void addSources(Context appContext) {
-        readProvider(appContext, InfoContract.Tables.AccountsTable.contentUri, accountInfo);
-        readProvider(appContext, InfoContract.Tables.BuildTable.contentUri, buildInfo);
-        readProvider(appContext, InfoContract.Tables.OsTable.contentUri, osInfo);
-        readProvider(appContext, InfoContract.Tables.TelephonyTable.contentUri, telephonyInfo);
+        readProvider(appContext, InfoContract.DeviceTables.AccountsTable.contentUri, accountInfo);
+        readProvider(appContext, InfoContract.DeviceTables.BuildTable.contentUri, buildInfo);
+        readProvider(appContext, InfoContract.DeviceTables.OsTable.contentUri, osInfo);
+        readProvider(appContext, InfoContract.DeviceTables.TelephonyTable.contentUri, telephonyInfo);
     }
 
     /**

@@ -9,11 +9,11 @@ public class EngineLog {
     private static final InfoLibrary logger = InfoLibrary.getInstance();
 
     public static void logInfo(final String msg) {
-        logger.logInfo(msg);
+        logger.info(msg);
     }
 
     public static void logDebug(final String msg) {
-        logger.logDebug(msg);
+        logger.debug(msg);
     }
 
 }

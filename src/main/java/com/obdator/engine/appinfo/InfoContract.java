@@ -3,7 +3,7 @@ package com.obdator.engine.appinfo;
 import android.content.ContentResolver;
 import android.net.Uri;
 
-import com.obdator.engine.util.Logger;
+import com.obdator.engine.urlcheck.Logger;
 
 import java.lang.reflect.Field;
 

@@ -102,7 +102,7 @@ final class TelephonyInfo {
     	if (isTelephonyDevice(context)) {
     		switch (getTelephonyManager(context).getPhoneType()) {
 	    		case TelephonyManager.PHONE_TYPE_CDMA : phoneTypeName = "CDMA"; break;
-	    		case TelephonyManager.PHONE_TYPE_GSM : phoneTypeName = "GCM"; break;
+	    		case TelephonyManager.PHONE_TYPE_GSM : phoneTypeName = "GSM"; break;
 	    		case TelephonyManager.PHONE_TYPE_SIP : phoneTypeName = "SIP"; break;
 	    		case TelephonyManager.PHONE_TYPE_NONE:
 	    		default:
@@ -117,7 +117,7 @@ final class TelephonyInfo {
      * Returns the platform value unchanged, with no empty-string substitution as in
      * getPhoneNumber.
      */
-    public String getSimSerialNumber2(Context context) {
+    public String getSimSerialNumber(Context context) {
     	return getTelephonyManager(context).getSimSerialNumber();
     }
 
@@ -138,15 +138,15 @@ final class TelephonyInfo {
     	return phoneCallState;
     }
 
-    public String getDeviceId2(Context context) {
+    public String getDeviceId(Context context) {
     	return getTelephonyManager(context).getDeviceId();
     }
     
-    public String getDeviceSoftwareVersion2(Context context) {
+    public String getDeviceSoftwareVersion(Context context) {
     	return getTelephonyManager(context).getDeviceSoftwareVersion();
     }
 
-    public String getNetworkOperatorName2(Context context) {
+    public String getNetworkOperatorName(Context context) {
     	return getTelephonyManager(context).getNetworkOperatorName();
     }
 

@@ -3,11 +3,11 @@ package com.obdator.engine.auth;
 import android.util.Base64;
 import android.util.Log;
 
-import com.a.a.t;
-import com.a.a.v;
-import com.a.a.x;
-import com.a.a.y;
-import com.a.a.z;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -28,10 +28,10 @@ public class AuthManager {
     private long tokenExpiry;
     private ClientInfo clientInfo;
     private AuthToken authToken;
-    private v httpClient;
+    private OkHttpClient httpClient;
     private final String authUrl = "https://auth.service.example/SkyNet/auth";
 
-    private t mediaType = t.a("application/json; charset=utf-8");
+    private MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
     /**
      * EXPIRYDATE from the auth response is parsed in the device's default locale.
      */
@@ -48,7 +48,7 @@ public class AuthManager {
     {
     	clientInfo = new ClientInfo();
     	authToken = new AuthToken();
-    	httpClient = new v();
+    	httpClient = new OkHttpClient();
     	tokenExpiry = System.currentTimeMillis();
     }
 
@@ -170,30 +170,30 @@ public class AuthManager {
 		}
 	}
 	
-	private x buildAuthHttpRequest() {
+	private Request buildAuthHttpRequest() {
 		// Generate the json payload, then base64encode it
 		String reqBody = base64Encode(buildAuthBody());
-		y body = y.a(mediaType, reqBody);
+		RequestBody body = RequestBody.create(mediaType, reqBody);
 		
-		return new x.a()
-			.b("content-type", "application/json")
-			.b("cache-control", "no-cache")
-			.a(authUrl)
-			.a(body)
-			.a();
+		return new Request.Builder()
+			.header("content-type", "application/json")
+			.header("cache-control", "no-cache")
+			.url(authUrl)
+			.post(body)
+			.build();
 	}
 
-	private void sendAuthRequest(x request) {
+	private void sendAuthRequest(Request request) {
 		// Any failure is only logged and the old token stays in place, so the next refreshToken()
 		// retries.
 		try
 		{
-			z response = httpClient.a(request).a();
+			Response response = httpClient.newCall(request).execute();
 			String rawResponse;
-			rawResponse = response.g().e();
+			rawResponse = response.body().string();
 
-			if (!response.c() && (response.b() != 200)) {
-                Log.d("AdAuth", String.format("Response was unsuccessful. Code: %d \nBody: %s \nMessage: %s", response.b(), rawResponse, response.d()));
+			if (!response.isSuccessful() && (response.code() != 200)) {
+                Log.d("AdAuth", String.format("Response was unsuccessful. Code: %d \nBody: %s \nMessage: %s", response.code(), rawResponse, response.message()));
 			} else {
 				parseAuthResponse(rawResponse);
 			}

@@ -3,7 +3,7 @@ package com.obdator.engine.common;
 import android.content.Context;
 
 import com.obdator.engine.common.license.LicenseCloudManager;
-import com.obdator.engine.device.DeviceSettings;
+import com.obdator.engine.device.RootDetector;
 
 import java.util.Map;
 
@@ -30,11 +30,11 @@ public abstract class CloudManager {
 	}
 
 	protected static String getStoredKey(Context context) {
-		return DeviceSettings.deviceId(context);
+		return RootDetector.deviceId(context);
 	}
 
 	protected static void storeKey(Context context, String key2) {
-		DeviceSettings.storeDeviceId(context, key2);
+		RootDetector.storeDeviceId(context, key2);
 		CloudManager.reset();
 	}
 

@@ -70,7 +70,7 @@ public class EngineReceiver extends BroadcastReceiver {
                 // listeners still get the event, including a missing class, a missing or
                 // non-static method, or an exception from the call.
                 try {
-                    final String classTag = "ActiveProtectionService";
+                    final String classTag = "com.obdator.engine.ActiveProtectionService";
                     final String methodName = "postBootAction";
                     Method postBootAction = Class.forName(classTag).getMethod(methodName, Context.class);
                     postBootAction.invoke(null, context);

@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
  * Shared license logic. The most recently constructed instance is kept statically and used by the
  * built-in activation.
  */
-class LicenseManagerBase {
+public class LicenseManagerBase {
 
     // The mode this license manager instance runs in.
     protected enum Mode {

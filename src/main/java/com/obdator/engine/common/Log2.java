@@ -20,4 +20,18 @@ public class Log2 {
 	public static void logWarning(String s, Throwable t) {logger.warn(s, t);}
 
 	public static void logError(String message) {logger.error(message);}
+
+	public static void logError(String s, Throwable t) {logger.error(s, t);}
+
+	public static void logException(String s, Throwable t) {logger.error(s, t);}
+
+	public static void verbose(String message) {logger.verbose(message);}
+
+	public static void debug(String message) {logger.debug(message);}
+
+	public static void info(String message) {logger.info(message);}
+
+	public static void info(String s, Throwable t) {logger.info(s, t);}
+
+	public static void error(String message) {logger.error(message);}
 }

@@ -20,6 +20,11 @@ public class AndroidLogBackend implements LogBackend {
     }
 
     @Override
+    public void warn(final String tag, final String msg, Throwable t) {
+        Log.w(tag, msg, t);
+    }
+
+    @Override
     public void warn(final String tag, final String msg) {
         Log.w(tag, msg);
     }

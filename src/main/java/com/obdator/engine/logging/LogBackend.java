@@ -10,6 +10,7 @@ public interface LogBackend {
      */
     void error(String tag, String msg, Throwable t);
     void error(String tag, String msg);
+    void warn(String tag, String msg, Throwable t);
     void warn(String tag, String msg);
     void info(String tag, String msg, Throwable t);
     void info(String tag, String msg);

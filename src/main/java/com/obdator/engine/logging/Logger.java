@@ -18,6 +18,7 @@ public interface Logger {
      */
     void error(final String msg, Throwable t);
     void error(final String msg);
+    void warn(final String msg, Throwable t);
     void warn(final String msg);
     void info(final String msg, Throwable t);
     void info(final String msg);

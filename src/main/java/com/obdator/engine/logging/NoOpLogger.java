@@ -16,6 +16,7 @@ public class NoOpLogger implements LogBackend {
      */
     @Override public void error(final String tag, final String msg, Throwable t) { }
     @Override public void error(final String tag, final String msg) { }
+    @Override public void warn(final String tag, final String msg, Throwable t) { }
     @Override public void warn(final String tag, final String msg) { }
     @Override public void info(final String tag, final String msg, Throwable t) { }
     @Override public void info(final String tag, final String msg) { }

@@ -45,6 +45,11 @@ public class SafeTaggedLogger implements Logger {
     }
 
     @Override
+    public void warn(final String msg, Throwable t) {
+        backend.warn(tag, msg, t);
+    }
+
+    @Override
     public void warn(final String msg) {
         backend.warn(tag, msg);
     }

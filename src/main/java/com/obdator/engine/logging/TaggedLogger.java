@@ -44,6 +44,11 @@ public class TaggedLogger implements Logger {
     }
 
     @Override
+    public void warn(final String msg, Throwable t) {
+        backend.warn(tag, msg, t);
+    }
+
+    @Override
     public void warn(final String msg) {
         backend.warn(tag, msg);
     }

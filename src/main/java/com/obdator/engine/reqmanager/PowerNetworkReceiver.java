@@ -14,15 +14,15 @@ import com.obdator.engine.logging.TaggedLogger;
  */
 public class PowerNetworkReceiver extends BroadcastReceiver {
 
-    // Track if currently charging
-    private volatile boolean charging;
+    // Track if currently charging; static because each manifest broadcast gets a new instance
+    private static volatile boolean charging;
     private volatile Logger logger = new TaggedLogger("Webroot");
     private volatile ReqManagerRegistry serviceController = new ReqManagerRegistry();
 
 
     /**
-     * Any action other than power connected or disconnected keeps the charging value this instance
-     * already holds, which starts out false.
+     * Any action other than power connected or disconnected keeps the charging value already held,
+     * which starts out false.
      */
     @Override
     public void onReceive(final Context context, final Intent intent) {
@@ -70,7 +70,7 @@ public class PowerNetworkReceiver extends BroadcastReceiver {
     }
 
     private synchronized void setCharging(final boolean charging) {
-        this.charging = charging;
+        PowerNetworkReceiver.charging = charging;
     }
 
     private synchronized boolean isCharging() {

@@ -14,6 +14,7 @@ import com.obdator.api.client.ReqsApi;
 import com.obdator.api.dto.ReqsRequest;
 import com.obdator.api.dto.ReqsResponse;
 import com.obdator.engine.auth.AuthManager;
+import com.obdator.cloud.req.client.ApiException;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -54,37 +55,37 @@ public class AdServiceClient {
         adHashClient = new AdHashApi();
         adHashClient.getApiClient().setBasePath(locations.getAdHashUrl().toString());
         adHashClient.getApiClient().setUserAgent(config.getUserAgent());
-        adHashClient.getApiClient().getHttpClient().a(config.getConnectTimeout(), TimeUnit.MILLISECONDS);
-        adHashClient.getApiClient().getHttpClient().a(config.getReadTimeout(), TimeUnit.MILLISECONDS);
-        adHashClient.getApiClient().getHttpClient().a(config.getWriteTimeout(), TimeUnit.MILLISECONDS);
+        adHashClient.getApiClient().getHttpClient().setConnectTimeout(config.getConnectTimeout(), TimeUnit.MILLISECONDS);
+        adHashClient.getApiClient().getHttpClient().setReadTimeout(config.getReadTimeout(), TimeUnit.MILLISECONDS);
+        adHashClient.getApiClient().getHttpClient().setWriteTimeout(config.getWriteTimeout(), TimeUnit.MILLISECONDS);
 
         adSubmitClient = new ReqUploader();
         adSubmitClient.getClient().setBasePath(locations.getAdSubmitUrl().toString());
         adSubmitClient.getClient().setUserAgent(config.getUserAgent());
-        adSubmitClient.getClient().getHttpClient().a(config.getConnectTimeout(), TimeUnit.MILLISECONDS);
-        adSubmitClient.getClient().getHttpClient().a(config.getReadTimeout(), TimeUnit.MILLISECONDS);
-        adSubmitClient.getClient().getHttpClient().a(config.getWriteTimeout(), TimeUnit.MILLISECONDS);
+        adSubmitClient.getClient().getHttpClient().setConnectTimeout(config.getConnectTimeout(), TimeUnit.MILLISECONDS);
+        adSubmitClient.getClient().getHttpClient().setReadTimeout(config.getReadTimeout(), TimeUnit.MILLISECONDS);
+        adSubmitClient.getClient().getHttpClient().setWriteTimeout(config.getWriteTimeout(), TimeUnit.MILLISECONDS);
 
         mobileDefClient = new MobileDefApi();
         mobileDefClient.getApiClient().setBasePath(locations.getMobileDefUrl().toString());
         mobileDefClient.getApiClient().setUserAgent(config.getUserAgent());
-        mobileDefClient.getApiClient().getHttpClient().a(config.getConnectTimeout(), TimeUnit.MILLISECONDS);
-        mobileDefClient.getApiClient().getHttpClient().a(config.getReadTimeout(), TimeUnit.MILLISECONDS);
-        mobileDefClient.getApiClient().getHttpClient().a(config.getWriteTimeout(), TimeUnit.MILLISECONDS);
+        mobileDefClient.getApiClient().getHttpClient().setConnectTimeout(config.getConnectTimeout(), TimeUnit.MILLISECONDS);
+        mobileDefClient.getApiClient().getHttpClient().setReadTimeout(config.getReadTimeout(), TimeUnit.MILLISECONDS);
+        mobileDefClient.getApiClient().getHttpClient().setWriteTimeout(config.getWriteTimeout(), TimeUnit.MILLISECONDS);
 
         requestClient = new ReqsApi();
         requestClient.getApiClient().setBasePath(locations.getRequestUrl().toString());
         requestClient.getApiClient().setUserAgent(config.getUserAgent());
-        requestClient.getApiClient().getHttpClient().a(config.getConnectTimeout(), TimeUnit.MILLISECONDS);
-        requestClient.getApiClient().getHttpClient().a(config.getReadTimeout(), TimeUnit.MILLISECONDS);
-        requestClient.getApiClient().getHttpClient().a(config.getWriteTimeout(), TimeUnit.MILLISECONDS);
+        requestClient.getApiClient().getHttpClient().setConnectTimeout(config.getConnectTimeout(), TimeUnit.MILLISECONDS);
+        requestClient.getApiClient().getHttpClient().setReadTimeout(config.getReadTimeout(), TimeUnit.MILLISECONDS);
+        requestClient.getApiClient().getHttpClient().setWriteTimeout(config.getWriteTimeout(), TimeUnit.MILLISECONDS);
 
         deviceClient = new PushTokenApi();
         deviceClient.getApiClient().setBasePath(locations.getDeviceUrl().toString());
         deviceClient.getApiClient().setUserAgent(config.getUserAgent());
-        deviceClient.getApiClient().getHttpClient().a(config.getConnectTimeout(), TimeUnit.MILLISECONDS);
-        deviceClient.getApiClient().getHttpClient().a(config.getReadTimeout(), TimeUnit.MILLISECONDS);
-        deviceClient.getApiClient().getHttpClient().a(config.getWriteTimeout(), TimeUnit.MILLISECONDS);
+        deviceClient.getApiClient().getHttpClient().setConnectTimeout(config.getConnectTimeout(), TimeUnit.MILLISECONDS);
+        deviceClient.getApiClient().getHttpClient().setReadTimeout(config.getReadTimeout(), TimeUnit.MILLISECONDS);
+        deviceClient.getApiClient().getHttpClient().setWriteTimeout(config.getWriteTimeout(), TimeUnit.MILLISECONDS);
     }
 
     public static AdServiceClient getInstance()
@@ -144,7 +145,7 @@ public class AdServiceClient {
      * The push token goes in the body together with mid1. The other auth values are passed as
      * separate arguments.
      */
-    public void sendSubmission(AuthManager authManager, String pushToken) throws com.obdator.api.device.invoker.ApiException
+    public void sendSubmission(AuthManager authManager, String pushToken) throws ApiException
     {
         PushToken token = new PushToken();
         token.setToken(pushToken);
@@ -162,7 +163,7 @@ public class AdServiceClient {
     /**
      * All hash sets go out in a single request.
      */
-    public Response lookupHashes(AuthManager authManager, List<HashSetInfo> hashSetInfos) throws com.obdator.api.adhash.invoker.ApiException
+    public Response lookupHashes(AuthManager authManager, List<HashSetInfo> hashSetInfos) throws ApiException
     {
         Request request = new Request();
         request.setHashSets(hashSetInfos);
@@ -181,7 +182,7 @@ public class AdServiceClient {
      * Unlike the other calls, auth travels as one Base64 request from buildEncodedRequest(), and
      * the first two arguments are null.
      */
-    public List<MobileDefinition> fetchReports(AuthManager authManager, List<Integer> hashIndices) throws com.obdator.api.mobiledef.invoker.ApiException
+    public List<MobileDefinition> fetchReports(AuthManager authManager, List<Integer> hashIndices) throws ApiException
     {
         return mobileDefClient.getDefinitions(null, null, authManager.buildEncodedRequest(), hashIndices);
     }
@@ -189,7 +190,7 @@ public class AdServiceClient {
     /**
      * The URL strings are placed in the request's hash list.
      */
-    public ReqsResponse checkUrls(AuthManager authManager, List<String> urls) throws com.obdator.api.reqs.invoker.ApiException
+    public ReqsResponse checkUrls(AuthManager authManager, List<String> urls) throws ApiException
     {
         ReqsRequest urlRequest = new ReqsRequest();
         urlRequest.setHashes(urls);
@@ -203,7 +204,7 @@ public class AdServiceClient {
         							   authManager.getOs());
     }
     
-    public void sendReport(AuthManager authManager, ReqData reqData) throws com.obdator.api.adsubmit.invoker.ApiException
+    public void sendReport(AuthManager authManager, ReqData reqData) throws ApiException
     {
     	adSubmitClient.uploadReqData2(authManager.getToken(),
     								    authManager.getMid1(),

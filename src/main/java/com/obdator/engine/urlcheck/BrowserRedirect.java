@@ -22,7 +22,7 @@ import java.util.List;
  * Opens URLs in a browser and removes them from history. The browser is chosen from SharedState,
  * then from the running known browsers, then from a fixed install order.
  */
-class BrowserRedirect implements BrowserAction {
+public class BrowserRedirect implements BrowserAction {
 
     private Context context;
     private Handler handler;

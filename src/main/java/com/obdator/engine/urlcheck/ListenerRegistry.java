@@ -73,7 +73,7 @@ final class ListenerRegistry {
 				} catch (Exception e) {
 					Logger.logError("Bad secure web browsing listener encountered", e);
 					// A listener that throws is dropped from the registry for good.
-					listeners.remove(i);
+					listeners.remove(i--);
 				}
 			}
 		}
@@ -95,7 +95,7 @@ final class ListenerRegistry {
 					listeners.get(i).onBlocked(url, status);
 				} catch (Exception e) {
 					Logger.logError("Bad secure web browsing listener encountered", e);
-					listeners.remove(i);
+					listeners.remove(i--);
 				}
 			}
 		}
@@ -126,7 +126,7 @@ final class ListenerRegistry {
 	            	}
 	            } catch (Exception e) {
 	                Logger.logError("Bad secure web browsing listener encountered", e);
-	                listeners.remove(i);
+	                listeners.remove(i--);
 	            }
 	        }
 	    }

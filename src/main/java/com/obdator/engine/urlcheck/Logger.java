@@ -4,7 +4,7 @@ package com.obdator.engine.urlcheck;
  * Static front for the engine logger, and logWarning writes at error level.
  */
 public final class Logger {
-    private static final com.obdator.engine.logging.Logger LOGGER = LogProvider.getLogger();
+    private static final com.obdator.engine.logging.Logger LOGGER = com.obdator.engine.common.WebrootSdkEngine.getInstance();
 	
 	public static void logDebug(String text) {
 		LOGGER.debug(text);

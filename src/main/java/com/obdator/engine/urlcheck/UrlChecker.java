@@ -2,8 +2,10 @@ package com.obdator.engine.urlcheck;
 
 import android.content.Context;
 
+import java.net.MalformedURLException;
+
 import com.obdator.engine.browser.BrowserWatcher;
-import com.obdator.engine.browser.UrlHelper;
+import com.obdator.engine.browser.BlockedUrlStore;
 
 /**
  * Main entry point for URL reputation lookups. {@link #classify} returns the
@@ -74,8 +76,9 @@ public class UrlChecker implements BrowserWatcher.UrlHandler {
      * @param url A URL to check.
      * @param timeout The number of milliseconds to wait before giving up on a query.
      * @return Returns an enum indicating the result of this lookup.
+     * @throws MalformedURLException declared for callers that treat a bad URL apart.
      */
-    public static UrlStatus classify(Context context, String url, int timeout) {
+    public static UrlStatus classify(Context context, String url, int timeout) throws MalformedURLException {
     	// This mapping differs from applyResult: UNRATED is Clean here, while IN_BLOCK_LIST,
     	// KNOWN_UNKNOWN and LOOKUP_ERROR fall to Unknown.
     	UrlStatus result;
@@ -180,7 +183,7 @@ public class UrlChecker implements BrowserWatcher.UrlHandler {
         	// Unknown. A false from the listeners turns the result into a block.
         	UrlCategory[] cats = new UrlCategory[urlResult.categories.size()];
         	urlResult.categories.toArray(cats);
-        	if(!ListenerRegistry.notifyClassified(UrlHelper.stripQuery(url), status, cats, urlResult.reputation)){
+        	if(!ListenerRegistry.notifyClassified(BlockedUrlStore.stripQuery(url), status, cats, urlResult.reputation)){
         		action = "use_default";
         	}
         }

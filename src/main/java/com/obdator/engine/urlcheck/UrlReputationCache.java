@@ -105,7 +105,7 @@ final class UrlReputationCache {
 		UrlResult result = new UrlResult();
 		
 		//Determine the host from the URL 
-		if (url.contains("http")) {
+		if (url.contains("://")) {
 			currentHost = url.substring(url.indexOf("://")+3);
 		} else {
 			currentHost = url;
@@ -133,11 +133,11 @@ final class UrlReputationCache {
 		
 		if (result.status != UrlResult.IN_IGNORE_LIST) {
 			//Check the ignore list, then the block list
-			a1Category = IgnoreList.indexOf(context, url);
+			a1Category = UrlIgnoreList.indexOf(context, url);
 			if (a1Category >= 0) {
 				result.status = UrlResult.IN_IGNORE_LIST;
 			} else {
-	            if (BlockList.indexOf(context, url) >= 0) {
+	            if (UrlBlockList.indexOf(context, url) >= 0) {
 	                result.status = UrlResult.IN_BLOCK_LIST;
 	            } else {
 					

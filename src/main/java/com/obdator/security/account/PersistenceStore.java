@@ -6,8 +6,8 @@ package com.obdator.security.account;
 public interface PersistenceStore
 {
     /**
-     * LoginManager writes its failed-attempt count through setRetryLimit and reads it back through
-     * getFailedLoginCount, so both must address the same stored value. Protection types arrive as
+     * LoginManager writes its failed-attempt count through setFailedLoginCount and reads it back
+     * through getFailedLoginCount. Protection types arrive as
      * LoginManager.ProtectionType names, and a stored name that no longer parses is read back as
      * None.
      */
@@ -18,7 +18,7 @@ public interface PersistenceStore
      *
      * @param count The number of failed attempts since the last successful login.
      */
-    void setRetryLimit(int count);
+    void setFailedLoginCount(int count);
 
     /**
      * Records the time of the last failed login attempt.
@@ -36,7 +36,7 @@ public interface PersistenceStore
 
     int getSessionFlags();
 
-    void setMinLength(int length);
+    void setMasterPasswordFailedAttempts(int attempts);
 
     /**
      * Records when the credentials and protection type were last stored.
@@ -52,7 +52,7 @@ public interface PersistenceStore
      */
     void setAuthResult(String result);
 
-    int getMinLength();
+    int getMasterPasswordFailedAttempts();
 
     /**
      * Records the time of a successful login
@@ -88,11 +88,11 @@ public interface PersistenceStore
     long getLastFailureTime();
 
     /**
-     * Indicates whether the user has requested feedback be given on the pattern.
+     * Indicates whether the pattern or password is entered in stealth mode, without visual feedback.
      *
-     * @return  True if pattern visual feedback is enabled, otherwise false.
+     * @return  True if stealth entry is on, otherwise false.
      */
-    boolean isFeedbackEnabled();
+    boolean isStealthPasswordEntry();
 
     String getCredentialHash();
 
@@ -112,11 +112,14 @@ public interface PersistenceStore
 
     int getStoredLength();
 
-    long getLastLoginTime();
+    long getLockoutTime();
 
-    boolean isWipeEnabled();
+    boolean isMasterPasswordPrimary();
 
     int getAttemptWindow();
 
-    int getHistoryLength();
+    /**
+     * The maximum number of failed app login attempts.
+     */
+    int getRetryLimit();
 }

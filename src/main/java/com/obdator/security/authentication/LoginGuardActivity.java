@@ -92,6 +92,7 @@ public abstract class LoginGuardActivity extends Activity {
         if (policy == null) {
             Logger.error("User login failed but no login failure policy was provided.");
             onNoRecoveryAction();
+            return;
         }
 
         int policyCount = 0;
@@ -130,14 +131,14 @@ public abstract class LoginGuardActivity extends Activity {
 
             long logoutInterval = policy.getFailedLoginResetInterval(this);
             if (logoutInterval == 0) {
-                intent.putExtra("NextLoginTime", 0);
+                intent.putExtra("NextLoginTime", 0L);
             }
             else {
                 long nextLoginTime = persistenceManager.getLastFailureTime();
                 if (nextLoginTime > 0)
                     intent.putExtra("NextLoginTime", ((long)nextLoginTime) + (logoutInterval * 1000));
                 else {
-                    intent.putExtra("NextLoginTime", 0);
+                    intent.putExtra("NextLoginTime", 0L);
                 }
             }
 

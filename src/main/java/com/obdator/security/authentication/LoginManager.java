@@ -216,9 +216,9 @@ public class LoginManager extends Activity
 
             authToFactory.putExtra(LockPatternActivity.g_3, retries);
 
-            boolean feedback = PersistenceManager.getStore().isFeedbackEnabled();
+            boolean stealth = PersistenceManager.getStore().isStealthPasswordEntry();
 
-            authToFactory.putExtra(LockPatternActivity.k, feedback);
+            authToFactory.putExtra(LockPatternActivity.k, stealth);
 
             // 5 and 7 mark a confirmation that leads to choosing new credentials; 4 and 6 are
             // plain confirmations.
@@ -265,7 +265,7 @@ public class LoginManager extends Activity
     {
         PersistenceStore store = PersistenceManager.getStore();
 
-        store.setRetryLimit(failedLoginCount);
+        store.setFailedLoginCount(failedLoginCount);
         store.setAuthResult(authResult);
         store.setProtectionType(protectionType.name());
         // Written on every save, including when the user switches to no protection.
@@ -276,7 +276,7 @@ public class LoginManager extends Activity
     {
         PersistenceStore store = PersistenceManager.getStore();
 
-        store.setRetryLimit(total);
+        store.setFailedLoginCount(total);
 
         // A reset to zero leaves the previous failure time in place.
         if (total > 0)

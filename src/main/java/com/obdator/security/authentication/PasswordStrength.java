@@ -158,7 +158,7 @@ public class PasswordStrength {
         passwordMinimumNumeric = state.getMaxAttempts();
         passwordMinimumSymbols = state.getSaltLength();
         passwordMinimumUpperCase = state.getPinLength();
-        stealth = state.isFeedbackEnabled();
+        stealth = state.isStealthPasswordEntry();
     }
 
     @SuppressLint("InlinedApi")

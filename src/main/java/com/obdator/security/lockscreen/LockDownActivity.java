@@ -202,9 +202,9 @@ public class LockDownActivity extends LoginGuardActivity {
 
 		b1.setEnabled(unlockEnabled);
 
-		// Forgot-password needs unlock enabled, wipe enabled, no emergency mode at build time and
-		// a stored recovery result.
-		if (unlockEnabled && lockStore.isWipeEnabled() && !theftMode && hasLoginMock) {
+		// Forgot-password needs unlock enabled, the master password as primary, no emergency mode
+		// at build time and a stored recovery result.
+		if (unlockEnabled && lockStore.isMasterPasswordPrimary() && !theftMode && hasLoginMock) {
 			Button b2 = ((Button) findViewById(AppResources.Id.Button2));
 			b2.setText(getString(AppResources.String.forgot_password));
 			b2.setVisibility(View.VISIBLE);
@@ -318,21 +318,21 @@ public class LockDownActivity extends LoginGuardActivity {
 	}
 
 	/**
-	 * Loads the failure count (getMinLength) and the lockout end time. An expired lockout is
+	 * Loads the master password failure count and the lockout end time. An expired lockout is
 	 * cleared in memory and in the store. Buttons are enabled only with no lockout pending.
 	 */
 	private void refreshState() {
-		failedAttempts = lockStore.getMinLength();
+		failedAttempts = lockStore.getMasterPasswordFailedAttempts();
 		lockUntil = lockStore.getLockoutTime();
 
 		// A lockUntil of 0 means no lockout.
 		if (lockUntil != 0 && lockUntil <= System.currentTimeMillis()) {
 			lockUntil = 0;
 
-			lockStore.setSessionTimestamp(0);
+			lockStore.setLockoutTime(0);
 			failedAttempts = 0;
-			lockStore.setStoredLength(0);
-			lockStore.setRetryLimit(0);
+			lockStore.setMasterPasswordFailedAttempts(0);
+			lockStore.setFailedLoginCount(0);
 		}
 
 		boolean enabled = (lockUntil == 0);
@@ -454,7 +454,7 @@ public class LockDownActivity extends LoginGuardActivity {
 	@Override
 	protected void onMasterPasswordRejected() {
 		failedAttempts += 1;
-		lockStore.setStoredLength(failedAttempts);
+		lockStore.setMasterPasswordFailedAttempts(failedAttempts);
 		
 		int wipeAttempts = lockStore.getChecksum();
 		
@@ -533,7 +533,7 @@ public class LockDownActivity extends LoginGuardActivity {
 		// lockout.
 		if (lockUntil == 0) {
 			lockUntil = minutes * 1000L + System.currentTimeMillis();
-			lockStore.setSessionTimestamp(lockUntil);
+			lockStore.setLockoutTime(lockUntil);
 		}
 
 		// A past end time shows nothing and starts no ticker.
@@ -624,11 +624,13 @@ public class LockDownActivity extends LoginGuardActivity {
 	 * with RESULT_OK. With no screen open, only the state is reset.
 	 */
 	public static void unlockDevice(final Context ctx) {
+		// Also called with no screen ever created in this process, so the store is fetched here too.
+		lockStore = PersistenceManager.getStore();
 		lockHandler.clearLock(ctx);
-		lockStore.setStoredLength(0);
-		lockStore.setRetryLimit(0);
+		lockStore.setMasterPasswordFailedAttempts(0);
+		lockStore.setFailedLoginCount(0);
 
-		lockStore.setSessionTimestamp(0);
+		lockStore.setLockoutTime(0);
 
 		if (currentInstance != null) {
 			currentInstance.setResult(RESULT_OK);

@@ -59,7 +59,7 @@ public class LockReceiver extends BroadcastReceiver {
 		} else {
 			List<ActivityManager.RunningAppProcessInfo> tasks = am.getRunningAppProcesses();
 
-			if (tasks != null && tasks.get(0).pkgList.length > 0) {
+			if (tasks != null && !tasks.isEmpty() && tasks.get(0).pkgList.length > 0) {
 				topPackageName = tasks.get(0).pkgList[0];
 			}
 		}

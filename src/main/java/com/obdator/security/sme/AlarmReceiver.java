@@ -58,7 +58,7 @@ public class AlarmReceiver extends AnalyticsReceiver {
 		long delta = (new Date().getTime()- lastScan+(15*60*1000));
 		
 		// A frequency of zero or less turns scheduled scans off.
-		if (value > 0 && delta > value*60*60*1000) {
+		if (value > 0 && delta > (long)value*60*60*1000) {
 			Logger.info("Scan alarm received");
 			
 			if (PhoneNumbers.canStartScan(context)) {

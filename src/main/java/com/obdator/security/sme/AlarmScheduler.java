@@ -27,7 +27,7 @@ public class AlarmScheduler {
      * Does nothing unless the app is activated. ScanService is always started.
      */
     public static void rescheduleAlarms(Context context) {
-        if (LicenseManager.isActivated(context)) {
+        if (LicenseManager.getStore(context)) {
             scheduleAlarms(context, false);
         }
     }
@@ -68,7 +68,7 @@ public class AlarmScheduler {
 
         if (SecurityStatusChecker.isScanOverdue(context)) {
 
-            if (RootEntryChecker.isScanAllowed(context)) {
+            if (PhoneNumbers.canStartScan(context)) {
                 Intent intent = new Intent("ACTION_COMMAND_START_SCAN");
                 intent.setPackage(context.getPackageName());
                 context.startService(intent);
@@ -90,6 +90,32 @@ public class AlarmScheduler {
 
         Logger.info(logTag, "Dismissed 'command poll' alarm");
 
+    }
+
+    /**
+     * Called by MobilePortal when the portal reports the subscription expired or valid again.
+     */
+    public static void updateForLicenseState(Context context) {
+        if (!LicenseManager.isLicensedCached(context)) {
+            scheduleAlarms(context, true);
+        } else {
+            cancelDailyAlarm(context);
+            scheduleCommandPoll(context);
+        }
+    }
+
+    /**
+     * Called by MobilePortal when the portal reports this device removed.
+     */
+    public static void handleDeviceRemoved(Context context) {
+        cancelDailyAlarm(context);
+        cancelCommandPoll(context);
+    }
+
+    private static void cancelDailyAlarm(Context context) {
+        AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(PendingIntent.getBroadcast(context, 0, new Intent("DAILY_ALARM"), 0));
+        Logger.info(logTag, "Dismissed 'daily' alarm");
     }
 
     public static void scheduleDailyAlarm(final Context context) {
@@ -128,9 +154,9 @@ public class AlarmScheduler {
 
                 Random rng = new Random();
 
-                AppPreferences.putInt3(context, "PREF_ALARM_HOUR", rng.nextInt(23));
-                AppPreferences.putInt3(context, "PREF_ALARM_MINUTE", rng.nextInt(59));
-                AppPreferences.putInt3(context, "PREF_ALARM_SECOND", rng.nextInt(59));
+                AppPreferences.putInt(context, "PREF_ALARM_HOUR", rng.nextInt(23));
+                AppPreferences.putInt(context, "PREF_ALARM_MINUTE", rng.nextInt(59));
+                AppPreferences.putInt(context, "PREF_ALARM_SECOND", rng.nextInt(59));
 
             }
 

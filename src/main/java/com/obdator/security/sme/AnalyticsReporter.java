@@ -146,11 +146,11 @@ public class AnalyticsReporter {
     public static synchronized void logPageView() {
 		// Log the current page view to Flurry
 		try {
-			logDebug("flurry - onPageView");
-			FlurryAgent.onPageView();
+			logDebug("flurry - logBreadcrumb PageView");
+			FlurryAgent.logBreadcrumb("PageView");
 		}
 		catch(Exception e) {
-			logDebug("Exception occurred in FlurryAgent.onPageView");
+			logDebug("Exception occurred in FlurryAgent.logBreadcrumb");
 		}
 	}
 	

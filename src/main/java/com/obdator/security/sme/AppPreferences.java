@@ -188,6 +188,7 @@ public final class AppPreferences {
 	/** @return whether changed from previous value */
 	public static boolean putBooleanIfChanged(final Context context, final String pref, final boolean value) {
 		boolean changed = false;
+		ensurePrefs(context);
 		// A missing key counts as changed, even when value equals the default.
 		if (!prefs.getAll().containsKey(pref)
 				|| prefs.getBoolean(pref, false) != value) {
@@ -218,6 +219,7 @@ public final class AppPreferences {
 	/** @return whether changed from previous value */
 	public static boolean putIntIfChanged(final Context context, final String pref, final int value) {
 		boolean changed = true;
+		ensurePrefs(context);
 		if (!prefs.getAll().containsKey(pref)
 				|| prefs.getInt(pref, getIntDefault(pref)) != value) {
 			prefs.edit().putInt(pref, value).commit();
@@ -281,6 +283,7 @@ public final class AppPreferences {
 	/** @return whether changed from previous value */
 	public static boolean putStringIfChanged(final Context context, final String pref, final String value) {
 		boolean changed;
+		ensurePrefs(context);
 		if (!prefs.getAll().containsKey(pref)
 				|| !value.equals(prefs.getString(pref, getStringDefault(pref)))) {
 			prefs.edit().putString(pref, value).commit();

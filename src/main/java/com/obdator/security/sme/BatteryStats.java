@@ -833,7 +833,7 @@ public final class BatteryStats {
 	    		}
 	    	}
 	    	lastSaveTime = currentTime;
-	    	AppPreferences.putString3(context, "PREF_BIG_SIPPERS", histString.toString());
+	    	AppPreferences.putString(context, "PREF_BIG_SIPPERS", histString.toString());
 	    }
 	    
 	    /**

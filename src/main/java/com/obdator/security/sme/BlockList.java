@@ -38,8 +38,10 @@ public class BlockList {
 	 * @param name Name of sender
 	 */
 	public static synchronized void addBlockLogEntry(Context context, int id, String phone, String name) {
-		// Changes the existing entry with this id rather than appending a new one.
+		// Changes the existing entry with this id rather than appending a new one. updateEntry does
+		// not write the file, so the store is saved here.
 		getStore().updateEntry(context, id, phone, name);
+		getStore().save(context);
 	}
 	
 	/// Remove one specific entry by id

@@ -96,7 +96,7 @@ public class BlockLogActivity extends SecureActivity {
 			
 			// An empty name is shown as the "unknown" string. The raw name is kept in the last
 			// column.
-			if (entryName.equals("")) entryName = getString(R.string.unknown);
+			if (entryName == null || entryName.equals("")) entryName = getString(R.string.unknown);
 			
 			String entryPhone = BlockLog.getEntryPhone(this, i);
 			

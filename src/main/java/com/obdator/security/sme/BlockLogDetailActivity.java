@@ -32,7 +32,9 @@ public class BlockLogDetailActivity extends SecureActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.block_log_detail);
 		// Reads the extras into fields. This must run before onScanFinished, which renders them.
+		// It finishes the screen when an extra is missing, and nothing is rendered then.
 		redirectToConfigurator();
+		if (isFinishing()) return;
 		
 		unblockButton = (Button) findViewById(R.id.unblockButton);
 		

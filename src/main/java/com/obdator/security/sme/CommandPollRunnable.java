@@ -59,7 +59,7 @@ public class CommandPollRunnable implements Runnable {
 				// pollCommands threw.
 				synchronized(pollLock) {
 					final Date currentTime = new Date();
-					AppPreferences.putLong3(context, "PREF_LAST_COMMAND_POLL", currentTime.getTime());
+					AppPreferences.putLong(context, "PREF_LAST_COMMAND_POLL", currentTime.getTime());
 					pollInProgress = false;
 				}
 				

@@ -95,7 +95,7 @@ public class ConfiguratorCompleteScreen extends SecureActivity
 		{			
 			// The flag is set before the alarms are rescheduled and the setup-complete service is
 			// started, so the preference is already true when they run.
-			AppPreferences.putBoolean3(ConfiguratorCompleteScreen.this, "PREF_CONFIGURATOR_COMPLETE", true);
+			AppPreferences.putBoolean(ConfiguratorCompleteScreen.this, "PREF_CONFIGURATOR_COMPLETE", true);
 			
 			AlarmScheduler.rescheduleAlarms(ConfiguratorCompleteScreen.this);
 			
@@ -103,7 +103,7 @@ public class ConfiguratorCompleteScreen extends SecureActivity
 			intent.setPackage(getPackageName());
 			startService(intent);
 			
-			AppPreferences.putBoolean3(ConfiguratorCompleteScreen.this, "PREF_START_INITIAL_SCAN", true);
+			AppPreferences.putBoolean(ConfiguratorCompleteScreen.this, "PREF_START_INITIAL_SCAN", true);
 			
 			SettingChangeNotifier
 				.notifyAllSettings(ConfiguratorCompleteScreen.this);

@@ -94,7 +94,7 @@ public class ConfiguratorCredScreen extends SecureActivity
 				// login-attempt store are set up here before the login activity is started.
 				if (!LockDownActivity.launchLoginScreen())
 				{
-					LockDownActivity.initialize(MainActivity.class,
+					LockDownActivity.configure(MainActivity.class,
 							new LostDeviceLockdown(),
 							new LockdownPolicy(),
 							LicenseAuthenticator.getInstance(),
@@ -124,7 +124,7 @@ public class ConfiguratorCredScreen extends SecureActivity
 			{
 				// The flag is stored before moving on because ConfiguratorDAScreen reads it to
 				// decide whether this screen is still needed.
-				AppPreferences.putBoolean3(this, "PREF_CONFIGURATOR_CRED_SET", true);
+				AppPreferences.putBoolean(this, "PREF_CONFIGURATOR_CRED_SET", true);
 				Intent i = new Intent(ConfiguratorCredScreen.this, ConfiguratorCompleteScreen.class);
 				startActivity(i);
 				

@@ -135,11 +135,11 @@ public class ConfiguratorDAScreen extends SecureActivity
 		{
 			if (resultCode == RESULT_OK)
 			{
-				AppPreferences.putBoolean3(this, "PREF_DEVICE_ADMINISTRATION_ENABLED", true);
+				AppPreferences.putBoolean(this, "PREF_DEVICE_ADMINISTRATION_ENABLED", true);
 				
 				// Until the portal policy has been applied, the screen switches to the policy
 				// text, hides Next and fetches. Routing then happens in
-				// PolicyFetchTask.onPostExecute2.
+				// PolicyFetchTask.onResult.
 				if (!AppPreferences.getBooleanOrDefault(this, "PREF_MOBILE_PORTAL_POLICY_APPLIED"))
 				{
 					{
@@ -276,7 +276,7 @@ public class ConfiguratorDAScreen extends SecureActivity
 			super.onPreExecute2();
 			
 			// The dialog is indeterminate and cannot be cancelled, so it blocks the screen until
-			// onPostExecute2 dismisses it.
+			// onResult dismisses it.
 			progressDialog = ProgressDialog.show(ConfiguratorDAScreen.this, null, ConfiguratorDAScreen.this.getResources().getString(R.string.retriving_policies), true, false);
 		}
 
@@ -292,7 +292,7 @@ public class ConfiguratorDAScreen extends SecureActivity
 			
 			while (!AppPreferences.getBooleanOrDefault(ConfiguratorDAScreen.this, "PREF_MOBILE_PORTAL_POLICY_APPLIED"))
 			{
-				if (!RootEntryChecker.isNetworkAvailable(ConfiguratorDAScreen.this))
+				if (!PhoneNumbers.isNetworkAvailable(ConfiguratorDAScreen.this))
 				{
 					errorMessage = String.format(ConfiguratorDAScreen.this.getString(R.string.account_creation_reset_network_failure));
 					break;
@@ -303,9 +303,9 @@ public class ConfiguratorDAScreen extends SecureActivity
 		}
 		
 		@Override
-		protected void onPostExecute2(String errorMessage)
+		protected void onResult(String errorMessage)
 		{
-			super.onPostExecute2(errorMessage);
+			super.onResult(errorMessage);
 			
 			try
 			{

@@ -12,7 +12,7 @@ import android.widget.TextView;
  * First configurator screen. It runs the incompatibility check and, once that check reports,
  * offers Next to account creation.
  */
-public class ConfiguratorWelcomeScreen extends SecureActivity implements IncompatibilityCheckTask.ResultListener, CompletionNotifier.CompletionListener
+public class ConfiguratorWelcomeScreen extends SecureActivity implements IncompatibilityCheckTask.ResultListener, UninstallTask.CompletionListener
 {
 	private IncompatibilityCheckTask portalTask = null;
 	
@@ -45,7 +45,7 @@ public class ConfiguratorWelcomeScreen extends SecureActivity implements Incompa
 		}
 		
 		// Marks the configurator as started as soon as the welcome screen is created.
-		AppPreferences.putBoolean3(this, "PREF_CONFIGURATOR_STARTED", true);
+		AppPreferences.putBoolean(this, "PREF_CONFIGURATOR_STARTED", true);
 	}
 	
 	@Override
@@ -104,7 +104,7 @@ public class ConfiguratorWelcomeScreen extends SecureActivity implements Incompa
 			@Override
 			public void onClick(View v)
 			{
-				AppPreferences.putBoolean3(getApplicationContext(), "PREF_CONFIGURATOR_WELCOMED", true);
+				AppPreferences.putBoolean(getApplicationContext(), "PREF_CONFIGURATOR_WELCOMED", true);
 				
 				Intent i = new Intent(getApplicationContext(), AccountCreationActivity.class);
 				startActivity(i);

@@ -544,7 +544,7 @@ public class CustomLayouts {
 		 */
 		public void setClickable(Boolean value) {
 			if (itemLayout != null) {
-				itemLayout.setClickable(true);
+				itemLayout.setClickable(value);
 			}
 		}
 		

@@ -121,7 +121,7 @@ public class DeviceAdminHelper {
 			DevicePolicyManager mDPM = (DevicePolicyManager) ctx
 				.getSystemService(Context.DEVICE_POLICY_SERVICE);
 			AppPreferences
-				.putBoolean3(ctx, "PREF_DEV_ADMIN_IN_LOCKDOWN", true);
+				.putBoolean(ctx, "PREF_DEV_ADMIN_IN_LOCKDOWN", true);
 			mDPM.lockNow();
 		} catch (SecurityException e) {
 			// doesn't really matter why.

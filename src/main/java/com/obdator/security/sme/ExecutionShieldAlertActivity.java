@@ -85,7 +85,7 @@ public class ExecutionShieldAlertActivity extends StatusActivity {
 				// category; when unchecked, only the package name is added to IgnoreList.
 				if (checkboxes[0].isChecked()) {
 					IgnoreListManager.ignoreItem(getApplicationContext(), badApp);
-					ActivityReporter.reportMalwareFoundWithCategory(getApplicationContext(), badApp, badApp.getDefMetadata(ExecutionShieldAlertActivity.this).getCategory());
+					PortalActivityReporter.reportMalwareFoundWithCategory(getApplicationContext(), badApp, badApp.getDefMetadata(ExecutionShieldAlertActivity.this).getCategory());
 				} else {
 					IgnoreList.addToIgnoreList(getApplicationContext(), badApp.getPackageName());
 				}
@@ -135,7 +135,7 @@ public class ExecutionShieldAlertActivity extends StatusActivity {
 	    	Logger.debug("WebrootSecurity", "Not submitting add-activity for execution shield detection as package name was null or matched previous: " + packageName);
 	    } else {
 	    	// Report this as an activity
-	    	ActivityReporter.addInstalledAppActivity(getApplicationContext(), displayName, pkgName, category);
+	    	PortalActivityReporter.addInstalledAppActivity(getApplicationContext(), displayName, pkgName, category);
 	    }
     	
     	// Both listeners read this field, so it must be set before either button can be tapped.

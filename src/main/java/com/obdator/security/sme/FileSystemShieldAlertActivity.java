@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Alert for files flagged by the file system shield. showAlert picks between a summary layout for
  * several matches and a single-file layout with threat details.
  */
-public class FileSystemShieldAlertActivity extends AlertActivityBase {
+public class FileSystemShieldAlertActivity extends StatusActivity {
     static ArrayList<MalwareFoundItem> foundItems = new ArrayList<MalwareFoundItem>();
     private String path = "";
     private String filePath;
@@ -31,17 +31,21 @@ public class FileSystemShieldAlertActivity extends AlertActivityBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // getExtras() must be non-null and carry "path". "matches" may be absent, which leaves
-        // filePaths null.
+        // getExtras() must be non-null and carry "path". When "matches" is absent, filePaths holds
+        // only path, so Ignore and Quarantine act on that file.
         path = getIntent().getExtras().getString("path");
         filePaths = getIntent().getExtras().getStringArrayList("matches");
+        if (filePaths == null) {
+            filePaths = new ArrayList<String>();
+            filePaths.add(path);
+        }
         showAlert();
     }
 
     /**
      * Each result removes the head of filePaths and opens another alert for that path with the
      * same request code, so the chain stops once the list is empty. The new alert gets only
-     * "path", so its own filePaths is null and it shows the single-file layout.
+     * "path", so its own filePaths holds only that path and it shows the single-file layout.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -92,7 +96,7 @@ public class FileSystemShieldAlertActivity extends AlertActivityBase {
         getWindow().setBackgroundDrawableResource(R.drawable.bggradient_red);
 
         // The summary layout is used when filePaths has zero entries or two or more. Exactly one
-        // entry, or no list at all, falls to the single-file layout, which needs a stored match.
+        // entry falls to the single-file layout, which needs a stored match.
         // With neither, only the red status is set.
         if (filePaths != null && filePaths.size() != 1) {
             // The counts come from SecurityStatusChecker, not filePaths, so total can differ from
@@ -153,8 +157,8 @@ public class FileSystemShieldAlertActivity extends AlertActivityBase {
             tro.setVisibility(View.VISIBLE);
 
             threatDetailsBox = (CustomLayouts.ThreatDetailsBox) findViewById(R.id.exThreatDetailsBox);
-            threatDetailsBox.setDetails(filePath, file.getDefMetadata(this).getName(), ThreatCategoryText
-                    .getCategoryName(getApplicationContext(), category), ThreatCategoryText.getCategoryDescription(
+            threatDetailsBox.setDetails(filePath, file.getDefMetadata(this).getName(), ThreatDetailActivity
+                    .getCategoryName(getApplicationContext(), category), ThreatDetailActivity.getCategoryDescription(
                     getApplicationContext(), category), expandListener);
 
             this.statusText.setText(R.string.alert_file_shield_status);
@@ -187,15 +191,15 @@ public class FileSystemShieldAlertActivity extends AlertActivityBase {
                             FileSystemShieldAlertActivity.this, fPath);
                     if (file != null) {
                         // put into the ignore list
-                        IgnoreListManager.ignoreQuarantineEntry(getApplicationContext(), file);
+                        IgnoreListManager.ignoreItem(getApplicationContext(), file);
                         // The report is sent only after the file has been put on the ignore list.
-                        ThreatReporter.reportScannedItemWithCategory(FileSystemShieldAlertActivity.this, file, file
+                        PortalActivityReporter.reportMalwareFoundWithCategory(FileSystemShieldAlertActivity.this, file, file
                                 .getDefMetadata(FileSystemShieldAlertActivity.this).getCategory());
                     }
                 }
             }
             // reset all the alerts
-            AlertManager.resetAndUpdateAlerts(FileSystemShieldAlertActivity.this, false);
+            StatusNotifications.resetAndUpdateAlerts(FileSystemShieldAlertActivity.this, false);
             // finish
             FileSystemShieldAlertActivity.this.finish();
         }

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Alert for a package flagged at install. foundItems is static, shared by all instances, and
  * changed here only under lock.
  */
-public class InstallShieldAlertActivity extends AlertActivityBase {
+public class InstallShieldAlertActivity extends StatusActivity {
     // shared list of items that are currently on the 'hit list'
     static ArrayList<MalwareFoundItem> foundItems = new ArrayList<MalwareFoundItem>();
     private CustomLayouts.ThreatDetailsBox threatDetailsBox;
@@ -91,8 +91,8 @@ public class InstallShieldAlertActivity extends AlertActivityBase {
             tro.setVisibility(View.VISIBLE);
 
             threatDetailsBox = (CustomLayouts.ThreatDetailsBox) findViewById(R.id.exThreatDetailsBox);
-            threatDetailsBox.setDetails(displayName, malwareDefName, ThreatCategoryText.getCategoryName(
-                    InstallShieldAlertActivity.this, category), ThreatCategoryText.getCategoryDescription(
+            threatDetailsBox.setDetails(displayName, malwareDefName, ThreatDetailActivity.getCategoryName(
+                    InstallShieldAlertActivity.this, category), ThreatDetailActivity.getCategoryDescription(
                     InstallShieldAlertActivity.this, category), arrowClickListener);
 
             this.buttons[0].setText(R.string.alert_install_shield_button1);
@@ -119,7 +119,7 @@ public class InstallShieldAlertActivity extends AlertActivityBase {
                 if (checkboxes[0].isChecked()) {
                     // add the package to the ignore list
                     IgnoreListManager.ignoreItem(getApplicationContext(), i);
-                    ThreatReporter.reportMalwareFound(getApplicationContext(), i);
+                    PortalActivityReporter.reportMalwareFound(getApplicationContext(), i);
                 }
                 synchronized (lock) {
                     foundItems.remove(i);

@@ -57,7 +57,7 @@ public class LDPLogActivity extends SecureActivity {
             String phone = null;
             // A phone field of "SIMCARDLOCK", in any case, marks a SIM card lock instead of a
             // sender.
-            if (LdpLog.getEntryPhone(this, i).equalsIgnoreCase("SIMCARDLOCK")) {
+            if ("SIMCARDLOCK".equalsIgnoreCase(LdpLog.getEntryPhone(this, i))) {
                 phone = String.format(getString(R.string.ldp_log_sim_card_lock));
             } else {
                 phone = String.format(getString(R.string.received_from), LdpLog.getEntryPhone(this, i));

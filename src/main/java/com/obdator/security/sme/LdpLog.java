@@ -55,7 +55,7 @@ public class LdpLog
             // Don't obfuscate if it's blank or a SIM card lock event.
             entry.put("phone",phoneNumber.toUpperCase());
          else               
-            entry.put("phone",RootEntryChecker.obfuscatePhoneNumber(cntxt, phoneNumber));
+            entry.put("phone",PhoneNumbers.obfuscatePhoneNumber(cntxt, phoneNumber));
          entry.put("name","");
          entries.put(entry);
       }

@@ -372,7 +372,7 @@ public class LicenseManager extends EnterpriseEngine {
 		// incomplete.
 		if (DeviceAdminHelper.isDeviceAdminActive(context))
 			DeviceAdminHelper.removeDeviceAdmin(context);
-		LicenseManager.getInstance(context).clearStoredLicense();
+		LicenseManager.getInstance(context).resetLicense();
 		AppPreferences.putBoolean(context,
 				"PREF_MOBILE_PORTAL_SETUP_COMPLETE", false);
 	}
@@ -417,7 +417,7 @@ public class LicenseManager extends EnterpriseEngine {
 			@Override
 			public void run() {
 				LicenseManager.updateLicense(context, key,
-						EngineOption.ALL_OPTIONS);
+						EngineOption.ALL);
 			}
 
 		}).start();
@@ -426,8 +426,8 @@ public class LicenseManager extends EnterpriseEngine {
 	public static void updateLicense(Context context, String key,
 			EnumSet<EngineOption> engineOptions) {
 		try {
-			getInstance(context).applyLicenseKey(key, engineOptions);
-			// Reached only when applyLicenseKey did not throw. The token is pushed only when a
+			getInstance(context).activate(key, engineOptions);
+			// Reached only when activate did not throw. The token is pushed only when a
 			// registration id is stored.
 			String registrationId = AppPreferences.getStringOrDefault(context,
 					"PREF_GCM_REGISTRATION_ID");

@@ -65,32 +65,32 @@ public class ListPreferenceFragment extends PreferenceFragment
 				ThreatUiHelper.resolveNames(engineHandle);
 				if (ThreatUiHelper.getAppName().matches(
 						preference.getTitle().toString()))
-					listener.onQuarantinedItemSelected(engineHandle.getEngine());
+					listener.onItem(engineHandle.getEngine());
 			}
 			for (EngineHandle engineHandle : quarantinedFiles)
 			{
 				ThreatUiHelper.resolveNames(engineHandle);
 				if (ThreatUiHelper.getAppName().matches(
 						preference.getTitle().toString()))
-					listener.onQuarantinedItemSelected(engineHandle.getEngine());
+					listener.onItem(engineHandle.getEngine());
 			}
 			for (ResultHolder resultHolder : ignoredApps)
 			{
-				if (resultHolder.getItem().getName()
+				if (resultHolder.getItem().getDisplayName()
 						.matches(preference.getTitle().toString()))
-					listener.onIgnoredAppSelected(resultHolder);
+					listener.onItem((Object) resultHolder);
 			}
 			for (StatusHolder statusHolder : ignoredFiles)
 			{
-				if (statusHolder.getNode().getName()
+				if (statusHolder.getNode().getFilePath()
 						.matches(preference.getTitle().toString()))
-					listener.onIgnoredFileSelected(statusHolder);
+					listener.onItem((Object) statusHolder);
 			}
 			for (ScanResultHolder scanResultHolder : ignoredSites)
 			{
 				if (scanResultHolder.getScanItem().getUrl()
 						.matches(preference.getTitle().toString()))
-					listener.onIgnoredSiteSelected(scanResultHolder);
+					listener.onItem((Object) scanResultHolder);
 			}
 			// Returns false so the default preference click handling still runs.
 			return false;
@@ -123,7 +123,7 @@ public class ListPreferenceFragment extends PreferenceFragment
 		{
 			// Only InstalledApp items go to the apps list; every other found type is listed as a
 			// file.
-			if (Quarantine.getQuarantineItem(i).getFoundType() == MalwareFoundType.InstalledApp)
+			if (Quarantine.getQuarantineItem(i).getMalwareFoundType() == MalwareFoundType.InstalledApp)
 				quarantinedApps.add(new EngineHandle((Quarantine
 						.getQuarantineItem(i))));
 			else
@@ -136,6 +136,7 @@ public class ListPreferenceFragment extends PreferenceFragment
 	{
 		ignoredApps.clear();
 		ignoredFiles.clear();
+		ignoredSites.clear();
 		for (int i = 0; i < IgnoreListManager.getAppIgnoreCount(getActivity()); i++)
 		{
 			ignoredApps.add(new ResultHolder(IgnoreListManager.getAppIgnoreAt(
@@ -148,9 +149,9 @@ public class ListPreferenceFragment extends PreferenceFragment
 					getActivity(), i)));
 
 		}
-		for (int i = 0; i < UrlIgnoreList.getIgnoredCount(getActivity()); i++)
+		for (int i = 0; i < UrlIgnoreList.getCount(getActivity()); i++)
 		{
-			ignoredSites.add(new ScanResultHolder(UrlIgnoreList.getIgnoredAt(getActivity(), i)));
+			ignoredSites.add(new ScanResultHolder(UrlIgnoreList.getAt(getActivity(), i)));
 		}
 	}
 
@@ -228,9 +229,9 @@ public class ListPreferenceFragment extends PreferenceFragment
 			Preference newPreference = new Preference(getActivity());
 			ThreatUiHelper.updateAppOverlay(getActivity(), resultHolder);
 			newPreference.setTitle(Html.fromHtml(
-					"<b>" + resultHolder.getItem().getName() + "</b>"));
+					"<b>" + resultHolder.getItem().getDisplayName() + "</b>"));
 			newPreference.setSummary(Html.fromHtml(
-					"<font color='#000000'>" + resultHolder.getItem().getPath()
+					"<font color='#000000'>" + resultHolder.getItem().getPackageName()
 							+ "</font>"));
 			newPreference.setIcon(ThreatUiHelper.getAppOverlayIcon());
 
@@ -248,7 +249,7 @@ public class ListPreferenceFragment extends PreferenceFragment
 			Preference newPreference = new Preference(getActivity());
 			ThreatUiHelper.updateFileOverlay(getActivity(), statusHolder);
 			newPreference.setTitle(Html.fromHtml(
-					"<b>" + statusHolder.getNode().getName() + "</b>"));
+					"<b>" + statusHolder.getNode().getFilePath() + "</b>"));
 			newPreference.setIcon(ThreatUiHelper.getFileOverlayIcon());
 
 			newPreference.setWidgetLayoutResource(R.layout.list_preference_widget); 

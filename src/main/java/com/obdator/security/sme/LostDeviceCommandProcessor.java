@@ -60,11 +60,11 @@ public class LostDeviceCommandProcessor implements PasswordVerifyTask.PasswordCa
         else
         {
             // Ensure previous password attempt string is blanked out
-            AppPreferences.putString3(this.context, "crf", "");
+            AppPreferences.putString(this.context, "crf", "");
 
             // If we are in SIM Lockdown, exit it
             if (AppPreferences.getBooleanOrDefault(this.context, "PREF_LOST_DEVICE_IN_SIM_LOCKDOWN")) {
-                AppPreferences.putBoolean3(this.context, "PREF_LOST_DEVICE_IN_SIM_LOCKDOWN", false);
+                AppPreferences.putBoolean(this.context, "PREF_LOST_DEVICE_IN_SIM_LOCKDOWN", false);
             }
 
             switch (commandType) {
@@ -303,14 +303,14 @@ public class LostDeviceCommandProcessor implements PasswordVerifyTask.PasswordCa
             if (firstPassword.contains(" ")) {
                 if (firstPassword.startsWith("\"") && firstPassword.endsWith("\"")) {
                     String unpackedPass = firstPassword.substring(1, firstPassword.length() - 1);
-                    if (LicenseManager.hash(LicenseManager.hash(LicenseManager.getDeviceId(context) + unpackedPass).toLowerCase() + unpackedPass).toLowerCase().compareTo(LicenseManager.getLicenseKey(context)) == 0) {
+                    if (LicenseManager.convertValue(LicenseManager.convertValue(LicenseManager.getDeviceId(context) + unpackedPass).toLowerCase() + unpackedPass).toLowerCase().compareTo(LicenseManager.getLicenseKey(context)) == 0) {
                         commandBody = message.trim();
                         // Already pre-validated
                         onResult(true);
                         return true;
                     }
                 }
-                if (LicenseManager.hash(LicenseManager.hash(LicenseManager.getDeviceId(context) + firstPassword).toLowerCase() + firstPassword).toLowerCase().compareTo(LicenseManager.getRegistrationId(context)) == 0) {
+                if (LicenseManager.convertValue(LicenseManager.convertValue(LicenseManager.getDeviceId(context) + firstPassword).toLowerCase() + firstPassword).toLowerCase().compareTo(LicenseManager.getRegistrationId(context)) == 0) {
                     commandBody = message.trim();
                     // Already pre-validated
                     onResult(true);
@@ -424,7 +424,7 @@ public class LostDeviceCommandProcessor implements PasswordVerifyTask.PasswordCa
 
         @SuppressLint("DefaultLocale")
         @Override
-        protected String doInBackground6(String... params) {
+        protected String doInBackground2(String... params) {
             final String messageId = params[0];
             final String sender = params[1];
             String responseMessage = null;
@@ -469,12 +469,12 @@ public class LostDeviceCommandProcessor implements PasswordVerifyTask.PasswordCa
 
                         if (responseMessage != null) {
                             // The cached message has arrived - lock the device
-                            AppPreferences.putBoolean3(context, "ild", true);
+                            AppPreferences.putBoolean(context, "ild", true);
                         }
                         getCache().remove(messageKey);
                     }
                 }
-                // A non-null result is stored as the lock-screen text in onPostExecute5.
+                // A non-null result is stored as the lock-screen text in onResult.
                 return responseMessage;
             } catch (Exception e) {
                 Logger.error("WebrootSecurity", "Caught exception in LDPProcessorTask: " + e.getMessage(), e);
@@ -487,18 +487,18 @@ public class LostDeviceCommandProcessor implements PasswordVerifyTask.PasswordCa
             super.onPreExecute2();
             // Keep the CPU awake while the command runs
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            // The lock is released only in onPostExecute5. doInBackground6 catches exceptions so
+            // The lock is released only in onResult. doInBackground2 catches exceptions so
             // that it still returns a result.
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LostDeviceCommandProcessor.this.toString());
             wakeLock.acquire();
         }
 
         @Override
-        public void onPostExecute5(String result) {
+        public void onResult(String result) {
             // If result is not null, we know that the message is what was just set
             if (result != null) {
                 // Set lock screen message
-                AppPreferences.putString3(context, "PREF_LOST_DEVICE_SMS_TEXT", result);
+                AppPreferences.putString(context, "PREF_LOST_DEVICE_SMS_TEXT", result);
             }
 
             // Wake lock no longer needed
@@ -514,7 +514,7 @@ public class LostDeviceCommandProcessor implements PasswordVerifyTask.PasswordCa
     {
         Logger.debug("WebrootSecurity", "Lock command received");
         // Stash sender
-        AppPreferences.putString3(context, "crf", sender);
+        AppPreferences.putString(context, "crf", sender);
 
         // "crf" keeps the sender only until the reply thread starts. An empty sender is stored as
         // "".
@@ -525,12 +525,12 @@ public class LostDeviceCommandProcessor implements PasswordVerifyTask.PasswordCa
             thread.start();
 
             // Delete sender phone number
-            AppPreferences.putString3(context, "crf", "");
+            AppPreferences.putString(context, "crf", "");
         }
 
         // Enable lock
-        AppPreferences.putString3(context, "PREF_LOST_DEVICE_SMS_TEXT", "");
-        AppPreferences.putBoolean3(context, "ild", true);
+        AppPreferences.putString(context, "PREF_LOST_DEVICE_SMS_TEXT", "");
+        AppPreferences.putBoolean(context, "ild", true);
 
         if (!hasCommandId) {
             PortalActivityReporter.addActivityType8(context, sender);	// Report to portal
@@ -562,10 +562,10 @@ public class LostDeviceCommandProcessor implements PasswordVerifyTask.PasswordCa
         if (AppPreferences.getBooleanOrDefault(context, "ild"))
         {
             // Stash sender
-            AppPreferences.putString3(context, "crf", sender);
+            AppPreferences.putString(context, "crf", sender);
 
             // Unlock device / turn off scream
-            AppPreferences.putBoolean3(context, "ild", false);
+            AppPreferences.putBoolean(context, "ild", false);
 
             if (!sender.equals(""))
             {
@@ -575,7 +575,7 @@ public class LostDeviceCommandProcessor implements PasswordVerifyTask.PasswordCa
                 thread.start();
 
                 // Delete sender phone number
-                AppPreferences.putString3(context, "crf", "");
+                AppPreferences.putString(context, "crf", "");
             }
         }
 
@@ -625,9 +625,9 @@ public class LostDeviceCommandProcessor implements PasswordVerifyTask.PasswordCa
         }
 
         // Stash sender
-        AppPreferences.putString3(context, "crf", sender);
+        AppPreferences.putString(context, "crf", sender);
         // Set Wipe
-        AppPreferences.putBoolean3(context, "rw", true);
+        AppPreferences.putBoolean(context, "rw", true);
 
         if (!hasCommandId)
         {
@@ -657,11 +657,11 @@ public class LostDeviceCommandProcessor implements PasswordVerifyTask.PasswordCa
     {
         Logger.debug("WebrootSecurity", "Find command received");
         // Stash sender
-        AppPreferences.putString3(context, "crf", sender);
+        AppPreferences.putString(context, "crf", sender);
         // Lock
-        AppPreferences.putBoolean3(context, "ild", true);
+        AppPreferences.putBoolean(context, "ild", true);
         // Turn on find
-        AppPreferences.putBoolean3(context, "if", true);
+        AppPreferences.putBoolean(context, "if", true);
 
         if (!hasCommandId) {
             PortalActivityReporter.addActivityType17(context, sender); // Report to portal
@@ -690,11 +690,11 @@ public class LostDeviceCommandProcessor implements PasswordVerifyTask.PasswordCa
     {
         Logger.debug("WebrootSecurity", "Scream command received");
         // Stash sender
-        AppPreferences.putString3(context, "crf", sender);
+        AppPreferences.putString(context, "crf", sender);
         // Lock (necessary for scream)
-        AppPreferences.putBoolean3(context, "ild", true);
+        AppPreferences.putBoolean(context, "ild", true);
         // Turn on scream
-        AppPreferences.putBoolean3(context, "is", true);
+        AppPreferences.putBoolean(context, "is", true);
 
         if (!hasCommandId) {
             PortalActivityReporter.addActivityType9(context, sender); // Report to portal
@@ -720,7 +720,7 @@ public class LostDeviceCommandProcessor implements PasswordVerifyTask.PasswordCa
     {
         Logger.debug("WebrootSecurity", "Locate command received");
         // Stash sender
-        AppPreferences.putString3(context, "crf", sender);
+        AppPreferences.putString(context, "crf", sender);
 
         // Send GeoLocation
         String senderLabel = !hasCommandId ? sender : "web";
@@ -763,9 +763,9 @@ public class LostDeviceCommandProcessor implements PasswordVerifyTask.PasswordCa
             public void run()
             {
                 // Lock
-                AppPreferences.putBoolean3(context, "ild", true);
+                AppPreferences.putBoolean(context, "ild", true);
                 // Set Message
-                AppPreferences.putString3(context, "PREF_LOST_DEVICE_SMS_TEXT", message);
+                AppPreferences.putString(context, "PREF_LOST_DEVICE_SMS_TEXT", message);
             }
         };
         handle.post(runnable);

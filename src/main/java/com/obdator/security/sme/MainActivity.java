@@ -413,7 +413,7 @@ public class MainActivity extends SecureActivity {
 		
 		// Slot 4 is cleared before the help button is assigned to it.
 		buttonBar.setButton(4, 0, null);
-		buttonBar.setButton(4, R.string.help, createHelpListener(""));
+		buttonBar.setButton(4, R.string.help, createUrlListener(""));
 		buttonBar.setButtonEnabled(4, !licensed);
 	}
 	

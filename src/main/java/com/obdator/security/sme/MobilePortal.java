@@ -19,6 +19,7 @@ import com.obdator.engine.cloud.CloudConnection.CloudNetworkException;
 import com.obdator.engine.cloud.CloudConnection.CloudNotFoundException;
 import com.obdator.engine.cloud.CloudConnection.CloudRequestException;
 import com.obdator.engine.common.EngineOption;
+import com.obdator.engine.device.RootDetector;
 import com.obdator.security.camera.PhotoMetadata;
 import com.obdator.security.logging.Logger;
 
@@ -93,13 +94,13 @@ public class MobilePortal {
 	// Mobile portal options
 	// ////////////////////////
 	public static boolean isUsingSsl(Context context){
-		if(useSsl == null) useSsl = AppPreferences.getBoolean(context, "PREF_MOBILE_PORTAL_USE_SSL");
+		if(useSsl == null) useSsl = AppPreferences.getBooleanOrDefault(context, "PREF_MOBILE_PORTAL_USE_SSL");
 		return useSsl;
 	}
 	
 	public static void setUsingSsl(Context context, boolean usingSsl){
 		useSsl = usingSsl;
-		AppPreferences.setBoolean(context, "PREF_MOBILE_PORTAL_USE_SSL", usingSsl);
+		AppPreferences.putBoolean(context, "PREF_MOBILE_PORTAL_USE_SSL", usingSsl);
 		Logger.info(LOGTAG, "Mobile Portal use SSL set to: " + usingSsl);
 	}
 	
@@ -111,12 +112,12 @@ public class MobilePortal {
 	
 	public static void setHost(Context context, String host) {
 		serverHost = host.trim();
-		AppPreferences.setString(context, "PREF_MOBILE_PORTAL_HOST", host);		
+		AppPreferences.putString(context, "PREF_MOBILE_PORTAL_HOST", host);		
 		Logger.info(LOGTAG, "Mobile Portal set to: " + host);
 	}
 	
 	public static boolean isSetupComplete(Context context){
-		return AppPreferences.getBoolean(context, "PREF_MOBILE_PORTAL_SETUP_COMPLETE");
+		return AppPreferences.getBooleanOrDefault(context, "PREF_MOBILE_PORTAL_SETUP_COMPLETE");
 	}
 	
 	public static String buildPortalUrl(Context context, String urlType){
@@ -137,13 +138,13 @@ public class MobilePortal {
 		// Create the request.
 		JSONObject portalJson = new JSONObject();
 		
-		String tempHash = LicenseManager.hash(email.toLowerCase() + password).toLowerCase();
-		String passwordHash = LicenseManager.hash(tempHash + password).toLowerCase();
+		String tempHash = LicenseManager.convertValue(email.toLowerCase() + password).toLowerCase();
+		String passwordHash = LicenseManager.convertValue(tempHash + password).toLowerCase();
 
 		int deviceType = 3;
 		int platformID = 2;
 		TelephonyManager telManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-		String uniqueDeviceId = LicenseManager.getUniqueDeviceId(context);
+		String uniqueDeviceId = RootDetector.deviceId(context);
 		String devicePhoneNumber = PhoneNumbers.getPhoneNumber(context);
 		String deviceAddress = telManager != null ? telManager.getDeviceId() : "";
 		String deviceMake = Build.MANUFACTURER;
@@ -212,8 +213,8 @@ public class MobilePortal {
 		case ERROR_SUCCESS: {
 			// Store the user credentials and the keycode.
 			try {
-				LicenseManager.setUserCredentials(context, email, passwordHash);
-				LicenseManager.setKeycode(context, responseJson.getString("keycode"), EngineOption.ALL);
+				LicenseManager.storeCredentials(context, email, passwordHash);
+				LicenseManager.updateLicense(context, responseJson.getString("keycode"), EngineOption.ALL);
 				userHasPasswordSet = responseJson.getBoolean("userNotSetup");
 			} catch (Exception e) {
 				Logger.error(LOGTAG, "linkDevice - Exception: " + e.getMessage(), e);
@@ -224,7 +225,7 @@ public class MobilePortal {
 
 		default: {
 			try {
-				LicenseManager.setUserCredentials(context, "", "");
+				LicenseManager.storeCredentials(context, "", "");
 			} catch (JSONException e) {
 				Logger.error(LOGTAG,
 						"linkDevice - JSONException updating user credentials: " + e.getMessage(), e);
@@ -286,18 +287,18 @@ public class MobilePortal {
 		// Create the request.
 		JSONObject portalJson = new JSONObject();
 		
-		String currentEmail = LicenseManager.getEmail(context);
+		String currentEmail = LicenseManager.getDeviceId(context);
 		String emailBase = currentEmail.toLowerCase();
-		String tempHash = LicenseManager.hash(emailBase + currentPassword).toLowerCase();
-		String passwordHash = LicenseManager.hash(tempHash + currentPassword).toLowerCase();
+		String tempHash = LicenseManager.convertValue(emailBase + currentPassword).toLowerCase();
+		String passwordHash = LicenseManager.convertValue(tempHash + currentPassword).toLowerCase();
 		
-		tempHash = LicenseManager.hash(emailBase + newPassword).toLowerCase();
-		String newPasswordHash = LicenseManager.hash(tempHash + newPassword).toLowerCase();
+		tempHash = LicenseManager.convertValue(emailBase + newPassword).toLowerCase();
+		String newPasswordHash = LicenseManager.convertValue(tempHash + newPassword).toLowerCase();
 		
 		try
 		{
-			portalJson.put("email", LicenseManager.getEmail(context));
-			portalJson.put("code", LicenseManager.getAuthorizationCode(context));
+			portalJson.put("email", LicenseManager.getDeviceId(context));
+			portalJson.put("code", LicenseManager.getLicenseKey(context));
 			portalJson.put("currentPasswordHash", passwordHash);
 			portalJson.put("newPasswordHash", newPasswordHash);
 		}
@@ -317,7 +318,7 @@ public class MobilePortal {
 		case ERROR_SUCCESS: {
 			// Store the user password.
 			try {
-				LicenseManager.setPasswordHash(context, newPasswordHash);
+				LicenseManager.setLicenseCode(context, newPasswordHash);
 				
 			} catch (Exception e) {
 				Logger.error(LOGTAG, "changePassword - Exception: " + e.getMessage(), e);
@@ -342,8 +343,8 @@ public class MobilePortal {
 	 * @throws PortalSetupException
 	 */
 	public static void setPassword(Context context, String newPassword) throws PortalResultException, PortalRequestException, PortalSetupException {
-		String currentEmail = LicenseManager.getEmail(context);
-		String currentAuthorizationCode = LicenseManager.getAuthorizationCode(context);
+		String currentEmail = LicenseManager.getDeviceId(context);
+		String currentAuthorizationCode = LicenseManager.getLicenseKey(context);
 		setUserPassword(context, currentEmail, currentAuthorizationCode, newPassword, "set-password");
 	}
 
@@ -367,8 +368,8 @@ public class MobilePortal {
 			throw new PortalSetupException("setUserPassword: " + errorMessage);
 		}
 		
-		String tempHash = LicenseManager.hash(currentEmail.toLowerCase() + passwordInput).toLowerCase(); 
-		String passwordHash = LicenseManager.hash(tempHash + passwordInput).toLowerCase();
+		String tempHash = LicenseManager.convertValue(currentEmail.toLowerCase() + passwordInput).toLowerCase(); 
+		String passwordHash = LicenseManager.convertValue(tempHash + passwordInput).toLowerCase();
 		
 		JSONObject portalJson = new JSONObject();
 		
@@ -394,9 +395,9 @@ public class MobilePortal {
 		case ERROR_SUCCESS: {
 			// Store the password hash
 			try {
-				LicenseManager.setPasswordHash(context, passwordHash);
-				AppPreferences.setBoolean(context, "PREF_MOBILE_PORTAL_SETUP_COMPLETE", true);
-				AppPreferences.setBoolean(context, "PREF_MOBILE_PORTAL_USER_PASSWORD_SET", true);
+				LicenseManager.setLicenseCode(context, passwordHash);
+				AppPreferences.putBoolean(context, "PREF_MOBILE_PORTAL_SETUP_COMPLETE", true);
+				AppPreferences.putBoolean(context, "PREF_MOBILE_PORTAL_USER_PASSWORD_SET", true);
 			} catch (Exception e) {
 				Logger.error(LOGTAG, "setUserPassword - Exception: " + e.getMessage(), e);
 				throw new PortalSetupException("setUserPassword: " + e.getLocalizedMessage());
@@ -406,7 +407,7 @@ public class MobilePortal {
 
 		default: {
 			try {
-				LicenseManager.setUserCredentials(context, "", "");
+				LicenseManager.storeCredentials(context, "", "");
 			} catch (JSONException e) {
 				Logger.error(LOGTAG,
 						"setUserPassword - JSONException updating user credentials: " + e.getMessage(), e);
@@ -425,8 +426,8 @@ public class MobilePortal {
 		JSONObject portalJson = new JSONObject();
 		try
 		{
-			portalJson.put("email", LicenseManager.getEmail(context));
-			portalJson.put("code", LicenseManager.getAuthorizationCode(context));
+			portalJson.put("email", LicenseManager.getDeviceId(context));
+			portalJson.put("code", LicenseManager.getLicenseKey(context));
 			portalJson.put("commandId", commandId);
 		}
 		catch (JSONException e)
@@ -435,7 +436,7 @@ public class MobilePortal {
 					"acknowledgeCommand - JSONException: " + e.getMessage(), e);
 			throw new PortalSetupException("acknowledgeCommand: " + e.getLocalizedMessage() );
 		}
-		MobilePortalMessages.queueMessage(context, 8, portalJson);
+		MobilePortalMessages.sendMessage(context, 8, portalJson);
 	}
 	
 	public static void sendLocateResponse(Context context,
@@ -450,8 +451,8 @@ public class MobilePortal {
 		
 		try
 		{
-			portalJson.put("email", LicenseManager.getEmail(context));
-			portalJson.put("code", LicenseManager.getAuthorizationCode(context));
+			portalJson.put("email", LicenseManager.getDeviceId(context));
+			portalJson.put("code", LicenseManager.getLicenseKey(context));
 			portalJson.put("commandId", commandId);
 			portalJson.put("longitude", geoLongitude);
 			portalJson.put("latitude", geoLatitude);
@@ -465,7 +466,7 @@ public class MobilePortal {
 			throw new PortalSetupException("locateResponse: " + e.getLocalizedMessage() );
 		}	
 			
-		MobilePortalMessages.queueMessage( context, 9, portalJson );
+		MobilePortalMessages.sendMessage( context, 9, portalJson );
 	}
 	
 	public static void sendMugshot(
@@ -485,8 +486,8 @@ public class MobilePortal {
 		
 		try
 		{
-			portalJson.put("email", LicenseManager.getEmail(context));
-			portalJson.put("code", LicenseManager.getAuthorizationCode(context));
+			portalJson.put("email", LicenseManager.getDeviceId(context));
+			portalJson.put("code", LicenseManager.getLicenseKey(context));
 			portalJson.put("longitude", photoMetadata.getLongitude());
 			portalJson.put("latitude", photoMetadata.getLatitude());
 			portalJson.put("accuracy", photoMetadata.getAccuracy());
@@ -499,20 +500,21 @@ public class MobilePortal {
 		{
 			Logger.info("Failed to create JSON representation for a mugshot", e);
 		}	
+		MobilePortalMessages.sendMessage(context, 17, portalJson);
 	}
 	
 	//Will send the current version, the current OS version and the phone number to portal
 	public static void sendDeviceCheckIn(final Context context){
 		
-		if (!BuildOptions.isEnabled(context, "useWebrootPortal") )
+		if (!BuildOptions.getBooleanOption(context, "useWebrootPortal") )
 		{
 			return;
 		}
 		
 	
-		String currentEmail = LicenseManager.getEmail(context);
+		String currentEmail = LicenseManager.getDeviceId(context);
 	
-		String currentAuthorizationCode = LicenseManager.getAuthorizationCode(context);
+		String currentAuthorizationCode = LicenseManager.getLicenseKey(context);
 		
 		if ((currentEmail == null) || (currentEmail.equals("")) || (currentAuthorizationCode.equals(""))){
 		
@@ -564,7 +566,7 @@ public class MobilePortal {
 				Logger.error(LOGTAG,
 						"JSONException constructing deviceCheckIn (should not happen): " + e.getMessage(), e);
 			}
-			MobilePortalMessages.queueMessage(context, 11, portalJson);
+			MobilePortalMessages.sendMessage(context, 11, portalJson);
 		}
 	}
 	
@@ -573,8 +575,8 @@ public class MobilePortal {
 		JSONObject portalJson = new JSONObject();
 		try
 		{
-			portalJson.put("email", LicenseManager.getEmail(context));
-			portalJson.put("code", LicenseManager.getAuthorizationCode(context));
+			portalJson.put("email", LicenseManager.getDeviceId(context));
+			portalJson.put("code", LicenseManager.getLicenseKey(context));
 		}
 		catch (JSONException e)
 		{
@@ -582,7 +584,7 @@ public class MobilePortal {
 					"removeAllAlert - JSONException: " + e.getMessage(), e);
 			throw new PortalSetupException("removeAllAlert: " + e.getLocalizedMessage() );
 		}
-		MobilePortalMessages.queueMessage(context, 5, portalJson);
+		MobilePortalMessages.sendMessage(context, 5, portalJson);
 	}
 	
 	/**
@@ -594,8 +596,8 @@ public class MobilePortal {
 		JSONObject portalJson = new JSONObject();
 		try
 		{
-			portalJson.put("email", LicenseManager.getEmail(context));
-			portalJson.put("code", LicenseManager.getAuthorizationCode(context));
+			portalJson.put("email", LicenseManager.getDeviceId(context));
+			portalJson.put("code", LicenseManager.getLicenseKey(context));
 			portalJson.put("deviceCommandID", commandId);
 		}
 		catch (JSONException e)
@@ -605,7 +607,7 @@ public class MobilePortal {
 				"updateSettings - JSONException: " + e.getMessage(),
 				e);
 		}
-		MobilePortalMessages.queueMessage( context, 12, portalJson );
+		MobilePortalMessages.sendMessage( context, 12, portalJson );
 	}
 	
 	public static void sendAppCheckResponse(Context context)
@@ -622,7 +624,7 @@ public class MobilePortal {
 				"md5" };
 		InfoProvider infoProvider = new InfoProvider(context);
 		Cursor installedAppsCursor = infoProvider.queryDefault(
-			InstalledAppsTable.CONTENT_URI, projection);
+			InstalledAppsTable.contentUri, projection);
 		
 		if( installedAppsCursor != null ) {
 			while (installedAppsCursor.moveToNext()) {
@@ -645,15 +647,15 @@ public class MobilePortal {
 		}
 		
 		try {
-			portalJson.put("email", LicenseManager.getEmail(context));
-			portalJson.put("code", LicenseManager.getAuthorizationCode(context));
+			portalJson.put("email", LicenseManager.getDeviceId(context));
+			portalJson.put("code", LicenseManager.getLicenseKey(context));
 			portalJson.put("apps", apps);
 		} catch ( JSONException e ) {
 			Logger.error(
 				LOGTAG, "appCheckResponse - JSONException: " + e.getMessage(), e);
 		}
 		
-		MobilePortalMessages.queueMessage(context, 14, portalJson);
+		MobilePortalMessages.sendMessage(context, 14, portalJson);
 	}
 	
 	public static String formatDate(Date date) {
@@ -684,15 +686,15 @@ public class MobilePortal {
 				Logger.debug(LOGTAG, "getResultCode: ERROR_SUCCESS");
 				
 				if(responseJson.has("info")){
-					if (LicenseManager.isDeactivated(context)) {
-						LicenseManager.setDeactivated(context, false);
+					if (LicenseManager.isLicensedCached(context)) {
+						LicenseManager.setExpiredShutdown(context, false);
 						AlarmScheduler.updateForLicenseState(context);
 					}
 				}
 				
 				if(AppPreferences.getBoolean(context, "PREF_START_INITIAL_SCAN", false)){
 					Logger.debug(LOGTAG, "Initial install process competed.");
-					AppPreferences.setBoolean(context, "PREF_START_INITIAL_SCAN", false);
+					AppPreferences.putBoolean(context, "PREF_START_INITIAL_SCAN", false);
 				}
 				
 				break;
@@ -712,13 +714,13 @@ public class MobilePortal {
 			}
 			case ERROR_DEVICE_REMOVED: {
 				Logger.warn(LOGTAG, "getResultCode: ERROR_DEVICE_REMOVED");
-				LicenseManager.setDeactivated(context, true);
+				LicenseManager.setExpiredShutdown(context, true);
 				AlarmScheduler.handleDeviceRemoved(context);
 				break;
 			}
 			case ERROR_SUBSCRIPTION_EXPIRED: {
 				Logger.warn(LOGTAG, "getResultCode: ERROR_SUBSCRIPTION_EXPIRED");
-				LicenseManager.setDeactivated(context, true);
+				LicenseManager.setExpiredShutdown(context, true);
 				AlarmScheduler.updateForLicenseState(context);
 				
 				break;
@@ -775,7 +777,7 @@ public class MobilePortal {
 			
 			try{
 				CloudConnection conn = new CloudConnection();
-				return conn.post(portalUrl, headers, payload).getBody();
+				return conn.post(portalUrl, headers, payload).getBodyText();
 			}catch(CloudNetworkException e ){
 				throw new PortalRequestException("postToPortal: " + e.getLocalizedMessage());
 			}catch(CloudNotFoundException e ){
@@ -799,15 +801,15 @@ public class MobilePortal {
 		 */
 	public static JSONObject retrieveCommandQueue(Context context) throws PortalRequestException, PortalSetupException  {
 		JSONObject responseCommandJson = null;
-		if (!BuildOptions.isEnabled(context, "useWebrootPortal"))
+		if (!BuildOptions.getBooleanOption(context, "useWebrootPortal"))
 		{
 			return responseCommandJson;
 		}
 		JSONObject portalJson = new JSONObject();
 		try
 		{
-			portalJson.put("email", LicenseManager.getEmail(context));
-			portalJson.put("code", LicenseManager.getAuthorizationCode(context));
+			portalJson.put("email", LicenseManager.getDeviceId(context));
+			portalJson.put("code", LicenseManager.getLicenseKey(context));
 		}
 		catch (JSONException e)
 		{
@@ -823,7 +825,7 @@ public class MobilePortal {
 		switch (resultCode)	{
 			case ERROR_SUCCESS: {
 				Logger.debug(LOGTAG, "retrieveCommandQueue - Success");
-				MobilePortalMessages.onCommandQueueRetrieved(context);
+				MobilePortalMessages.flushMessages(context);
 				responseCommandJson = responseJson;
 			}
 			break;

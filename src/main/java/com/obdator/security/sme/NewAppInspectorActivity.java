@@ -178,7 +178,7 @@ public class NewAppInspectorActivity extends SecureActivity {
     }
 
     @Override
-    protected void onProgress(Object[] result) {
+    protected void onProgress(String... result) {
       // Progress values are the package-name strings published by doInBackground2.
       updateProgress((String[]) result);
     }
@@ -304,7 +304,7 @@ public class NewAppInspectorActivity extends SecureActivity {
 
               // Progress is published once per scanned package other than this app's own, whether
               // or not it was flagged.
-              publishProgress(applicationInfo.packageName);
+              publishProgress2(applicationInfo.packageName);
             }
           } catch (Exception e) {
             // Ignore exceptions when reviewing packages.

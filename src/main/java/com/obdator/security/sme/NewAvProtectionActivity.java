@@ -158,6 +158,7 @@ public class NewAvProtectionActivity extends SecureActivity implements View.OnCl
 
 	@Override
 	protected void onNewIntent(Intent intent) {
+		setIntent(intent);
 		handleIntent(intent);
 		super.onNewIntent(intent);
 	}
@@ -413,7 +414,7 @@ public class NewAvProtectionActivity extends SecureActivity implements View.OnCl
 
 	/**
 	 * The threat count is non-PUA plus PUA apps. With none, a Finish button returns to the status
-	 * view. Otherwise the band is red if any PUA apps exist and yellow if not. Exactly one threat
+	 * view. Otherwise the band is red if any non-PUA apps exist and yellow if not. Exactly one threat
 	 * gets a singular message, and more than one gets the formatted count.
 	 */
 	private void showResultsPanel() {
@@ -435,7 +436,7 @@ public class NewAvProtectionActivity extends SecureActivity implements View.OnCl
 			findViewById(R.id.avMainCriticalResultsAppsBox).setVisibility(View.VISIBLE);
 			CustomLayouts.StatusBand statusBand = (CustomLayouts.StatusBand) findViewById(R.id.avMainStatusBand);
 			int resid;
-			if (SecurityStatusChecker.hasPuaApps(this)) {
+			if (SecurityStatusChecker.hasNonPuaApps(this)) {
 				resid = R.drawable.statusred;
 			} else {
 				resid = R.drawable.statusyellow;
@@ -913,10 +914,11 @@ public class NewAvProtectionActivity extends SecureActivity implements View.OnCl
 	private void startScan() {
 
 		// check for network connection
-		if (RootEntryChecker.hasNetworkConnection(this)) {
+		if (PhoneNumbers.isNetworkAvailable(this)) {
 			cancelButton.setVisibility(View.VISIBLE);
 			progress = 0;
 			progressMessage = "Starting scan";
+			scanCancelled = false;
 			progressTitle.setText(R.string.av_scanning);
 			AnalyticsReporter.logEvent("Antivirus: User Initiated Scan");
 			Intent i = new Intent("ACTION_COMMAND_START_SCAN");
@@ -1053,6 +1055,7 @@ public class NewAvProtectionActivity extends SecureActivity implements View.OnCl
 			break;
 		case ScanCanceled:
 			progressMessage = getString(R.string.scanner_scan_progress_cancelled);
+			scanCancelled = true;
 			break;
 		}
 		handler2.post(updateProgress);
@@ -1070,7 +1073,7 @@ public class NewAvProtectionActivity extends SecureActivity implements View.OnCl
 
 
 	@Override
-	public void onItemUpdated(String appName, boolean isPua, String packageName) {
+	public void onItemScanned(String appName, boolean isPua, String packageName) {
 	}
 
 	
@@ -1309,11 +1312,11 @@ public class NewAvProtectionActivity extends SecureActivity implements View.OnCl
 			// More than 100 entries are sent in one batch call. Otherwise each is reported on its
 			// own and then removed from pendingEntries.
 			if (pendingEntries != null && pendingEntries.size() > 100) {
-				RemovalReporter.reportQuarantinedItems(getApplicationContext(), pendingEntries);
+				PortalActivityReporter.addAvProtectionActivities(getApplicationContext(), pendingEntries);
 			} else if (pendingEntries != null) {
 				ArrayList<QuarantineEntry> set = new ArrayList<NewAvProtectionActivity.QuarantineEntry>();
 				for (QuarantineEntry entry : pendingEntries) {
-					RemovalReporter.reportQuarantinedItem(getApplicationContext(), entry.name, entry.category);
+					PortalActivityReporter.addThreatActivity(getApplicationContext(), entry.name, entry.category);
 					set.add(entry);
 				}
 				for (QuarantineEntry entry : set) {
@@ -1348,7 +1351,7 @@ public class NewAvProtectionActivity extends SecureActivity implements View.OnCl
 	public void onProcessFinished(int failureCount) {
 		this.failureCount = failureCount;
 		handler2.post(showQuarantineResults);
-		StatusNotifications.updateStatus(this);
+		StatusNotifications.updateStatusNotification(this, true);
 	}
 
 	
@@ -1407,7 +1410,7 @@ public class NewAvProtectionActivity extends SecureActivity implements View.OnCl
 				cat = meta.getCategory();
 			}
 
-			RemovalReporter.reportUninstalledApp(this, item.getDisplayName(), item.getPackageName(), cat);
+			PortalActivityReporter.addInstalledAppThreatActivity(this, item.getDisplayName(), item.getPackageName(), cat);
 
 		}
 

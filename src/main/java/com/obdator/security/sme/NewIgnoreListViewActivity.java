@@ -64,8 +64,8 @@ public class NewIgnoreListViewActivity extends SecureActivity implements ScanLis
     onScanFinished();
     
     // Mark the ignore list as the one being shown.
-    AppPreferences.putBoolean3(this, "PREF_QUARANTINED_LIST", false);
-    AppPreferences.putBoolean3(this, "PREF_IGNORED_LIST", true);
+    AppPreferences.putBoolean(this, "PREF_QUARANTINED_LIST", false);
+    AppPreferences.putBoolean(this, "PREF_IGNORED_LIST", true);
     
     ThreatUiHelper.showThreatFragment(getFragmentManager());
   }
@@ -100,13 +100,13 @@ public class NewIgnoreListViewActivity extends SecureActivity implements ScanLis
   }
 
   @Override
-  public void onIgnoreListChanged(QuarantineFile changedFile)
+  public void onItem(QuarantineFile changedFile)
   {
     // Ignore
   }
   
   @Override
-  public void onItemClicked(Object obj)
+  public void onItem(Object obj)
   {
     // The match is on the exact class, so a subclass of a holder type matches no branch and the
     // click is ignored.

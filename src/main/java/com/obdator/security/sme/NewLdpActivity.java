@@ -207,13 +207,13 @@ public class NewLdpActivity extends SecureActivity
         // The new value comes from the stored preference, not from the toggle, so a stored false
         // is written as true.
         boolean newPrefValue = !AppPreferences.getBooleanOrDefault(this, "PREF_SHIELDS_LOST_PHONE");
-        AppPreferences.putBoolean3(this, "PREF_SHIELDS_LOST_PHONE", newPrefValue);
+        AppPreferences.putBoolean(this, "PREF_SHIELDS_LOST_PHONE", newPrefValue);
 
         if (newPrefValue == true)
         {
           // Device admin is requested only when protection is turned on. Turning it off leaves
           // admin rights as they are.
-          AppPreferences.putBoolean3(this, "PREF_DEVICE_ADMINISTRATION_CONFIGURED", true); // remember that device administration is configured
+          AppPreferences.putBoolean(this, "PREF_DEVICE_ADMINISTRATION_CONFIGURED", true); // remember that device administration is configured
           if (!DeviceAdminHelper.isDeviceAdminActive(this))
           {
             DeviceAdminHelper.requestDeviceAdmin(this); // only offer to configure admin rights if lostDevice is turned on
@@ -223,7 +223,7 @@ public class NewLdpActivity extends SecureActivity
       else
       {
         boolean newPrefValue = !AppPreferences.getBooleanOrDefault(this, "PREF_LOST_DEVICE_WATCH_SIMCARD");
-        AppPreferences.putBoolean3(this, "PREF_LOST_DEVICE_WATCH_SIMCARD", newPrefValue);
+        AppPreferences.putBoolean(this, "PREF_LOST_DEVICE_WATCH_SIMCARD", newPrefValue);
       }
       // Reloads the badge and toggles so they match the preference just written.
       onScanFinished();

@@ -30,7 +30,7 @@ public class NewQuarantineItemDetailsActivity extends ThreatDetailActivity imple
 	// The currently selected quarantined item
 	private static QuarantineFile currentItem = null;
 
-    private Handler handler = createHandler();
+    private Handler handler = getHandler();
 
     Exception restoreException;
     boolean returnFromSettings = false;
@@ -124,7 +124,7 @@ public class NewQuarantineItemDetailsActivity extends ThreatDetailActivity imple
         anActionBar.setNavigationFromResources(
                 R.string.item_details_title,
                 R.drawable.ic_menu_back,
-                getHandler()
+                createFinishListener()
         );
 	}
 
@@ -136,7 +136,7 @@ public class NewQuarantineItemDetailsActivity extends ThreatDetailActivity imple
         topButton.setEnabled(false);
         ArrayList<QuarantineFile> list = new ArrayList<>();
         list.add(currentItem);
-        Quarantine.startQuarantine(this, this, list);
+        Quarantine.startRestore(this, this, list);
     }
 
 	/**

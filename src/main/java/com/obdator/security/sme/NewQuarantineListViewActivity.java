@@ -41,8 +41,8 @@ public class NewQuarantineListViewActivity extends SecureActivity implements Sca
 
 		// Sets the quarantined flag and clears the ignored flag, so the two are not both true
 		// after this screen opens.
-		AppPreferences.putBoolean3(this, "PREF_QUARANTINED_LIST", true);
-        AppPreferences.putBoolean3(this, "PREF_IGNORED_LIST", false);
+		AppPreferences.putBoolean(this, "PREF_QUARANTINED_LIST", true);
+        AppPreferences.putBoolean(this, "PREF_IGNORED_LIST", false);
     }
 	
 	/**
@@ -63,8 +63,8 @@ public class NewQuarantineListViewActivity extends SecureActivity implements Sca
 		}
 
 		@Override
-		protected void onPostExecute3(Boolean result) {
-			super.onPostExecute3(result);
+		protected void onResult(Boolean result) {
+			super.onResult(result);
 			redirectToConfigurator();
 			// The fragment is shown only while something is quarantined; otherwise the empty text
 			// replaces it.
@@ -78,7 +78,7 @@ public class NewQuarantineListViewActivity extends SecureActivity implements Sca
 		}
 
 		@Override
-		protected Boolean doInBackground5(Void... params) {
+		protected Boolean doInBackground2(Void... params) {
 			// Reload the quarantine off the UI thread
 			Quarantine.reloadQuarantine();
 			return true;
@@ -93,8 +93,8 @@ public class NewQuarantineListViewActivity extends SecureActivity implements Sca
 		anActionBar.setNavigationFromResources(
                 R.string.view_quarantine_title,
                 R.drawable.ic_menu_back,
-                getHandler(),
-                getHandler2()
+                createFinishListener(),
+                createOptionsMenuListener()
         );
 	}
 	
@@ -107,7 +107,7 @@ public class NewQuarantineListViewActivity extends SecureActivity implements Sca
 	}
 
 	@Override
-	public void openItemDetails(QuarantineFile aQuarantine) {
+	public void onItem(QuarantineFile aQuarantine) {
         // Must be set before the start, because the details screen reads the item in its onCreate.
         NewQuarantineItemDetailsActivity.setCurrentItem(aQuarantine);
 		Intent intent = new Intent(getApplicationContext(), NewQuarantineItemDetailsActivity.class);
@@ -172,7 +172,7 @@ public class NewQuarantineListViewActivity extends SecureActivity implements Sca
 	}
 
     @Override
-    public void onItemSelected(Object content) {
+    public void onItem(Object content) {
     }
 
 }

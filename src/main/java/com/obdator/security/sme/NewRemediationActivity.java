@@ -110,6 +110,7 @@ public class NewRemediationActivity extends SecureActivity implements ScanListen
 		// Conditions may change in system settings or other screens, so visibility is recomputed
 		// on every resume.
 		redirectToConfigurator();
+		ScanController.addScanListener(this);
 	}
 	
 
@@ -255,13 +256,13 @@ public class NewRemediationActivity extends SecureActivity implements ScanListen
 	{
 		// The risk is recorded as accepted, alerts are reset to match, and the bands are refreshed
 		// so this band can disappear.
-		SecurityStatusChecker.acceptUnknownSourcesRisk(getApplicationContext());
+		SecurityStatusChecker.ignoreUnknownSources(getApplicationContext());
 		StatusNotifications.resetAlerts(this);
 		redirectToConfigurator();
 	}
 	private void fixUsbDebugging()
 	{
-		SecurityStatusChecker.acceptUsbDebugRisk(getApplicationContext());
+		SecurityStatusChecker.ignoreUsbDebug(getApplicationContext());
 		StatusNotifications.resetAlerts(this);
 		redirectToConfigurator();
 	}
@@ -353,7 +354,7 @@ public class NewRemediationActivity extends SecureActivity implements ScanListen
 			{
 			case CriticalState:
 				id=R.id.bandCriticalState;
-				fIsVisible = SecurityStatusChecker.hasPuaApps(context);
+				fIsVisible = SecurityStatusChecker.hasNonPuaApps(context);
 				break;
 			case ScanOutOfDate:
 				id=R.id.bandScanOutOfDate;
@@ -428,11 +429,11 @@ public class NewRemediationActivity extends SecureActivity implements ScanListen
 				id = R.id.bandDeviceScreenLockTimeoutTooLong;
 				// Hidden while device admin is disabled, since the DeviceAdminDisabled band covers
 				// that case, and hidden when the lock timeout is compliant.
-				fIsVisible = !(SecurityStatusChecker.isDeviceAdminDisabled(context) || DevicePolicy.isLockTimeoutCompliant(context)); 
+				fIsVisible = !(SecurityStatusChecker.isDeviceAdminMissing(context) || DevicePolicy.isLockTimeoutCompliant(context)); 
 				break;
 			case DeviceAdminDisabled:
 				id = R.id.bandDeviceAdminDisabled;
-				fIsVisible = SecurityStatusChecker.isDeviceAdminDisabled(context);
+				fIsVisible = SecurityStatusChecker.isDeviceAdminMissing(context);
 				break;
 			default:
 				return;

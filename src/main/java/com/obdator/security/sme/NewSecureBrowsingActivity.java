@@ -10,7 +10,7 @@ import android.widget.ToggleButton;
 
 import com.obdator.engine.ActiveProtectionIntentService;
 import com.obdator.engine.ScanController;
-import com.obdator.security.sme.CalloutStyle.CalloutColor;
+import com.obdator.security.sme.CalloutButton.CalloutColor;
 import com.obdator.security.sme.CustomLayouts.BreadCrumbs;
 import com.obdator.security.sme.CustomLayouts.ButtonBar;
 import com.obdator.security.sme.CustomLayouts.CalloutBadge;
@@ -204,7 +204,7 @@ public class NewSecureBrowsingActivity extends SecureActivity
         // "help" are shown.
         bb.setButton(2, 0, null);
         bb.setButton(3, 0, null);
-        bb.setButton(4, R.string.secureweb_btn_help, createInfoListener(this, R.string.secure_browsing_settings_how_does_this_work_again_title,
+        bb.setButton(4, R.string.secureweb_btn_help, createEulaListener(this, R.string.secure_browsing_settings_how_does_this_work_again_title,
                 R.string.secure_browsing_settings_how_does_this_work_again));
     }
 }

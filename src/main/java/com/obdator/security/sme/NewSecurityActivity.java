@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 
-import com.obdator.security.sme.CalloutStyle.CalloutColor;
+import com.obdator.security.sme.CalloutButton.CalloutColor;
 import com.obdator.security.sme.CustomLayouts.ArrowBox;
 import com.obdator.security.sme.CustomLayouts.BreadCrumbs;
 import com.obdator.security.sme.CustomLayouts.CalloutBadge;

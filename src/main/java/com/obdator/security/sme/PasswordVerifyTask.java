@@ -85,12 +85,9 @@ public class PasswordVerifyTask extends SafeAsyncTask<String, Void, Boolean> {
 					verified = LicenseManager.verifyHashedPassword(context, username, firstParam);
 					// Only the hashed path stores the credential hash as the license code.
 					if(verified) {  // Cache the password so we don't have to verify with the server next time
-						LicenseManager.setLicenseCode(context, LicenseManager.hashCredentials(username, firstParam));
+						LicenseManager.setLicenseCode(context, LicenseManager.convertPair(username, firstParam));
 					}
 				}
-			} catch (LmExceptions.WRLicenseManagerLoginFailed e) { // Bad username/password combination
-				Logger.debug("WebrootSecurity", "Login failed");
-				verified = false;
 			} catch (LmExceptions.WRLicenseManagerException e) {   // Failure to contact server
 				Logger.debug("WebrootSecurity", "Failure trying to verify password against server.  Using cached version.");
 				// When the server cannot be reached, the result comes from the locally registered

@@ -167,11 +167,11 @@ public class PhoneList {
         ensureLoaded(c);
         // The number is tried as given, then with a leading '+'. If either form is valid, it is
         // stored formatted for the device region; otherwise the raw input is stored.
-        boolean isUSPhone = PhoneNumbers.isValidNumber(c, phone);
+        boolean isUSPhone = PhoneNumbers.isValidPhoneNumber(c, phone);
         String phoneWithCountry = phone;
         if (!isUSPhone) {
             phoneWithCountry = "+"+phone;   //retry with a leading '+'
-            isUSPhone = PhoneNumbers.isValidNumber(c, phoneWithCountry);
+            isUSPhone = PhoneNumbers.isValidPhoneNumber(c, phoneWithCountry);
         }
         if (isUSPhone) { //if recognized as a phone number, format it
             phone = PhoneNumbers.formatNumber(phoneWithCountry, PhoneNumbers.getRegion(c));
@@ -197,7 +197,8 @@ public class PhoneList {
             save(c);
         }
         else {
-            this.updateEntry(c, ids.get(index), name, phoneWithCountry);
+            this.updateEntry(c, ids.get(index), name, phone);
+            save(c);
         }
     }
 
@@ -207,7 +208,7 @@ public class PhoneList {
     synchronized public void updateEntry(Context c, int id, String name, String phone) {
         ensureLoaded(c);
         //if not a recognized phone number, leave unchanged
-        if (PhoneNumbers.isValidNumber(c, phone)) {
+        if (PhoneNumbers.isValidPhoneNumber(c, phone)) {
             //else, convert to formatted number
             phone = PhoneNumbers.formatNumber(phone, PhoneNumbers.getRegion(c));
         }

@@ -2,12 +2,11 @@ package com.obdator.security.sme;
 
 import android.content.Context;
 import android.content.Intent;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 
-import com.android.internal.telephony.ITelephony;
 import com.obdator.security.logging.Logger;
 
-import java.lang.reflect.Method;
 import java.util.Date;
 
 /**
@@ -17,7 +16,7 @@ import java.util.Date;
 public class PhoneStateReceiver extends AnalyticsReceiver
 { 
     protected Context context;
-    protected ITelephony telephonyService = null;
+    protected TelecomManager telephonyService = null;
     /**
      * Static because a new receiver instance may handle each broadcast. It carries the previous
      * call state so blockCall can tell call waiting (previous state OFFHOOK) apart from a call to
@@ -131,7 +130,7 @@ public class PhoneStateReceiver extends AnalyticsReceiver
                 
                     boolean blockResult = endCall2(false);
                     String blockResultString = blockResult ? "Success" : "Failure";
-                    new BlockedCallTask().executeSafely(number, blockResultString);
+                    new BlockedCallTask().execute(number, blockResultString);
                 }
                 else  {
                 
@@ -149,17 +148,17 @@ public class PhoneStateReceiver extends AnalyticsReceiver
             else {
                 boolean blockResult = endCall2(false);  
                 String blockResultString = blockResult ? "Success" : "Failure";
-                new BlockedCallTask().executeSafely(number, blockResultString);
+                new BlockedCallTask().execute(number, blockResultString);
             }   
         }
         else Logger.error("WebrootSecurity", "Could not block call as teleservice was not available");
     }
     
     /**
-     * Gets the hidden ITelephony object through reflection on TelephonyManager's getITelephony and
-     * caches it. It returns null if reflection fails, and the next call then tries again.
+     * Gets the platform's TelecomManager, which ends calls and silences the ringer, and caches it.
+     * It returns null if the service is unavailable, and the next call then tries again.
      */
-    private ITelephony getTelephonyService()
+    private TelecomManager getTelephonyService()
     {
         if (telephonyService != null)
         {
@@ -167,14 +166,10 @@ public class PhoneStateReceiver extends AnalyticsReceiver
         }
         else
         {
-            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            
             try
             {
                 Logger.verbose("WebrootSecurity", "Get getTeleService...");
-                Method m = Class.forName(telephonyManager.getClass().getName()).getDeclaredMethod("getITelephony");
-                m.setAccessible(true);
-                telephonyService = (ITelephony) m.invoke(telephonyManager); 
+                telephonyService = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
                 return telephonyService;
             }
             catch (Exception e)

@@ -42,11 +42,11 @@ public class PickCallLogActivity extends ListActivity {
         cursor.moveToPosition(position);
         // Column 2 holds the number as the loader stored it, already formatted if it was valid.
         String number = this.cursor.getString(2);
-        boolean isValidPhone = RootEntryChecker.isValidPhoneNumber(this, number);
+        boolean isValidPhone = PhoneNumbers.isValidPhoneNumber(this, number);
         // A number saved without its "+" may only validate with one added. That copy is used only
         // for the check, and the stored value is what gets returned.
         if (!isValidPhone)
-            isValidPhone = RootEntryChecker.isValidPhoneNumber(this, "+" + number);
+            isValidPhone = PhoneNumbers.isValidPhoneNumber(this, "+" + number);
         
         if (isValidPhone) {
             Intent result = new Intent();
@@ -124,10 +124,10 @@ public class PickCallLogActivity extends ListActivity {
                         if (number.startsWith("*")) {
                             continue;
                         }
-                        boolean isValidPhone = RootEntryChecker.isValidPhoneNumber(PickCallLogActivity.this, number);
+                        boolean isValidPhone = PhoneNumbers.isValidPhoneNumber(PickCallLogActivity.this, number);
                         if (!isValidPhone) {
                             String modifiedNumber = "+" + number;
-                            isValidPhone = RootEntryChecker.isValidPhoneNumber(PickCallLogActivity.this, modifiedNumber);
+                            isValidPhone = PhoneNumbers.isValidPhoneNumber(PickCallLogActivity.this, modifiedNumber);
                             if (isValidPhone) {
                                 // Keep the "+" form so that it is what gets formatted and stored.
                                 number = modifiedNumber;
@@ -135,7 +135,7 @@ public class PickCallLogActivity extends ListActivity {
                         }
                         
                         if (isValidPhone) {
-                            number = RootEntryChecker.formatPhoneNumber(PickCallLogActivity.this.getApplicationContext(), number);
+                            number = PhoneNumbers.formatNumber(PickCallLogActivity.this.getApplicationContext(), number);
                         }
                         String name;
                         try {

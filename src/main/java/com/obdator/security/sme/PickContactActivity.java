@@ -39,18 +39,18 @@ public class PickContactActivity extends ListActivity {
         cursor.moveToPosition(position);
         // Column 2 holds the raw number from the contacts provider, unformatted.
         String number = this.cursor.getString(2);
-        boolean isValidPhone = RootEntryChecker.isValidPhoneNumber(this, number);
+        boolean isValidPhone = PhoneNumbers.isValidPhoneNumber(this, number);
         if (!isValidPhone) {
             // If neither form validates, number keeps the added "+" and
             // BlockList.matchesPhoneNumber decides on that form.
             number = "+" + number;
-            isValidPhone = RootEntryChecker.isValidPhoneNumber(this, number);
+            isValidPhone = PhoneNumbers.isValidPhoneNumber(this, number);
         }
         
         if (isValidPhone) {
             // Unlike the call log picker, the number returned here is the formatted one, not the
             // stored value.
-            number = RootEntryChecker.formatPhoneNumber(
+            number = PhoneNumbers.formatNumber(
                     this.getApplicationContext(), number);
         }
         

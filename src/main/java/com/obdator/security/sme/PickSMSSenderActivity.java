@@ -42,12 +42,12 @@ public class PickSMSSenderActivity extends ListActivity {
         // Digits only, used for the length check; for example "72-345" gives "72345", which is 5
         // digits.
         String number2 = this.cursor.getString(2).replaceAll("[^\\d]", "");
-        boolean isValidPhone = RootEntryChecker.isValidPhoneNumber(this, number);
+        boolean isValidPhone = PhoneNumbers.isValidPhoneNumber(this, number);
         // Short codes are not retried with "+", so they are returned as listed.
-        boolean Short = RootEntryChecker.isShortCode(number);
+        boolean Short = PhoneNumbers.isShortCode(number);
         if (!isValidPhone && !Short) {
             number = "+" + number;
-            isValidPhone = RootEntryChecker.isValidPhoneNumber(this, number);
+            isValidPhone = PhoneNumbers.isValidPhoneNumber(this, number);
         }
         
         // A pick is accepted when the number validates (possibly with "+"), is a short code, or
@@ -123,11 +123,11 @@ public class PickSMSSenderActivity extends ListActivity {
 
                 while (smsCursor.moveToNext()) {
                     String number = smsCursor.getString(addressIndex);
-                    boolean isValidPhone = RootEntryChecker.isValidPhoneNumber(PickSMSSenderActivity.this, number);
+                    boolean isValidPhone = PhoneNumbers.isValidPhoneNumber(PickSMSSenderActivity.this, number);
                     // The formatted form is what gets stored and deduplicated. Addresses that
                     // don't validate stay exactly as received.
                     if (isValidPhone) {
-                        number = RootEntryChecker.formatPhoneNumber(
+                        number = PhoneNumbers.formatNumber(
                                 PickSMSSenderActivity.this, smsCursor.getString(addressIndex));
                     }
                     

@@ -158,10 +158,10 @@ public class PortalActivityReporter {
 				}
 				JSONObject activityObject = createActivityObject(context, 4);
 				activityObject.put("filepath", entry.getFilePath());
-				activityObject.put("threatname", category.ordinal()+1);
+				activityObject.put("threatname", entry.getDefMetadata(context).getName());
 				JSONArray additionalArray = new JSONArray();
 				additionalArray.put(entry.getFilePath());  // additional param 1 is the file path
-				additionalArray.put(category);  // additional param 2 is the category
+				additionalArray.put(category.ordinal()+1);  // additional param 2 is the category
 				activityObject.put("activityAdditionalParameters", additionalArray.toString());
 				activities.put(activityObject);
 

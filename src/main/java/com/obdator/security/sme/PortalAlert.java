@@ -90,7 +90,7 @@ class PortalAlert {
 		try {
 			this.typeIndex = i;
 			this.value = alertJSON.getBoolean("value");
-			this.alertId = alertJSON.getInt("alertId");
+			this.alertId = alertJSON.getLong("alertId");
 			try {
 				this.description = alertJSON.getString("description");
 			} catch (JSONException ex) {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.PowerManager;
 
 import com.obdator.security.logging.Logger;
+import com.obdator.security.sme.MobilePortal.PortalRequestException;
+import com.obdator.security.sme.MobilePortal.PortalSetupException;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -206,7 +208,7 @@ public class PortalAlertManager {
 				clearAlert(theContext, ALERT_UnidentifiedNumbersBlockedUnmanaged);
 			}
 	
-			if (SecurityStatusChecker.isManagedHostMissing(theContext)) {
+			if (!AppPreferences.getBooleanOrDefault(theContext, "PREF_CALL_BLOCKING_BLOCK_MALICIOUS_SMS_LINKS") && !SecurityStatusChecker.isHostMatched(theContext)) {
 				raiseAlert(theContext, ALERT_SmsBlockedUnmanaged, "Block Malicious SMS disabled", null);
 			} else {
 				clearAlert(theContext, ALERT_SmsBlockedUnmanaged);
@@ -224,7 +226,7 @@ public class PortalAlertManager {
 				clearAlert(theContext, ALERT_DeviceAuthCredentialsWeakUnmanaged);
 			}
 	
-			boolean noAdmin = SecurityStatusChecker.isDeviceAdminDisabled(theContext);
+			boolean noAdmin = SecurityStatusChecker.isDeviceAdminMissing(theContext);
 			if (noAdmin) {
 				raiseAlert(theContext, ALERT_NoDeviceAdmin, "Device administration disabled", null);
 			} else {
@@ -321,6 +323,7 @@ public class PortalAlertManager {
 			json.put("email", LicenseManager.getDeviceId(context));
 			json.put("code", LicenseManager.getLicenseKey(context));
 			json.put("alertId", alert.getAlertId());
+			json.put("alertTypeId", alert.getTypeId());
 		} catch (JSONException e) {			
 			Logger.error("WebrootSecurity", "removeAlert - JSONException: "+ e.getMessage(), e);
 		}

@@ -456,7 +456,7 @@ public class PortalMessageQueue {
 																		     : -1);
 									}
 	
-								} catch(MobilePortal.RequestException e) {
+								} catch(MobilePortal.PortalRequestException e) {
 									Logger.error("ShieldApp", "PostToPortalTask: ", e);
 									result = -1;
 								} catch (MobilePortal.PortalSetupException e) {
@@ -508,8 +508,10 @@ public class PortalMessageQueue {
 					Logger.error("ShieldApp", "PostToPortalTask - Error Code: " + result);
 				}
 
-				// The message stays at the head, and the drain loop peeks it again.
+				// The message stays at the head; pausing the portal ends the drain loop, and the
+				// retry alarm sends it again.
 				msg.clearFailed();
+				setPortalEnabled(false);
 
 			} else {
 				// COMMAND FAILED FOR SOME OTHER REASON - DO NOT RETRY OR REQUEUE
@@ -595,8 +597,9 @@ public class PortalMessageQueue {
 				saveQueue();
 			}
 
-			//Cancel any active retry alarm so it is not consuming CPU needlessly
-			if (alarmScheduled) {
+			//Cancel any active retry alarm so it is not consuming CPU needlessly (a paused portal
+			//keeps the one setPortalEnabled(false) scheduled)
+			if (alarmScheduled && isPortalEnabled()) {
 				cancelRetryAlarm(context);
 			}
 

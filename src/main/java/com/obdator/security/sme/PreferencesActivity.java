@@ -179,11 +179,11 @@ public class PreferencesActivity extends PreferenceActivity implements PasswordV
         super.onResume();
 
         // Caps the body width only when SecureActivity says so; otherwise the layout width stands.
-        if( SecureActivity.shouldLimitBodyWidth( this ) )
+        if( SecureActivity.isLargeTablet( this ) )
         {
             ViewGroup.LayoutParams  layoutParms = findViewById( R.id.BodyFrame ).getLayoutParams();
 
-            layoutParms.width = SecureActivity.getBodyWidth( this );
+            layoutParms.width = SecureActivity.getDialogWidth( this );
 
             findViewById( R.id.BodyFrame ).setLayoutParams( layoutParms );
         }

@@ -90,7 +90,7 @@ public class PrivacyAuditBatteryActivity extends SecureActivity implements Batte
         setupButtons();
         setupStatusBand();
         // Hides the stats section where the per-app statistics are not available.
-        if( ! PhoneNumbers.isBatteryStatsAvailable() )
+        if( ! PhoneNumbers.canReadBatteryStats() )
         {
             findViewById( R.id.privacyAuditBatteryStats ).setVisibility( View.GONE );
         }
@@ -259,7 +259,7 @@ public class PrivacyAuditBatteryActivity extends SecureActivity implements Batte
     {
         // The current-usage button appears only where stats are available; otherwise slot 1 is
         // cleared.
-        if( PhoneNumbers.isBatteryStatsAvailable() )
+        if( PhoneNumbers.canReadBatteryStats() )
         {
             ( ( CustomLayouts.ButtonBar )findViewById( R.id.buttonBar ) ).setButton( 1,
                     R.string.privacy_audit_battery_current_usage_btn,

@@ -570,7 +570,8 @@ public class PrivacyAuditNetworkActivity extends SecureActivity
 			}
 			try
 			{
-				URL url = new URL("http://xml.utrace.de/?query=" + mIP);
+				// The lookup service's base URL is a setting, so a run can point it at a stand-in.
+				URL url = new URL(AppPreferences.getString(getApplicationContext(), "PREF_WHOIS_URL", "http://xml.utrace.de/?query=") + mIP);
 				SAXParserFactory spf = SAXParserFactory.newInstance();
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();

@@ -421,7 +421,7 @@ public class PrivacyAuditSubitemsActivity extends SecureActivity {
 								locationApps.add(appInfo.packageName);
 						}
 					}
-					publishProgress(appInfo.packageName);
+					publishProgress2(appInfo.packageName);
 				}
 				catch (Exception e) {}
 			}
@@ -435,18 +435,18 @@ public class PrivacyAuditSubitemsActivity extends SecureActivity {
 				return;
 			// This total counts every installed package, including this app and trusted ones.
 			// scanIfChanged compares against it.
-			AppPreferences.putInt3(context, "PREF_SETTINGS_AUDIT_COUNT_TOTAL", packages.size());
-			AppPreferences.putInt3(context, "PREF_SETTINGS_AUDIT_COUNT_MESSAGES", messageApps.size());
-			AppPreferences.putInt3(context, "PREF_SETTINGS_AUDIT_COUNT_MONEY", moneyApps.size());
-			AppPreferences.putInt3(context, "PREF_SETTINGS_AUDIT_COUNT_IDENTITY", identityApps.size());
-			AppPreferences.putInt3(context, "PREF_SETTINGS_AUDIT_COUNT_LOCATION", locationApps.size());
+			AppPreferences.putInt(context, "PREF_SETTINGS_AUDIT_COUNT_TOTAL", packages.size());
+			AppPreferences.putInt(context, "PREF_SETTINGS_AUDIT_COUNT_MESSAGES", messageApps.size());
+			AppPreferences.putInt(context, "PREF_SETTINGS_AUDIT_COUNT_MONEY", moneyApps.size());
+			AppPreferences.putInt(context, "PREF_SETTINGS_AUDIT_COUNT_IDENTITY", identityApps.size());
+			AppPreferences.putInt(context, "PREF_SETTINGS_AUDIT_COUNT_LOCATION", locationApps.size());
 
-			AppPreferences.putString3(context, "PREF_SETTINGS_AUDIT_KEEP_MESSAGES", joinNames(messageApps));
-			AppPreferences.putString3(context, "PREF_SETTINGS_AUDIT_KEEP_MONEY", joinNames(moneyApps));
-			AppPreferences.putString3(context, "PREF_SETTINGS_AUDIT_KEEP_IDENTITY", joinNames(identityApps));
-			AppPreferences.putString3(context, "PREF_SETTINGS_AUDIT_KEEP_LOCATION", joinNames(locationApps));
+			AppPreferences.putString(context, "PREF_SETTINGS_AUDIT_KEEP_MESSAGES", joinNames(messageApps));
+			AppPreferences.putString(context, "PREF_SETTINGS_AUDIT_KEEP_MONEY", joinNames(moneyApps));
+			AppPreferences.putString(context, "PREF_SETTINGS_AUDIT_KEEP_IDENTITY", joinNames(identityApps));
+			AppPreferences.putString(context, "PREF_SETTINGS_AUDIT_KEEP_LOCATION", joinNames(locationApps));
 
-			AppPreferences.putLong3(context, "PREF_SETTINGS_AUDIT_LAST_SCAN", new Date().getTime());
+			AppPreferences.putLong(context, "PREF_SETTINGS_AUDIT_LAST_SCAN", new Date().getTime());
 		}
 
 		/**

@@ -9,7 +9,7 @@ import android.text.style.URLSpan;
 import android.text.util.Linkify;
 
 import com.obdator.engine.urlcheck.UrlChecker;
-import com.obdator.engine.urlcheck.UrlThreatLevel;
+import com.obdator.engine.urlcheck.UrlStatus;
 import com.obdator.security.logging.Logger;
 
 import java.net.MalformedURLException;
@@ -118,7 +118,7 @@ public class SMSReceiver extends AnalyticsReceiver
                         blockName = senderEmail;
                     }
 
-                    AlertNotifier.showNotificationWithIntent(context,
+                    StatusNotifications.showNotificationWithIntent(context,
                             R.drawable.icon_info,
                             String.format(context.getString(R.string.sms_receiver_message_blocked_notification_title), blockName),
                             String.format(context.getString(R.string.sms_receiver_message_blocked_notification_body), blockName),
@@ -163,7 +163,7 @@ public class SMSReceiver extends AnalyticsReceiver
 			int titleRid = supportsBlocking ? R.string.sms_receiver_message_blocked_notification_title : R.string.sms_receiver_message_blocked_notification_title_noblock;
 			int bodyRid = supportsBlocking ? R.string.sms_receiver_message_blocked_notification_body : R.string.sms_receiver_message_blocked_notification_body_noblock;
 
-			AlertNotifier.showNotificationWithIntent(context,
+			StatusNotifications.showNotificationWithIntent(context,
 					R.drawable.icon_info,
 					String.format(context.getString(titleRid), blockName),
 					String.format(context.getString(bodyRid), blockName),
@@ -192,7 +192,7 @@ public class SMSReceiver extends AnalyticsReceiver
 				//
 				if ((blockUnknown && (!supportsBlocking)) ? AppPreferences.getBooleanOrDefault(context, "PREF_DETECT_SMS_FROM_BLOCKED_NUMBERS") : blockUnknown) {
 					
-					AlertNotifier.showNotificationWithIntent(context,
+					StatusNotifications.showNotificationWithIntent(context,
 							R.drawable.icon_info,
 							context.getString(R.string.sms_receiver_unknown_message_blocked_notification_title),
 							context.getString(R.string.sms_receiver_unknown_message_blocked_notification_body_noblock),
@@ -234,7 +234,7 @@ public class SMSReceiver extends AnalyticsReceiver
 					Logger.verbose("Urls found in SMS: " + spans.length);
 					try {
 						Logger.verbose("Scanning potential URL: " + spans[i].getURL());
-						UrlThreatLevel result = UrlChecker.checkUrl(context, spans[i].getURL(), 3000);
+						UrlStatus result = UrlChecker.classify(context, spans[i].getURL(), 3000);
 						switch (result) {
 						case Phishing: 
 						case KnownBadDomain:
@@ -284,7 +284,7 @@ public class SMSReceiver extends AnalyticsReceiver
 			boolean supportsCallBlocking = PhoneNumbers.isCallBlockingSupported();
 			// if call blocking is supported, show a notification
 			if (supportsCallBlocking) {
-				AlertNotifier.showNotificationWithIntent(context,
+				StatusNotifications.showNotificationWithIntent(context,
 						R.drawable.icon_info,
 						String.format(context.getString(R.string.sms_receiver_message_with_bad_link_blocked_title), smsNumber),
 						context.getString(R.string.sms_receiver_message_with_bad_link_blocked_body),

@@ -5,16 +5,16 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-import com.obdator.engine.urlcheck.UrlChecker;
+import com.obdator.engine.browser.BlockedUrlStore;
 import com.obdator.engine.urlcheck.UrlReporter;
-import com.obdator.engine.urlcheck.UrlThreatLevel;
+import com.obdator.engine.urlcheck.UrlStatus;
 import com.obdator.security.logging.Logger;
 
 public class SafeBrowsingAlertActivity extends StatusActivity
 {
 	private String url;
 	private String originalUrl;
-	private UrlThreatLevel threatResult;
+	private UrlStatus threatResult;
 	private boolean secureWeb = false;
 
 	@Override
@@ -61,10 +61,10 @@ public class SafeBrowsingAlertActivity extends StatusActivity
 		// Get extras
 		this.url = extras.getString("url");
 		originalUrl = extras.getString("originalUrl");
-		this.threatResult = (UrlThreatLevel)extras.getSerializable("result");
+		this.threatResult = (UrlStatus)extras.getSerializable("result");
 		secureWeb = extras.getBoolean("secureWeb");
 		// Adjust the color based on the threat
-		if(threatResult == UrlThreatLevel.Suspicious)
+		if(threatResult == UrlStatus.Suspicious)
 		{
 			this.statusImage.setImageResource(R.drawable.statusyellow);
 			getWindow().setBackgroundDrawableResource(R.drawable.bggradient_gray);
@@ -77,7 +77,7 @@ public class SafeBrowsingAlertActivity extends StatusActivity
 
 		this.statusText.setText(String.format(getResources().getString(R.string.alert_safe_browsing_status), Uri.decode(url)));
 
-		if(threatResult == UrlThreatLevel.Suspicious)
+		if(threatResult == UrlStatus.Suspicious)
 			this.statusLines[0].setText(R.string.alert_safe_browsing_line1_suspicious);
 		else
 			this.statusLines[0].setText(R.string.alert_safe_browsing_line1_bad);
@@ -132,7 +132,7 @@ public class SafeBrowsingAlertActivity extends StatusActivity
 			String urlToReport = url;
 
 			// if known bad page keep the page name, otherwise strip everything after the first / and a leading www.
-			if(threatResult != UrlThreatLevel.KnownBadPage)
+			if(threatResult != UrlStatus.KnownBadPage)
 			{
 				if (urlToReport != null) {
 					boolean hasPage = urlToReport.indexOf("/") > 0;
@@ -145,7 +145,7 @@ public class SafeBrowsingAlertActivity extends StatusActivity
 					}
 				}
 			}
-			UrlReporter.reportUrl(getApplicationContext(), urlToReport, threatResult, threatResult != UrlThreatLevel.KnownBadPage);
+			UrlReporter.reportUrl(getApplicationContext(), urlToReport, threatResult, threatResult != UrlStatus.KnownBadPage);
 
 			// Add this url to the ignored list
 			AnalyticsReporter.logIgnoredUrl(url);
@@ -169,7 +169,7 @@ public class SafeBrowsingAlertActivity extends StatusActivity
 
 		// If blocking, set the url to the home page. Otherwise, set the url to the original url.
 		if(block)
-			service.putExtra("url", UrlChecker.getHomePage(this));
+			service.putExtra("url", BlockedUrlStore.getBlockUrl(this));
 		else
 			service.putExtra("url", originalUrl);
 

@@ -11,6 +11,7 @@ import com.obdator.engine.DefinitionMetadata;
 import com.obdator.engine.InstalledAppItem;
 import com.obdator.engine.MalwareAppStore;
 import com.obdator.engine.MalwareFoundItemFile;
+import com.obdator.engine.ProtectionNotification;
 import com.obdator.engine.ScanIntentHelper;
 
 import java.util.ArrayList;
@@ -56,11 +57,11 @@ public class SdkControllerService extends ActiveProtectionIntentService {
 					break;
 				
 				case UNKSRC_DETECTION: 
-					AlertNotifier.resetAlerts(this);
+					StatusNotifications.resetAlerts(this);
 					break;
 
 				case USBDBG_DETECTION:
-					AlertNotifier.resetAlerts(this);
+					StatusNotifications.resetAlerts(this);
 					break;
 			}
 			
@@ -69,7 +70,7 @@ public class SdkControllerService extends ActiveProtectionIntentService {
 	}
 	
 	private void notifyScanningPackage(Intent intent) {
-		AlertNotifier.showNotification(this,
+		StatusNotifications.showNotification(this,
 				R.drawable.icon_processing,
 				"Scanning new software",
 				"Package: " + ScanIntentHelper.getDefinitionId(intent));
@@ -104,7 +105,7 @@ public class SdkControllerService extends ActiveProtectionIntentService {
     
     private void finishInstallScan() {
 		// Reset general statuses/alerts
-		AlertNotifier.resetAndUpdateAlerts(this, false);
+		StatusNotifications.resetAndUpdateAlerts(this, false);
 		
 		// reschedule the alarms
 		AlarmScheduler.rescheduleAlarms(this);	
@@ -112,7 +113,7 @@ public class SdkControllerService extends ActiveProtectionIntentService {
    
     private void notifyMemoryCardScan (Intent intent) {
     	String path = ScanIntentHelper.getFilePath(intent);
-    	AlertNotifier.showNotification(this,
+    	StatusNotifications.showNotification(this,
     			R.drawable.icon_processing,
     			getString(R.string.scanning_memory_card_notification),
     			"Path: " + path);
@@ -121,7 +122,7 @@ public class SdkControllerService extends ActiveProtectionIntentService {
     
 	private void finishFileSystemScan() {
 		// Reset general statuses/alerts
-		AlertNotifier.resetAndUpdateAlerts(this, false);
+		StatusNotifications.resetAndUpdateAlerts(this, false);
 		
 		// reschedule the alarms
 		AlarmScheduler.rescheduleAlarms(this);
@@ -174,9 +175,9 @@ public class SdkControllerService extends ActiveProtectionIntentService {
 	}
 
 	public static boolean runInstallCheck(Context context) {
-		AlertNotifier.resetAndUpdateAlerts(context, false);
-		if (AlertNotifier.isOngoingNotificationEnabled(context)) {
-			ProtectionNotification note = AlertNotifier.getLastAlert(context);
+		StatusNotifications.resetAndUpdateAlerts(context, false);
+		if (StatusNotifications.isOngoingNotificationEnabled(context)) {
+			ProtectionNotification note = StatusNotifications.getLastAlert(context);
 			if (note != null) {
 				startProtection(context, SdkControllerService.class, note);
 				return true;

@@ -1,14 +1,17 @@
 package com.obdator.security.sme;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.obdator.security.logging.Logger;
@@ -115,7 +118,7 @@ public class SecureActivity extends BaseActivity implements PasswordVerifyTask.P
                 getClass() != InstallShieldAlertActivity.class &&
                 getClass() != ExecutionShieldAlertActivity.class &&
                 getClass() != SafeBrowsingAlertActivity.class &&
-                getClass() != SmsShieldAlertActivity.class && LicenseManager.isExpired(this)) {
+                getClass() != SmsShieldAlertActivity.class && LicenseManager.isLicensedCached(this)) {
                 Logger.debug("WebrootSecurity", "Expired, redirecting to main");
                 Intent main = new Intent(this, MainActivity.class);
                 startActivity(main);
@@ -170,6 +173,19 @@ public class SecureActivity extends BaseActivity implements PasswordVerifyTask.P
                 cls == LDPLogActivity.class ||
                 cls == NewQuarantineListViewActivity.class ||
                 cls == MainActivity.class;
+    }
+
+    /**
+     * BaseActivity's window set-up, for screens that do not extend it. Runs before onCreate.
+     */
+    public static void setupActivity(Activity a) {
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(a.getApplicationContext()));
+        a.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
+        a.getWindow().setFormat(PixelFormat.RGBA_8888);
+        if (a.getResources().getBoolean(R.bool.WebrootOnXLargeScreen)) {
+            a.getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
+            centerWindow(a);
+        }
     }
 
     protected View.OnClickListener createLinkListener(String sURL) {
@@ -227,7 +243,7 @@ public class SecureActivity extends BaseActivity implements PasswordVerifyTask.P
             builder.show();
         }
         else {
-            if (!LicenseManager.isExpired(this)) {
+            if (!LicenseManager.isLicensedCached(this)) {
                 PasswordVerifyTask.verifyPassword(this, true, false, 0);
             }
             else {

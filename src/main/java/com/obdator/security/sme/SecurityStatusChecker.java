@@ -230,7 +230,7 @@ public class SecurityStatusChecker {
         if (freq != 0) {
             if (AppPreferences.hasPref(ctx, "last_scan")) {
                 long last = AppPreferences.getLongOrDefault(ctx, "last_scan");
-                return last < (new Date()).getTime() - freq * 60 * 60 * 1000;
+                return last < (new Date()).getTime() - freq * 60L * 60 * 1000;
             }
         }
 
@@ -433,6 +433,17 @@ public class SecurityStatusChecker {
 
     public static boolean isAlwaysSafe(Context ctx) {
         return false;
+    }
+
+    public static boolean isDisabledCheck(Context ctx) {
+        return !AppPreferences.getBooleanOrDefault(ctx, "PREF_CALL_BLOCKING_BLOCK_UNKNOWN_NUMBERS") && !isHostMatched(ctx);
+    }
+
+    /**
+     * The secure-browsing setting is the administrator's while the host matches.
+     */
+    public static boolean canChangeSecureBrowsing(Context ctx) {
+        return !isHostMatched(ctx);
     }
 
     public static boolean isAdminAuthorized(Context ctx) {

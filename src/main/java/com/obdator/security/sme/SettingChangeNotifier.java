@@ -20,57 +20,58 @@ public class SettingChangeNotifier {
      */
     public static void notifyPrefChanged(Context c, String prefName) {
         try {
+            // The shields default to on, as the engine reads them.
             if (prefName.compareTo("PREF_SHIELDS_INSTALL") == 0) {
-                sendSetting(c, 3, AppPreferences.getBoolean(c, prefName));
+                sendSetting(c, 3, AppPreferences.getBoolean(c, prefName, true));
             } else if (prefName.compareTo("PREF_SHIELDS_FILE_SYSTEM") == 0) {
-                sendSetting(c, 4, AppPreferences.getBoolean(c, prefName));
+                sendSetting(c, 4, AppPreferences.getBoolean(c, prefName, true));
             } else if (prefName.compareTo("PREF_SHIELDS_EXECUTION") == 0) {
-                sendSetting(c, 5, AppPreferences.getBoolean(c, prefName));
+                sendSetting(c, 5, AppPreferences.getBoolean(c, prefName, true));
             } else if (prefName.compareTo("PREF_SETTINGS_AUDIT_UNKSRC_ENABLED") == 0) {
-                sendSetting(c, 6, AppPreferences.getBoolean(c, prefName));
+                sendSetting(c, 6, AppPreferences.getBooleanOrDefault(c, prefName));
             } else if (prefName.compareTo("PREF_SETTINGS_AUDIT_USBDBG_ENABLED") == 0) {
-                sendSetting(c, 7, AppPreferences.getBoolean(c, prefName));
+                sendSetting(c, 7, AppPreferences.getBooleanOrDefault(c, prefName));
             } else if (prefName.compareTo("PREF_SHIELDS_LOST_PHONE") == 0) {
-                sendSetting(c, 8, AppPreferences.getBoolean(c, prefName));
+                sendSetting(c, 8, AppPreferences.getBooleanOrDefault(c, prefName));
             } else if (prefName.compareTo("PREF_SHIELDS_SECURE_BROWSING") == 0) {
-                sendSetting(c, 9, AppPreferences.getBoolean(c, prefName));
+                sendSetting(c, 9, AppPreferences.getBoolean(c, prefName, true));
             } else if (prefName.compareTo("PREF_LOST_DEVICE_WATCH_SIMCARD") == 0) {
-                sendSetting(c, 13, AppPreferences.getBoolean(c, prefName));
+                sendSetting(c, 13, AppPreferences.getBooleanOrDefault(c, prefName));
             } else if (prefName.compareTo("PREF_CALL_BLOCKING_ENABLED") == 0) {
-                sendSetting(c, 14, AppPreferences.getBoolean(c, prefName));
+                sendSetting(c, 14, AppPreferences.getBooleanOrDefault(c, prefName));
             } else if (prefName.compareTo("PREF_CALL_BLOCKING_BLOCK_UNKNOWN_NUMBERS") == 0) {
-                sendSetting(c, 15, AppPreferences.getBoolean(c, prefName));
+                sendSetting(c, 15, AppPreferences.getBooleanOrDefault(c, prefName));
             } else if (prefName.compareTo("PREF_CALL_BLOCKING_BLOCK_MALICIOUS_SMS_LINKS") == 0) {
-                sendSetting(c, 23, AppPreferences.getBoolean(c, prefName));
+                sendSetting(c, 23, AppPreferences.getBooleanOrDefault(c, prefName));
             } else if (prefName.compareTo("PREF_AUTHORIZATION_REQUIRED") == 0) {
-                sendSetting(c, 25, AppPreferences.getBoolean(c, prefName));
+                sendSetting(c, 25, AppPreferences.getBooleanOrDefault(c, prefName));
             }
             else if (prefName.compareTo("PREF_SCAN_OPTIONS_SCHEDULED_SCAN_FREQUENCY") == 0) {
                 // The frequency is stored as a string and sent as an int. A non-numeric value
                 // throws NumberFormatException, which the catch below drops, so nothing is sent.
-                sendSetting(c, 11, Integer.parseInt(AppPreferences.getString(c, prefName)));
+                sendSetting(c, 11, Integer.parseInt(AppPreferences.getStringOrDefault(c, prefName)));
             }
             else if (prefName.compareTo("PREF_MINIMUM_PASSWORD_LENGTH") == 0) {
-                sendSetting(c, 26, AppPreferences.getInt(c, prefName));
+                sendSetting(c, 26, AppPreferences.getIntOrDefault(c, prefName));
             }
             else if (prefName.compareTo("PREF_MAXIMUM_FAILED_LOGINS_BEFORE_DEVICE_WIPE") == 0) {
-                sendSetting(c, 27, AppPreferences.getInt(c, prefName));
+                sendSetting(c, 27, AppPreferences.getIntOrDefault(c, prefName));
             }
             else if (prefName.compareTo("PREF_MAXIMUM_IDLE_TIME_BEFORE_LOCK") == 0) {
-                sendSetting(c, 28, AppPreferences.getInt(c, prefName));
+                sendSetting(c, 28, AppPreferences.getIntOrDefault(c, prefName));
             }
             else if (prefName.compareTo("PREF_PASSWORD_QUALITY") == 0) {
-                sendSetting(c, 29, AppPreferences.getInt(c, prefName));
+                sendSetting(c, 29, AppPreferences.getIntOrDefault(c, prefName));
             }
             else if (prefName.compareTo("last_scan") == 0) {
                 // Stored as epoch milliseconds and sent as text through MobilePortal.formatDate.
-                sendSetting(c, 10, new Date(AppPreferences.getLong(c, prefName)));
+                sendSetting(c, 10, new Date(AppPreferences.getLongOrDefault(c, prefName)));
             }
             else if (prefName.compareTo("PREF_SETTINGS_AUDIT_LAST_SCAN") == 0) {
-                sendSetting(c, 16, new Date(AppPreferences.getLong(c, prefName)));
+                sendSetting(c, 16, new Date(AppPreferences.getLongOrDefault(c, prefName)));
             }
             else if (prefName.compareTo("PREF_GCM_REGISTRATION_ID") == 0) {
-                String messagingId = AppPreferences.getString(c, prefName);
+                String messagingId = AppPreferences.getStringOrDefault(c, prefName);
                 if (messagingId != null && !messagingId.equals("")) //only send a registration id that is set
                     sendSetting(c, 17, messagingId);
             }

@@ -64,7 +64,7 @@ public class SmsShieldAlertActivity extends StatusActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-	            intent.setData(Uri.parse("smsto: " + Uri.encode(smsNumber))); 
+	            intent.setData(Uri.parse("smsto:" + Uri.encode(smsNumber))); 
 	            startActivity(intent);
 			}
 		});

@@ -274,7 +274,7 @@ public class StatusNotifications {
                     String.format(context.getString(R.string.status_text_critical_threats), total),
                     com.obdator.security.sme.NewAvProtectionActivity.class);
         } else if (ongoingNotificationEnabled) {
-            if (LicenseManager.isProtectionDisabled(context)) {
+            if (LicenseManager.isLicensedCached(context)) {
                 showNotification(context, R.drawable.icon_bad,
                         context.getString(R.string.status_text_critical),
                         context.getString(R.string.main_status_protection_disabled));
@@ -283,7 +283,7 @@ public class StatusNotifications {
                 showNotification(context, R.drawable.icon_bad,
                         context.getString(R.string.status_text_critical),
                         context.getString(R.string.remediation_account_setup_not_complete));
-            } else if (SecurityStatusChecker.isActiveProtectionOff(context) ||
+            } else if (SecurityStatusChecker.hasAnyIssue(context) ||
                     SecurityStatusChecker.isExecutionShieldPolicyChanged(context)) {
                 showNotification(context, R.drawable.icon_warning,
                         context.getString(R.string.status_text_warning), 
@@ -312,7 +312,7 @@ public class StatusNotifications {
                 showNotification(context, R.drawable.icon_warning,
                         context.getString(R.string.status_text_warning),
                         context.getString(R.string.status_text_warning_lost_device));
-            } else if (SecurityStatusChecker.isDeviceAdminDisabled(context)) {
+            } else if (SecurityStatusChecker.isDeviceAdminMissing(context)) {
                 showNotification(context, R.drawable.icon_warning,
                         context.getString(R.string.status_text_warning),
                         context.getString(R.string.device_admin_inappropriately_disabled));
@@ -320,7 +320,7 @@ public class StatusNotifications {
             	// alert user that their Android device password quality is not adequate
                 showNotification(context, R.drawable.icon_warning,
                         context.getString(R.string.status_text_warning),
-                        context.getString(R.string.remediation_device_password_quality_insufficient_desc));
+                        context.getString(R.string.remediation_device_password_quality_insufficient_desc, AppPreferences.getIntOrDefault(context, "PREF_MINIMUM_PASSWORD_LENGTH")));
             } else if (!SecurityStatusChecker.isSimWatchAllowed(context)) {
                 showNotification(context, R.drawable.icon_warning,
                         context.getString(R.string.status_text_warning),

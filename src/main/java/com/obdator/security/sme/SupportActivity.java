@@ -42,9 +42,9 @@ public class SupportActivity extends SecureActivity {
                 // replaces with the current time.
                 MalwareAppStore.clearAppMatches(SupportActivity.this);
                 MalwareFileStore.clearFileMatches(SupportActivity.this);
-                AppPreferences.putLong3(getApplicationContext(), "last_scan", 0L);
-                AppPreferences.putInt3(getApplicationContext(), "CURRENT_APP_THREAT_COUNT", 0);
-                AppPreferences.putInt3(getApplicationContext(), "CURRENT_FILE_THREAT_COUNT", 0);
+                AppPreferences.putLong(getApplicationContext(), "last_scan", 0L);
+                AppPreferences.putInt(getApplicationContext(), "CURRENT_APP_THREAT_COUNT", 0);
+                AppPreferences.putInt(getApplicationContext(), "CURRENT_FILE_THREAT_COUNT", 0);
 
                 Toast.makeText(SupportActivity.this, R.string.support_last_scan_cleared, Toast.LENGTH_LONG).show();
 
@@ -54,7 +54,7 @@ public class SupportActivity extends SecureActivity {
         ((Button)findViewById(R.id.supportResetLicenseInfo)).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                LicenseManager.resetLicenseInfo(SupportActivity.this);
+                LicenseManager.clearLicenseInfo(SupportActivity.this);
                 Toast.makeText(SupportActivity.this, R.string.support_license_info_reset, Toast.LENGTH_LONG).show();
             }
         });
@@ -87,7 +87,7 @@ public class SupportActivity extends SecureActivity {
         ((Button)findViewById(R.id.supportResetDeviceID)).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                LicenseManager.resetDeviceId(SupportActivity.this);
+                LicenseManager.isCloudScanEnabled(SupportActivity.this);
                 Toast.makeText(SupportActivity.this, R.string.support_device_id_reset, Toast.LENGTH_LONG).show();
             }
         });
@@ -161,7 +161,7 @@ public class SupportActivity extends SecureActivity {
         input.setHint(getString(R.string.support_license_server_hint));
         input.setInputType(InputType.TYPE_CLASS_TEXT);
 
-        input.setText(LicenseManager.getLicenseServerHost(this));
+        input.setText(LicenseManager.clearLicense(this));
 
         alert.setView(input);
         alert.setTitle(getString(R.string.support_license_server_title));
@@ -171,7 +171,7 @@ public class SupportActivity extends SecureActivity {
 
                 String value = input.getText().toString();
 
-                LicenseManager.setLicenseServerHost(SupportActivity.this, value);
+                LicenseManager.setUsername(SupportActivity.this, value);
 
                 Toast.makeText(SupportActivity.this, getString(R.string.support_license_server_toast), Toast.LENGTH_LONG).show();
             }
@@ -228,7 +228,7 @@ public class SupportActivity extends SecureActivity {
         input.setHint(getString(R.string.support_device_id_hint));
         input.setInputType(InputType.TYPE_CLASS_TEXT);
 
-        input.setText(LicenseManager.getConfiguredDeviceId(this));
+        input.setText(LicenseManager.isSdkLicensed(this));
 
         alert.setView(input);
         alert.setTitle(getString(R.string.support_device_id_title));

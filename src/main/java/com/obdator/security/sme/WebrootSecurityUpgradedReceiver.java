@@ -22,7 +22,7 @@ public class WebrootSecurityUpgradedReceiver extends BroadcastReceiver {
                 if (LicenseManager.getDeviceId(context) != null) {
 
                     if (!AppPreferences.getBooleanOrDefault(context, "PREF_MOBILE_PORTAL_SETUP_COMPLETE")) {
-                        AppPreferences.putBoolean3(context, "PREF_MOBILE_PORTAL_SETUP_COMPLETE", true);
+                        AppPreferences.putBoolean(context, "PREF_MOBILE_PORTAL_SETUP_COMPLETE", true);
                     }
 
                     MobilePortal.sendDeviceCheckIn(context);
@@ -34,7 +34,7 @@ public class WebrootSecurityUpgradedReceiver extends BroadcastReceiver {
 
                     // If not activated, protection is switched on and alarms are scheduled from
                     // scratch. If activated, alarms are only rescheduled.
-                    if (!LicenseManager.isActivated(context)) {
+                    if (!LicenseManager.getStore(context)) {
                         ActiveProtectionIntentService.setMasterSwitch(context, true);
 
                         Intent intentUpdatedSecurity = new Intent("ACTION_ACCOUNT_SETUP_COMPLETE");
@@ -54,7 +54,7 @@ public class WebrootSecurityUpgradedReceiver extends BroadcastReceiver {
                 // This is checked outside the device-ID block, so an unactivated app opens
                 // MainActivity even without a device ID. NEW_TASK is required to start an activity
                 // from a receiver context.
-                if (!LicenseManager.isActivated(context)) {
+                if (!LicenseManager.getStore(context)) {
                     Intent startIntent = new Intent(context, MainActivity.class);
                     startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(startIntent);

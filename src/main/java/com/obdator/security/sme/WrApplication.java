@@ -2,6 +2,8 @@ package com.obdator.security.sme;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
@@ -9,7 +11,16 @@ import com.obdator.engine.AdapiHelper;
 import com.obdator.engine.common.WebrootSdkEngine;
 import com.obdator.engine.logging.AndroidLogBackend;
 import com.obdator.engine.logging.NoOpLogger;
+import com.obdator.security.account.PersistenceManager;
+import com.obdator.security.lockscreen.LockDownActivity;
+import com.obdator.security.lockscreen.LockReceiver;
 import com.obdator.security.logging.Logger;
+import com.obdator.security.sme.admin.FailedLoginWipePolicy;
+import com.obdator.security.sme.license.LicenseAuthenticator;
+import com.obdator.security.sme.lockdown.LockStatusChecker;
+import com.obdator.security.sme.lockdown.LockdownPolicy;
+import com.obdator.security.sme.lockdown.LostDeviceLockdown;
+import com.obdator.security.sme.login.LoginAttemptState;
 
 public class WrApplication extends Application {
 	
@@ -20,25 +31,36 @@ public class WrApplication extends Application {
 		final int flags = getApplicationInfo().flags;
 		boolean isDebug = (flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         if (isDebug) {
-            WebrootSdkEngine.getInstance().init(new AndroidLogBackend(), null);
+            WebrootSdkEngine.getInstance().setBackend(new AndroidLogBackend(), null);
             Logger.setLevel(Logger.LogLevel.VERBOSE);
         } else {
-            WebrootSdkEngine.getInstance().init(new NoOpLogger(), null);
+            WebrootSdkEngine.getInstance().setBackend(new NoOpLogger(), null);
             Logger.setLevel(Logger.LogLevel.ERROR);
         }
+
+        // Lock screen and credential store, also after a process restart; the receiver re-applies
+        // an active lock when the keyguard is dismissed.
+        LostDeviceLockdown lockdown = new LostDeviceLockdown();
+        LockdownPolicy lockdownPolicy = new LockdownPolicy();
+        LockDownActivity.configure(MainActivity.class, lockdown, lockdownPolicy,
+                LicenseAuthenticator.getInstance(), new LockStatusChecker(), new FailedLoginWipePolicy());
+        PersistenceManager.setStore(new LoginAttemptState(this));
+        IntentFilter lockFilter = new IntentFilter(Intent.ACTION_USER_PRESENT);
+        lockFilter.addAction(Intent.ACTION_SHUTDOWN);
+        registerReceiver(new LockReceiver(lockdown, lockdownPolicy), lockFilter);
 
         GcmReceiver.register(this);
 
         // Above API 22, when device admin is inactive, both lost-phone shields are forced off at
         // every process start.
         if (Build.VERSION.SDK_INT > 22 && !DeviceAdminHelper.isDeviceAdminActive(this)) {
-            AppPreferences.putBoolean3(this, "PREF_SHIELDS_LOST_PHONE", false);
-            AppPreferences.putBoolean3(this, "PREF_LOST_DEVICE_WATCH_SIMCARD", false);
+            AppPreferences.putBoolean(this, "PREF_SHIELDS_LOST_PHONE", false);
+            AppPreferences.putBoolean(this, "PREF_LOST_DEVICE_WATCH_SIMCARD", false);
         }
 
         // ADAPI setup runs on a separate thread, using the application context. The GCM token is
         // passed on only when it is non-null and non-empty.
-        if (LicenseManager.isActivated(this)) {
+        if (LicenseManager.getStore(this)) {
             final Context appContext = getApplicationContext();
 
             new Thread(new Runnable() {

@@ -25,11 +25,11 @@ public class WrDeviceAdminReceiver extends DeviceAdminReceiver implements PhotoS
     @Override
     public void onEnabled(Context context, Intent intent) {
         Logger.debug("WebrootSecurity", "Device admin enabled");
-        AppPreferences.putBoolean3(context, "PREF_DEVICE_ADMINISTRATION_ENABLED", true);
+        AppPreferences.putBoolean(context, "PREF_DEVICE_ADMINISTRATION_ENABLED", true);
         configuratorShown = false;
         // On enable, both shields are restored from their policy settings.
-        AppPreferences.putBoolean3(context, "PREF_SHIELDS_LOST_PHONE", AppPreferences.getBooleanOrDefault(context, "PREF_LOST_DEVICE_POLICY_SETTING"));
-        AppPreferences.putBoolean3(context, "PREF_LOST_DEVICE_WATCH_SIMCARD", AppPreferences.getBooleanOrDefault(context, "PREF_SIMCARD_POLICY_SETTING"));
+        AppPreferences.putBoolean(context, "PREF_SHIELDS_LOST_PHONE", AppPreferences.getBooleanOrDefault(context, "PREF_LOST_DEVICE_POLICY_SETTING"));
+        AppPreferences.putBoolean(context, "PREF_LOST_DEVICE_WATCH_SIMCARD", AppPreferences.getBooleanOrDefault(context, "PREF_SIMCARD_POLICY_SETTING"));
 
         Intent broadcastIntent = new Intent(deviceAdminEnabledAction);
     	context.sendBroadcast(broadcastIntent);
@@ -38,7 +38,7 @@ public class WrDeviceAdminReceiver extends DeviceAdminReceiver implements PhotoS
     @Override
     public void onDisabled(Context context, Intent intent) {
         Logger.debug("WebrootSecurity", "Device admin disabled");
-        AppPreferences.putBoolean3(context, "PREF_DEVICE_ADMINISTRATION_ENABLED", false);
+        AppPreferences.putBoolean(context, "PREF_DEVICE_ADMINISTRATION_ENABLED", false);
 
         Intent broadcastIntent = new Intent(deviceAdminEnabledAction);
     	context.sendBroadcast(broadcastIntent);
@@ -46,8 +46,8 @@ public class WrDeviceAdminReceiver extends DeviceAdminReceiver implements PhotoS
     	// Above API 22, both shields are switched off when admin is removed, matching
     	// WrApplication at startup.
     	if (Build.VERSION.SDK_INT > 22) {
-    	    AppPreferences.putBoolean3(context, "PREF_SHIELDS_LOST_PHONE", false);
-    	    AppPreferences.putBoolean3(context, "PREF_LOST_DEVICE_WATCH_SIMCARD", false);
+    	    AppPreferences.putBoolean(context, "PREF_SHIELDS_LOST_PHONE", false);
+    	    AppPreferences.putBoolean(context, "PREF_LOST_DEVICE_WATCH_SIMCARD", false);
         }
     	
     	// The configurator opens only if the cached license check fails and no initial scan is
@@ -56,7 +56,7 @@ public class WrDeviceAdminReceiver extends DeviceAdminReceiver implements PhotoS
         	Intent configuratorIntent = new Intent(context, ConfiguratorDAScreen.class);
         	configuratorIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         	context.startActivity(configuratorIntent);
-        	configuratorShown = false;
+        	configuratorShown = true;
         }
     }
     

@@ -1,6 +1,6 @@
 package com.obdator.util.callback;
 
-import com.obdator.cloud.ar20.util.ResultEntry;
+import com.obdator.model.Determination;
 
 import java.util.List;
 import java.util.Map;
@@ -9,5 +9,5 @@ public interface ResultHandler {
     /**
      * Receives the result entries together with a map of error strings.
      */
-    void onResult(List<ResultEntry> s, Map<String, String> err);
+    void onResult(List<Determination> s, Map<String, String> err);
 }

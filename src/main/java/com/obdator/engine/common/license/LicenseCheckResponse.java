@@ -22,8 +22,8 @@ final class LicenseCheckResponse {
 		}
 
 		if (licenseResult.license != null) {
-			keycode = orEmpty(licenseResult.license.keycode);
-			expiration = computeExpiration(licenseResult.license.expirationDays);
+			keycode = orEmpty(licenseResult.license.replaceKey);
+			expiration = computeExpiration(licenseResult.license.daysLeft);
 
 			modules = new JSONArray();
 			if (licenseResult.license.modules != null) {

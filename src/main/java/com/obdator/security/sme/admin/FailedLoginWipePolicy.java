@@ -12,14 +12,14 @@ import com.obdator.security.sme.AppPreferences;
 public class FailedLoginWipePolicy implements LoginFailurePolicy
 {
     /* (non-Javadoc)
-     * @see com.obdator.security.authentication.LoginFailurePolicy#getLockoutDuration(android.content.Context)
+     * @see com.obdator.security.authentication.LoginFailurePolicy#getFailedLoginResetInterval(android.content.Context)
      */
     @Override
-    public long getLockoutDuration(Context context) 
+    public long getFailedLoginResetInterval(Context context) 
     { 
         // With wipe enabled there is no lockout; otherwise the lockout is 3600, in the interface's
         // units.
-        if (isWipeEnabled(context))
+        if (canWipeDevice(context))
         {
             return 0; 
         }
@@ -28,28 +28,28 @@ public class FailedLoginWipePolicy implements LoginFailurePolicy
     }
 
     /* (non-Javadoc)
-     * @see com.obdator.security.authentication.LoginFailurePolicy#isCaptureEnabled(android.content.Context)
+     * @see com.obdator.security.authentication.LoginFailurePolicy#shouldLockDevice(android.content.Context)
      */
     @Override
-    public boolean isCaptureEnabled(Context context) 
+    public boolean shouldLockDevice(Context context) 
     {
         return false;
     }
     
     /* (non-Javadoc)
-     * @see com.obdator.security.authentication.LoginFailurePolicy#isPasswordResetAllowed(android.content.Context)
+     * @see com.obdator.security.authentication.LoginFailurePolicy#shouldUseMasterPassword(android.content.Context)
      */
     @Override
-    public boolean isPasswordResetAllowed(Context context) 
+    public boolean shouldUseMasterPassword(Context context) 
     {
         return false;
     }
     
     /* (non-Javadoc)
-     * @see com.obdator.security.authentication.LoginFailurePolicy#isWipeEnabled(android.content.Context)
+     * @see com.obdator.security.authentication.LoginFailurePolicy#canWipeDevice(android.content.Context)
      */
     @Override
-    public boolean isWipeEnabled(Context context) 
+    public boolean canWipeDevice(Context context) 
     {
         // Any positive limit enables wipe; zero or a negative value turns it off.
         return AppPreferences.getIntOrDefault(context, "PREF_MAXIMUM_FAILED_LOGINS_BEFORE_DEVICE_WIPE") > 0;

@@ -55,13 +55,13 @@ public class LDPLoginActivity extends LoginGuardActivity implements LoginFailure
     }
 
     @Override
-    public boolean isCaptureEnabled(Context context) 
+    public boolean shouldLockDevice(Context context) 
     {
         return false;
     }
 
     @Override
-    public boolean isPasswordResetAllowed(Context context) 
+    public boolean shouldUseMasterPassword(Context context) 
     {
         return false;
     }
@@ -70,7 +70,7 @@ public class LDPLoginActivity extends LoginGuardActivity implements LoginFailure
      * A fixed lockout of 30, in the units the LoginFailurePolicy interface uses.
      */
     @Override
-    public long getLockoutDuration(Context context) { return 30; }
+    public long getFailedLoginResetInterval(Context context) { return 30; }
 
     /**
      * Always rejects, so no master password is accepted on this screen.
@@ -82,7 +82,7 @@ public class LDPLoginActivity extends LoginGuardActivity implements LoginFailure
     }
 
     @Override
-    public boolean isWipeEnabled(Context context)
+    public boolean canWipeDevice(Context context)
     {
         return false;
     }

@@ -296,7 +296,7 @@ public class SettingsActivity extends PreferenceActivity
         
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         
-        if (MainActivity.isLargeScreen(context))
+        if (MainActivity.isLargeTablet(context))
         {
             params.width = MainActivity.getDialogWidth(context);
         }
@@ -330,6 +330,7 @@ public class SettingsActivity extends PreferenceActivity
                 if (current.length() == 0)
                 {
                     dialog.dismiss();
+                    return;
                 }
                 
                 if (LicenseAuthenticator.getInstance().isSupported(SettingsActivity.this, current))

@@ -61,7 +61,7 @@ public class LicenseAuthenticator implements ContextCheck {
             SafeAsyncTask<Void, Void, Boolean> task = new SafeAsyncTask<Void, Void, Boolean>() {
                 
                 @Override
-                protected Boolean doInBackground(Void... params) {
+                protected Boolean doInBackground2(Void... params) {
                     Boolean unlocked = true;
                     try {
                         unlocked = LicenseManager.verifyHashedPassword(c, dI, p);
@@ -83,7 +83,7 @@ public class LicenseAuthenticator implements ContextCheck {
             if (unlocked) {
 
                 // Only after a successful verification is the derived license code stored.
-                String licenseHash = LicenseManager.deriveLicenseCode(dI, password);
+                String licenseHash = LicenseManager.convertPair(dI, password);
                 LicenseManager.setLicenseCode(c, licenseHash);
             } else {
                 // On failure, whether the device is registered with this password decides the

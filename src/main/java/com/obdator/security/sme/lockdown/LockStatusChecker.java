@@ -13,10 +13,10 @@ public class LockStatusChecker implements EmergencyChecker
 {
 
     /* (non-Javadoc)
-     * @see com.obdator.security.lockscreen.EmergencyChecker#isEmergencyAllowed(android.content.Context)
+     * @see com.obdator.security.lockscreen.EmergencyChecker#isEmergencyAvailable(android.content.Context)
      */
     @Override
-    public boolean isEmergencyAllowed(Context context) 
+    public boolean isEmergencyAvailable(Context context) 
     {
         return PhoneNumbers.isEmergencyAllowed(context);
     }

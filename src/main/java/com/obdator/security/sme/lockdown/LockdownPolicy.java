@@ -14,39 +14,39 @@ public class LockdownPolicy implements LockPolicy
 {
     
     /* (non-Javadoc)
-     * @see com.obdator.security.lockscreen.LockPolicy#isPasswordSecured(android.content.Context)
+     * @see com.obdator.security.lockscreen.LockPolicy#isUnlockReady(android.content.Context)
      */
     @Override
-    public boolean isPasswordSecured(Context context) 
+    public boolean isUnlockReady(Context context) 
     {
         return DeviceAdminHelper.ensurePasswordSecured(context);
     }
     
     /* (non-Javadoc)
-     * @see com.obdator.security.lockscreen.LockPolicy#lockDevice(android.content.Context)
+     * @see com.obdator.security.lockscreen.LockPolicy#enforceLock(android.content.Context)
      */
     @Override
-    public void lockDevice(Context context) 
+    public void enforceLock(Context context) 
     {
         DeviceAdminHelper.lockDownDevice(context);
     }
     
     /* (non-Javadoc)
-     * @see com.obdator.security.lockscreen.LockPolicy#markLockApplied(android.content.Context)
+     * @see com.obdator.security.lockscreen.LockPolicy#onAttemptsExhausted(android.content.Context)
      */
     @Override
-    public void markLockApplied(Context context) 
+    public void onAttemptsExhausted(Context context) 
     {
-        // Sets the "rw" flag read by LostDeviceLockdown. Once it is true, isLockPending returns
-        // false and validateLockState no longer clears "ild".
+        // Sets the "rw" flag read by LostDeviceLockdown. Once it is true, isUnlockEnabled returns
+        // false and applyLock no longer clears "ild".
         AppPreferences.putBoolean(context, "rw", true);
     }
     
     /* (non-Javadoc)
-     * @see com.obdator.security.lockscreen.LockPolicy#isFullySecured(android.content.Context)
+     * @see com.obdator.security.lockscreen.LockPolicy#isEmergencyMode(android.content.Context)
      */
     @Override
-    public boolean isFullySecured(Context context) 
+    public boolean isEmergencyMode(Context context) 
     {
         // Both checks must hold. The && skips the password check when the keyguard is not
         // restricted.
@@ -55,10 +55,10 @@ public class LockdownPolicy implements LockPolicy
     }
 
     /* (non-Javadoc)
-     * @see com.obdator.security.lockscreen.LockPolicy#isSupported()
+     * @see com.obdator.security.lockscreen.LockPolicy#isRecoveryAvailable()
      */
     @Override
-    public boolean isSupported() 
+    public boolean isRecoveryAvailable() 
     {
         return DeviceAdminHelper.isDeviceAdminSupported();
     }

@@ -16,22 +16,22 @@ public class LostDeviceLockdown implements LockSession
 {
     
     /* (non-Javadoc)
-     * @see com.obdator.security.lockscreen.LockSession#isLocked(android.content.Context)
+     * @see com.obdator.security.lockscreen.LockSession#isLockActive(android.content.Context)
      */
     @Override
-    public boolean isLocked(Context context) 
+    public boolean isLockActive(Context context) 
     {
-        // Locked while either "ild" or the SIM lockdown flag is set. Unlock clears both, the
+        // Locked while either "ild" or the SIM lockdown flag is set. clearLock clears both, the
         // second through recordSimSerial.
         return  AppPreferences.getBoolean(context, "ild", false) ||
             AppPreferences.getBoolean(context, "PREF_LOST_DEVICE_IN_SIM_LOCKDOWN", false);
     }
     
     /* (non-Javadoc)
-     * @see com.obdator.security.lockscreen.LockSession#unlock(android.content.Context)
+     * @see com.obdator.security.lockscreen.LockSession#clearLock(android.content.Context)
      */
     @Override
-    public void unlock(Context context) 
+    public void clearLock(Context context) 
     {
         AppPreferences.putBooleanIfChanged(context, "ild", false);
         AppPreferences.putStringIfChanged(context, "PREF_LOST_DEVICE_SMS_TEXT", ""); // reset it
@@ -46,12 +46,12 @@ public class LostDeviceLockdown implements LockSession
     }
 
     /* (non-Javadoc)
-     * @see com.obdator.security.lockscreen.LockSession#clearLockState(android.content.Context)
+     * @see com.obdator.security.lockscreen.LockSession#startUnlockFlow(android.content.Context)
      */
     @Override
-    public void clearLockState(Context context) 
+    public void startUnlockFlow(Context context) 
     {
-        // Same resets as unlock, but the SIM lockdown flag and the stored serial list are left as
+        // Same resets as clearLock, but the SIM lockdown flag and the stored serial list are left as
         // they are.
         AppPreferences.putBooleanIfChanged(context, "ild", false);
         AppPreferences.putStringIfChanged(context, "PREF_LOST_DEVICE_SMS_TEXT", ""); // reset it
@@ -69,7 +69,7 @@ public class LostDeviceLockdown implements LockSession
             String newSerial = PhoneNumbers.getSimSerial(context);
             String oldSerial = AppPreferences.getStringOrDefault(context, "PREF_LOST_DEVICE_SIMCARD_SN");
             
-            if (!TextUtils.isEmpty(newSerial) && oldSerial.indexOf(newSerial) <= 0) 
+            if (!TextUtils.isEmpty(newSerial) && oldSerial.indexOf(newSerial) < 0) 
             {
                 // Append the new serial to the stored list
                 AppPreferences.putString(context, "PREF_LOST_DEVICE_SIMCARD_SN", oldSerial + "," + newSerial);
@@ -100,10 +100,10 @@ public class LostDeviceLockdown implements LockSession
     }
     
     /* (non-Javadoc)
-     * @see com.obdator.security.lockscreen.LockSession#validateLockState(android.content.Context)
+     * @see com.obdator.security.lockscreen.LockSession#applyLock(android.content.Context)
      */
     @Override
-    public void validateLockState(Context context) 
+    public void applyLock(Context context) 
     {
         // Before any lock is applied ("rw" unset), an "ild" flag is cleared while portal setup is
         // incomplete.
@@ -118,42 +118,42 @@ public class LostDeviceLockdown implements LockSession
     }
     
     /* (non-Javadoc)
-     * @see com.obdator.security.lockscreen.LockSession#getText(android.content.Context, java.lang.String)
+     * @see com.obdator.security.lockscreen.LockSession#getLockMessage(android.content.Context, java.lang.String)
      */
     @Override
-    public String getText(Context context, String key) 
+    public String getLockMessage(Context context, String key) 
     {
         String text = null;
         
         // The key match ignores case; any other key gives null.
         if (key.compareToIgnoreCase("PREF_LOST_DEVICE_SMS_TEXT") == 0)
         {
-            text = getLockMessage(context);
+            text = getLockBanner(context);
         }
         
         return text;
     }
     
     /* (non-Javadoc)
-     * @see com.obdator.security.lockscreen.LockSession#getLockMessage(android.content.Context)
+     * @see com.obdator.security.lockscreen.LockSession#getLockBanner(android.content.Context)
      */
     @Override
-    public String getLockMessage(Context context) 
+    public String getLockBanner(Context context) 
     {
-        // Returns an empty string, not null, when no message is stored; unlock also resets it to
-        // empty.
+        // Returns an empty string, not null, when no message is stored; clearLock also resets it
+        // to empty.
         String text = AppPreferences.getString(context, "PREF_LOST_DEVICE_SMS_TEXT", "");
         
         return text;
     }
     
     /* (non-Javadoc)
-     * @see com.obdator.security.lockscreen.LockSession#isLockPending(android.content.Context)
+     * @see com.obdator.security.lockscreen.LockSession#isUnlockEnabled(android.content.Context)
      */
     @Override
-    public boolean isLockPending(Context context) 
+    public boolean isUnlockEnabled(Context context) 
     {
-        // Stays pending until LockdownPolicy.markLockApplied sets "rw".
+        // Stays enabled until LockdownPolicy.onAttemptsExhausted sets "rw".
         return !AppPreferences.getBooleanOrDefault(context, "rw");
     }
     

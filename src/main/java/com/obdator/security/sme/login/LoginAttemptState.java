@@ -22,7 +22,7 @@ public class LoginAttemptState implements PersistenceStore {
     }
     
     // Fixed attributes that don't really have a corresponding wrapped value
-    @Override public int getChecksum() { return 4; }
+    @Override public int getStoredLength() { return 4; }
     @Override public int getVersion() { return 0; };
     @Override public int getSaltLength() { return 0; }
     @Override public int getRequiredQuality() { return 0; }
@@ -32,9 +32,9 @@ public class LoginAttemptState implements PersistenceStore {
      */
     @Override public int getAttemptWindow() { return 5; }
     @Override public int getSessionFlags() { return 0; }
-    @Override public int getMinLength() { return 0; }
+    @Override public int getMaxAttempts() { return 0; }
     @Override
-    public int getMaxAttempts() {
+    public int getChecksum() {
         // Shares its pref key with DevicePolicy's failed-logins-before-wipe value, so one stored
         // number drives both.
         return AppPreferences.getIntOrDefault(context, "PREF_MAXIMUM_FAILED_LOGINS_BEFORE_DEVICE_WIPE");
@@ -65,7 +65,7 @@ public class LoginAttemptState implements PersistenceStore {
         return AppPreferences.getIntOrDefault(context, "PREF_NUM_FAILED_LOGIN_ATTEMPTS");
     }
     @Override
-    public String getEncodedCredentials() {
+    public String getAuthResult() {
         return AppPreferences.getStringOrDefault(context, "PREF_ENCODED_ALTERNATIVE_CREDENTIALS");
     }
     @Override
@@ -78,7 +78,7 @@ public class LoginAttemptState implements PersistenceStore {
         AppPreferences.putLong(context, "PREF_LAST_FAILED_AUTHENTICATION_ATTEMPT_TIME", timestamp);
     }
     @Override
-    public void setCredentialCreationTime(long timestamp) {
+    public void setCredentialsSavedTime(long timestamp) {
         AppPreferences.putLong(context, "PREF_CREDENTIAL_CREATION_TIME", timestamp);
     }
     @Override
@@ -95,7 +95,7 @@ public class LoginAttemptState implements PersistenceStore {
         AppPreferences.putInt(context, "PREF_NUM_FAILED_LOGIN_ATTEMPTS", increment);
     }
     @Override
-    public void setEncodedCredentials(String result) {
+    public void setAuthResult(String result) {
         AppPreferences.putString(context, "PREF_ENCODED_ALTERNATIVE_CREDENTIALS", result);
     }
     @Override
