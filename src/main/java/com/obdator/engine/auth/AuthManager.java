@@ -29,7 +29,7 @@ public class AuthManager {
     private ClientInfo clientInfo;
     private AuthToken authToken;
     private OkHttpClient httpClient;
-    private final String authUrl = "https://auth.service.example/SkyNet/auth";
+    private String authUrl = "https://auth.service.example/SkyNet/auth";
 
     private MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
     /**
@@ -128,6 +128,11 @@ public class AuthManager {
 
     public void setLicenseType(String licenseType) {
     	getInstance().authToken.licenseType = licenseType;
+    }
+
+    // The auth endpoint; a run points it at a stand-in.
+    public void setAuthUrl(String authUrl) {
+    	getInstance().authUrl = authUrl;
     }
 
     public String buildEncodedRequest()

@@ -50,6 +50,10 @@ public abstract class CloudManager {
 		return getInstance(context).lookupUrlRemote(url);
 	}
 
+	public static boolean reportUrl(final Context context, final String url, final String status, final boolean domainOnly) {
+		return getInstance(context).reportUrlRemote(url, status, domainOnly);
+	}
+
 	public static boolean sendDeviceInfoFor(final Context context, final String umid) {
 		return getInstance(context).sendDeviceInfo(umid);
 	}
@@ -63,6 +67,7 @@ public abstract class CloudManager {
 	protected abstract CloudObjects.LookupResponse lookupHashesRemote(String[] hashes, boolean filesOnly, String magic);
 	protected abstract CloudObjects.LookupResponse lookupAppsRemote(CloudObjects.ScannableApp[] apps, boolean filesOnly);
 	protected abstract CloudObjects.UrlLookupResponse lookupUrlRemote(String url);
+	protected abstract boolean reportUrlRemote(String url, String status, boolean domainOnly);
 	protected abstract boolean sendDeviceInfo(String umid);
 	protected abstract LicenseInfo getLicenseInfo();
 	protected abstract Map<String, String> fetchInfoMap();

@@ -39,6 +39,12 @@ public class AdServiceClient {
     private PushTokenApi deviceClient;
 
     /**
+     * When set, every service URL becomes this base plus the service's host and path, so a run can
+     * point them all at a stand-in; null keeps the hosts.
+     */
+    private static String serviceBase = null;
+
+    /**
      * Leaves every client null. Used as the fallback in getInstance() and as the enclosing
      * instance for ServiceLocations.
      */
@@ -115,11 +121,22 @@ public class AdServiceClient {
         return instance;
     }
 
-    public static ServiceLocations createServiceLocations(URL adHashUrl, URL adSubmitUrl, URL mobileDefUrl, URL requestUrl, URL deviceUrl)
+    public static ServiceLocations createServiceLocations(URL adHashUrl, URL adSubmitUrl, URL mobileDefUrl, URL requestUrl, URL deviceUrl) throws MalformedURLException
     {
         // ServiceLocations is an inner class and needs an enclosing instance, so an empty client
         // is created just to supply one.
-        return (new AdServiceClient()).new ServiceLocations(adHashUrl, adSubmitUrl, mobileDefUrl, requestUrl, deviceUrl);
+        return (new AdServiceClient()).new ServiceLocations(relocate(adHashUrl), relocate(adSubmitUrl), relocate(mobileDefUrl), relocate(requestUrl), relocate(deviceUrl));
+    }
+
+    public static void setServiceBase(String base)
+    {
+        serviceBase = base;
+        instance = null;
+    }
+
+    private static URL relocate(URL url) throws MalformedURLException
+    {
+        return serviceBase == null ? url : new URL(serviceBase + "/" + url.getHost() + url.getPath());
     }
 
     /**

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * logic should interact with listeners using the static methods found in this
  * class.
  */
-final class ListenerRegistry {
+public final class ListenerRegistry {
 	/**
 	 * Guarded by its own monitor. Every notify method holds it while calling listeners, so a slow
 	 * listener delays all other registration and notification.

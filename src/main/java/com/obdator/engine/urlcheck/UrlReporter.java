@@ -2,13 +2,21 @@ package com.obdator.engine.urlcheck;
 
 import android.content.Context;
 
+import com.obdator.engine.common.CloudManager;
+
 /**
- * Stands in for the cloud's URL report submission (a user reporting a URL's verdict), which has
- * no endpoint in the cloud client here: the report is written to the engine log.
+ * Sends a user's report of a URL's verdict to the cloud, off the caller's (UI) thread.
  */
 public final class UrlReporter {
 
-	public static void reportUrl(Context context, String url, UrlStatus status, boolean domainOnly) {
-		Logger.logInfo("URL report: " + url + " status=" + status + " domainOnly=" + domainOnly);
+	public static void reportUrl(final Context context, final String url, final UrlStatus status, final boolean domainOnly) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				if (!CloudManager.reportUrl(context, url, String.valueOf(status), domainOnly)) {
+					Logger.logWarning("URL report failed: " + url);
+				}
+			}
+		}).start();
 	}
 }

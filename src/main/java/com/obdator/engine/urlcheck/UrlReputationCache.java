@@ -26,7 +26,7 @@ import java.util.Map;
  * The result of a cloud lookup is then stored in the cache.
  *
  */
-final class UrlReputationCache {
+public final class UrlReputationCache {
 	/**
 	 * Maps a host to its expiry time in epoch milliseconds, guarded by ignoreLock.
 	 */

@@ -347,7 +347,7 @@ public abstract class LoginGuardActivity extends Activity {
      ************************************************************************************************************/
 
     private static final int CREATE_CREDENTIALS = 1000000;
-    private static final int LOGIN_CHALLENGE = 1000001;
+    protected static final int LOGIN_CHALLENGE = 1000001;
     private static final int LOGIN_FAILURE = 1000002;
     public static final int USE_MASTER_PASSWORD = 1000003;
 }

@@ -310,6 +310,10 @@ public class LockDownActivity extends LoginGuardActivity {
 	public void onResume() {
 		super.onResume();
 		OverlayManager.getInstance().stop();
+		// Unlock is off only while a wipe is pending (remote command or attempts run out): do it.
+		if (!lockHandler.isUnlockEnabled(this)) {
+			super.wipeDevice();
+		}
 		
 		refreshState();
 		if (lockUntil != 0) {
@@ -348,9 +352,10 @@ public class LockDownActivity extends LoginGuardActivity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only results the base class claims and that came back RESULT_OK unlock the device.
+		// Only a passed credentials challenge unlocks the device; a remedy picked after failures
+		// also comes back RESULT_OK and must not.
 		if (handleActivityResult(requestCode, resultCode, data)) {
-			if (resultCode == RESULT_OK) {
+			if (requestCode == LOGIN_CHALLENGE && resultCode == RESULT_OK) {
 				unlockDevice(getApplicationContext());
 			}
 		}
@@ -448,8 +453,8 @@ public class LockDownActivity extends LoginGuardActivity {
 	
 	/**
 	 * Counts and persists each rejection. A getChecksum of 0 means no wipe limit, only throttling.
-	 * Otherwise, with a limit of 5, the fourth failure shows one attempt left and the fifth calls
-	 * onAttemptsExhausted.
+	 * Otherwise, with a limit of 5, the fourth failure shows one attempt left and the fifth wipes
+	 * the device.
 	 */
 	@Override
 	protected void onMasterPasswordRejected() {
@@ -477,20 +482,19 @@ public class LockDownActivity extends LoginGuardActivity {
 			tv.setText(message);
 		}
 		else {
-			lockPolicy.onAttemptsExhausted(LockDownActivity.currentInstance);
+			wipeDevice();
 		}
 	}
 	
 	/**
-	 * The policy handles exhaustion when it is configured. The base class is only the fallback.
+	 * The policy records the exhaustion when it is configured; the base class then wipes.
 	 */
 	@Override
 	protected void wipeDevice() {
 		if (lockPolicy != null) {
 			lockPolicy.onAttemptsExhausted(this);
-		} else {
-			super.wipeDevice();
 		}
+		super.wipeDevice();
 	}
 	
 	@Override

@@ -159,6 +159,8 @@ public class ListPreferenceFragment extends PreferenceFragment
 	{
 		PreferenceScreen root = getPreferenceManager().createPreferenceScreen(
 				getActivity());
+		// The ignore list screen shows websites in its URL mode, and apps and files otherwise.
+		boolean urlMode = getActivity().getIntent().hasExtra("urlIgnoreList");
 		if (showQuarantined && quarantinedApps != null
 				&& quarantinedApps.size() > 0)
 		{
@@ -175,21 +177,21 @@ public class ListPreferenceFragment extends PreferenceFragment
 			root.addPreference(quarList);
 			addQuarantinedPreferences(quarList, quarantinedFiles);
 		}
-		if (showIgnored && ignoredApps != null && ignoredApps.size() > 0)
+		if (showIgnored && !urlMode && ignoredApps != null && ignoredApps.size() > 0)
 		{
 			PreferenceCategory ignList = new PreferenceCategory(getActivity());
 			ignList.setTitle(getString(R.string.ignored_apps));
 			root.addPreference(ignList);
 			addIgnoredAppPreferences(ignList, ignoredApps);
 		}
-		if (showIgnored && ignoredFiles != null && ignoredFiles.size() > 0)
+		if (showIgnored && !urlMode && ignoredFiles != null && ignoredFiles.size() > 0)
 		{
 			PreferenceCategory ignList = new PreferenceCategory(getActivity());
 			ignList.setTitle(getString(R.string.ignored_files));
 			root.addPreference(ignList);
 			addIgnoredFilePreferences(ignList, ignoredFiles);
 		}
-		if (showIgnored && ignoredSites != null && ignoredSites.size() > 0)
+		if (showIgnored && urlMode && ignoredSites != null && ignoredSites.size() > 0)
 		{
 			PreferenceCategory ignList = new PreferenceCategory(getActivity());
 			ignList.setTitle(getString(R.string.ignored_websites));

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.PowerManager;
 
 import com.obdator.engine.LostDeviceSettings;
+import com.obdator.security.lockscreen.LockDownActivity;
 import com.obdator.security.logging.Logger;
 
 import java.util.HashMap;
@@ -564,8 +565,8 @@ public class LostDeviceCommandProcessor implements PasswordVerifyTask.PasswordCa
             // Stash sender
             AppPreferences.putString(context, "crf", sender);
 
-            // Unlock device / turn off scream
-            AppPreferences.putBoolean(context, "ild", false);
+            // Unlock device, closing the lock screen if it is up
+            LockDownActivity.unlockDevice(context);
 
             if (!sender.equals(""))
             {
@@ -626,8 +627,10 @@ public class LostDeviceCommandProcessor implements PasswordVerifyTask.PasswordCa
 
         // Stash sender
         AppPreferences.putString(context, "crf", sender);
-        // Set Wipe
+        // Set Wipe; the lock screen, brought up locked, carries it out
         AppPreferences.putBoolean(context, "rw", true);
+        AppPreferences.putBoolean(context, "ild", true);
+        DeviceAdminHelper.lockDownDevice(context);
 
         if (!hasCommandId)
         {

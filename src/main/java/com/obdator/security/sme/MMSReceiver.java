@@ -88,9 +88,8 @@ public class MMSReceiver extends AnalyticsReceiver
 								}
 							}
 
-							// An empty address skips blocking entirely, so the message is
-							// delivered.
-							if(senderAddress.trim().length() > 0)
+							// An empty address is a withheld sender, which blockMessage handles
+							// under the unknown-numbers preference.
 							{
 								Logger.debug("Mobile Number: " + senderAddress);
 
@@ -152,7 +151,7 @@ public class MMSReceiver extends AnalyticsReceiver
 				
 				// When no log name exists ("Unknown"), the number itself is shown in the
 				// notification text.
-				if(Status.compareTo("Unknown") == 0)
+				if(Status == null || Status.compareTo("Unknown") == 0)
 				{
 					Status = senderAddress;
 				}

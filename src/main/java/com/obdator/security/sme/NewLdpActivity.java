@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.obdator.security.sme.lockdown.LostDeviceLockdown;
+
 /**
  * Lost device protection settings screen. Each of its two toggles is changed only after password
  * verification.
@@ -224,6 +226,8 @@ public class NewLdpActivity extends SecureActivity
       {
         boolean newPrefValue = !AppPreferences.getBooleanOrDefault(this, "PREF_LOST_DEVICE_WATCH_SIMCARD");
         AppPreferences.putBoolean(this, "PREF_LOST_DEVICE_WATCH_SIMCARD", newPrefValue);
+        // The card in the device when the watch goes on is stored as the owner's.
+        new LostDeviceLockdown().checkSimCard(this);
       }
       // Reloads the badge and toggles so they match the preference just written.
       onScanFinished();

@@ -186,18 +186,13 @@ public final class PhoneNumbers {
     }
 
     /**
-     * The battery statistics are read through the system's BatteryStatsService and its
-     * IBatteryStats.getStatistics(); this reports whether this process can reach both (an app
-     * process normally cannot, and SDK 35 has no getStatistics).
+     * The battery statistics may be read where this app holds BATTERY_STATS (granted at install
+     * up to KitKat; since then only to system apps). Whether the hidden service can then be
+     * reached is BatteryStats' own concern.
      */
     public static boolean canReadBatteryStats() {
-        try {
-            Class<?> service = Class.forName("com.android.server.am.BatteryStatsService");
-            Class.forName("com.android.internal.app.IBatteryStats").getMethod("getStatistics");
-            return service.getMethod("getService").invoke(null) != null;
-        } catch (Exception | LinkageError e) {
-            return false;
-        }
+        return appContext != null && appContext.checkCallingOrSelfPermission(
+                "android.permission.BATTERY_STATS") == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

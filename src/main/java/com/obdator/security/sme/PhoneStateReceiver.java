@@ -91,7 +91,7 @@ public class PhoneStateReceiver extends AnalyticsReceiver
                     // The list name replaces the number only when the name lookup gives something
                     // other than "Unknown". The log entry's name field is empty when the number is
                     // shown.
-                    String nameOrNumber = (blockName.compareTo("Unknown")==0) ? number : blockName;
+                    String nameOrNumber = (blockName == null || blockName.compareTo("Unknown")==0) ? number : blockName;
                     
                     Logger.debug("WebrootSecurity", "Setting blocked call notification: " + nameOrNumber);
                     StatusNotifications.showNotificationWithIntent(context, R.drawable.icon_info, String.format(context.getString(R.string.phone_receiver_call_blocked_notification_title),nameOrNumber), String.format(context.getString(R.string.phone_receiver_call_blocked_notification_body),nameOrNumber), new Intent(context, BlockLogActivity.class));

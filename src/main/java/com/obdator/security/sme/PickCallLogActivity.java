@@ -105,6 +105,8 @@ public class PickCallLogActivity extends ListActivity {
         protected MatrixCursor doInBackground2(Void... params) {
             Cursor callCursor = PickCallLogActivity.this.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] { CallLog.Calls.CACHED_NAME, CallLog.Calls.NUMBER }, null,
                     null, CallLog.Calls.CACHED_NAME);
+            // A device without a call log provider gives no cursor, which lists no rows.
+            if (callCursor == null) return new MatrixCursor(new String[] { "_id", CallLog.Calls.CACHED_NAME, CallLog.Calls.NUMBER });
             MatrixCursor cursor = new MatrixCursor(new String[] { "_id", CallLog.Calls.CACHED_NAME, CallLog.Calls.NUMBER }, callCursor.getCount());
 
             try {

@@ -134,6 +134,8 @@ public class PickContactActivity extends ListActivity {
                     null,
                     null,
                     ContactsContract.Contacts.DISPLAY_NAME);
+            // A device without a contacts provider gives no cursor, which lists no rows.
+            if (cursor == null) return new MatrixCursor(new String[] { "_id", "name", "number" });
             // The capacity is a contact count, but a contact can add no rows or several.
             MatrixCursor result = new MatrixCursor(new String[] { "_id", "name", "number" }, cursor.getCount());
             

@@ -114,6 +114,8 @@ public class PickSMSSenderActivity extends ListActivity {
                     null,
                     null,
                     null);
+            // A device without an SMS provider gives no cursor, which lists no rows.
+            if (smsCursor == null) return new MatrixCursor(new String[] { "_id", "name", "number" });
             MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "name", "number" }, smsCursor.getCount());
             try {
                 ArrayList<String> numberArray = new ArrayList<String>();

@@ -573,6 +573,9 @@ public class PrivacyAuditNetworkActivity extends SecureActivity
 				// The lookup service's base URL is a setting, so a run can point it at a stand-in.
 				URL url = new URL(AppPreferences.getString(getApplicationContext(), "PREF_WHOIS_URL", "http://xml.utrace.de/?query=") + mIP);
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				// The handler matches on localName, which only a namespace-aware parser fills in
+				// (Android's is by default, a JVM's is not).
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
 				try

@@ -114,7 +114,7 @@ public class SMSReceiver extends AnalyticsReceiver
                 int blockedStatusValue = BlockList.getNumberRule(context, senderEmail); // Yes, NUMBER rule...
                 if (blockedStatusValue >= 0) {
                     String blockName = BlockList.getBlockLogName(context, blockedStatusValue);
-                    if (blockName.compareTo("Unknown") == 0) {
+                    if (blockName == null || blockName.compareTo("Unknown") == 0) {
                         blockName = senderEmail;
                     }
 
@@ -157,7 +157,7 @@ public class SMSReceiver extends AnalyticsReceiver
 		if (enableSmsBlocking && (senderNumber != null) && (BlockList.getBlockStatus(context, senderNumber) >= 0)) {
 
 			String blockName = BlockList.getBlockLogName(context, BlockList.getBlockStatus(context, senderNumber));
-			if (blockName.compareTo("Unknown") == 0)
+			if (blockName == null || blockName.compareTo("Unknown") == 0)
 				blockName = senderNumber;
 
 			int titleRid = supportsBlocking ? R.string.sms_receiver_message_blocked_notification_title : R.string.sms_receiver_message_blocked_notification_title_noblock;

@@ -1,12 +1,17 @@
 package com.obdator.security.sme;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
 import com.obdator.engine.browser.BlockedUrlStore;
+import com.obdator.engine.urlcheck.UrlCategory;
+import com.obdator.engine.urlcheck.UrlCheckListener;
+import com.obdator.engine.urlcheck.UrlIgnoreList;
 import com.obdator.engine.urlcheck.UrlReporter;
+import com.obdator.engine.urlcheck.UrlReputationCache;
 import com.obdator.engine.urlcheck.UrlStatus;
 import com.obdator.security.logging.Logger;
 
@@ -114,7 +119,8 @@ public class SafeBrowsingAlertActivity extends StatusActivity
 		@Override
 		public void onClick(View v)
 		{
-			// Record the url as temporarily ignored
+			// Record the url as temporarily ignored (for five minutes, as the engine's temporary app ignore)
+			UrlReputationCache.addToIgnoreList(url, 5 * 60 * 1000L);
 			AnalyticsReporter.logTemporarilyIgnoredUrl(url);
 
 			// Redirect the browser back to the url it started with, then close the activity.
@@ -148,6 +154,7 @@ public class SafeBrowsingAlertActivity extends StatusActivity
 			UrlReporter.reportUrl(getApplicationContext(), urlToReport, threatResult, threatResult != UrlStatus.KnownBadPage);
 
 			// Add this url to the ignored list
+			UrlIgnoreList.add(getApplicationContext(), url, threatResult);
 			AnalyticsReporter.logIgnoredUrl(url);
 
 			// Redirect the browser back to the url it started with, then close the activity.
@@ -181,5 +188,42 @@ public class SafeBrowsingAlertActivity extends StatusActivity
 
 		// Fire the service.
 		startService(service);
+	}
+
+	/**
+	 * Starts this alert for each URL the web shield blocks: "url" is the URL without scheme and
+	 * query, "originalUrl" the one the browser opened.
+	 */
+	static class BlockedUrlListener implements UrlCheckListener
+	{
+		private final Context context;
+
+		BlockedUrlListener(Context context)
+		{
+			this.context = context.getApplicationContext();
+		}
+
+		@Override
+		public boolean shouldBlock(String url, UrlStatus status)
+		{
+			return true;
+		}
+
+		@Override
+		public void onBlocked(String url, UrlStatus status)
+		{
+			Intent alert = new Intent(context, SafeBrowsingAlertActivity.class);
+			alert.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			alert.putExtra("url", BlockedUrlStore.stripQuery(url));
+			alert.putExtra("originalUrl", url);
+			alert.putExtra("result", status);
+			context.startActivity(alert);
+		}
+
+		@Override
+		public boolean onClassified(String url, UrlStatus status, UrlCategory[] categories, int reputation)
+		{
+			return true;
+		}
 	}
 }

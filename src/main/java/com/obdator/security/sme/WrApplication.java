@@ -1,6 +1,7 @@
 package com.obdator.security.sme;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,9 +9,11 @@ import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
 import com.obdator.engine.AdapiHelper;
+import com.obdator.engine.LockdownListeners;
 import com.obdator.engine.common.WebrootSdkEngine;
 import com.obdator.engine.logging.AndroidLogBackend;
 import com.obdator.engine.logging.NoOpLogger;
+import com.obdator.engine.urlcheck.ListenerRegistry;
 import com.obdator.security.account.PersistenceManager;
 import com.obdator.security.lockscreen.LockDownActivity;
 import com.obdator.security.lockscreen.LockReceiver;
@@ -40,7 +43,7 @@ public class WrApplication extends Application {
 
         // Lock screen and credential store, also after a process restart; the receiver re-applies
         // an active lock when the keyguard is dismissed.
-        LostDeviceLockdown lockdown = new LostDeviceLockdown();
+        final LostDeviceLockdown lockdown = new LostDeviceLockdown();
         LockdownPolicy lockdownPolicy = new LockdownPolicy();
         LockDownActivity.configure(MainActivity.class, lockdown, lockdownPolicy,
                 LicenseAuthenticator.getInstance(), new LockStatusChecker(), new FailedLoginWipePolicy());
@@ -48,8 +51,26 @@ public class WrApplication extends Application {
         IntentFilter lockFilter = new IntentFilter(Intent.ACTION_USER_PRESENT);
         lockFilter.addAction(Intent.ACTION_SHUTDOWN);
         registerReceiver(new LockReceiver(lockdown, lockdownPolicy), lockFilter);
+        // While "ild" is set, the foreground monitor reports each app that comes to the front: the
+        // lock screen is shown again.
+        LockdownListeners.addListener(new Runnable() {
+            @Override
+            public void run() {
+                startActivity(new Intent(WrApplication.this, LockDownActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
+        });
+
+        // The phone and battery checks that take no Context use this one.
+        PhoneNumbers.initialize(this);
+        // Flurry starts on the thread that first uses it and, where that thread has no looper (a
+        // lost-device command's background task), loops there for good: start it here, on the main
+        // thread.
+        AnalyticsReporter.startSession(this);
+        AnalyticsReporter.endSession(this);
 
         GcmReceiver.register(this);
+        // A URL the web shield blocks starts the safe-browsing alert.
+        ListenerRegistry.addListener(new SafeBrowsingAlertActivity.BlockedUrlListener(this));
 
         // Above API 22, when device admin is inactive, both lost-phone shields are forced off at
         // every process start.
@@ -57,6 +78,15 @@ public class WrApplication extends Application {
             AppPreferences.putBoolean(this, "PREF_SHIELDS_LOST_PHONE", false);
             AppPreferences.putBoolean(this, "PREF_LOST_DEVICE_WATCH_SIMCARD", false);
         }
+
+        // A SIM card other than the owner's locks the device: checked at start and on SIM changes.
+        lockdown.checkSimCard(this);
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                lockdown.checkSimCard(context);
+            }
+        }, new IntentFilter("android.intent.action.SIM_STATE_CHANGED"));
 
         // ADAPI setup runs on a separate thread, using the application context. The GCM token is
         // passed on only when it is non-null and non-empty.

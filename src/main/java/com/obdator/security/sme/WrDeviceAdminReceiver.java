@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.obdator.engine.device.PathUtil;
+import com.obdator.security.camera.CameraActivity;
 import com.obdator.security.camera.PhotoMetadata;
 import com.obdator.security.camera.PhotoSink;
 import com.obdator.security.lockscreen.LockDownActivity;
@@ -78,6 +79,7 @@ public class WrDeviceAdminReceiver extends DeviceAdminReceiver implements PhotoS
 
             if (failedPasswordAttempts >= takeMugshotAfter) {
                 Logger.debug("Device unlock password failed " + failedPasswordAttempts + " times.");
+                CameraActivity.takeMugshot(context, this, failedPasswordAttempts);
             }
         }
     }

@@ -127,6 +127,17 @@ public class LicenseCloudManager extends CloudManager {
 		return response;
 	}
 
+	@Override protected boolean reportUrlRemote(final String url, final String status, final boolean domainOnly) {
+		try {
+			String key = store.getKeycode();
+			if (key != null && key.length() > 0) {
+				return createClient(key, true, false).reportUrl(url, status, domainOnly).status == 0;
+			}
+		} catch (Exception e) {
+		}
+		return false;
+	}
+
 	@Override protected boolean sendDeviceInfo(String umid) {
 		try {
 			String key = store.getKeycode();

@@ -380,6 +380,19 @@ class StradaClient {
         return post("2.0/LookupUrl?apiKey=" + apiKey, gson.toJson(params), false, UrlLookupResponse.class);
     }
 
+    /**
+     * Report a URL whose verdict the user disputes, with that verdict; domainOnly reports its whole
+     * domain.
+     */
+    public ResultStatus reportUrl(String url, String status, boolean domainOnly) throws AuthException, CongestionException, StradaParseException{
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("authRequest", authRequest);
+        params.put("url", url);
+        params.put("status", status);
+        params.put("domainOnly", domainOnly);
+        return post("2.0/ReportUrl?apiKey=" + apiKey, gson.toJson(params), false, ResultStatus.class);
+    }
+
     public ResultStatus sendDeviceInfo(String deviceInfo) throws AuthException, CongestionException, StradaParseException{
         // deviceInfo is sent as the raw body, so it carries no authRequest unless the caller put
         // one in.

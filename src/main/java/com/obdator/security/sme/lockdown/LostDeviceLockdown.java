@@ -3,8 +3,11 @@ package com.obdator.security.sme.lockdown;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.obdator.engine.LostDeviceSettings;
 import com.obdator.security.lockscreen.LockSession;
 import com.obdator.security.sme.AppPreferences;
+import com.obdator.security.sme.DeviceAdminHelper;
+import com.obdator.security.sme.LdpLog;
 import com.obdator.security.sme.MobilePortal;
 import com.obdator.security.sme.PhoneNumbers;
 
@@ -99,6 +102,30 @@ public class LostDeviceLockdown implements LockSession
         }
     }
     
+    /**
+     * With SIM watch on, a card missing from the stored list starts a SIM lockdown; the first card
+     * seen is stored as the owner's. Clearing the lock (recordSimSerial) accepts the new card.
+     */
+    public void checkSimCard(Context context)
+    {
+        if (!LostDeviceSettings.isSimCardWatchEnabled(context) || isLockActive(context))
+        {
+            return;
+        }
+        String serial = PhoneNumbers.getSimSerial(context);
+        String known = AppPreferences.getStringOrDefault(context, "PREF_LOST_DEVICE_SIMCARD_SN");
+        if (TextUtils.isEmpty(known))
+        {
+            AppPreferences.putString(context, "PREF_LOST_DEVICE_SIMCARD_SN", serial);
+        }
+        else if (known.indexOf(serial) < 0)
+        {
+            AppPreferences.putBoolean(context, "PREF_LOST_DEVICE_IN_SIM_LOCKDOWN", true);
+            LdpLog.addEntry(context, 1, "SIMCARDLOCK");
+            DeviceAdminHelper.lockDownDevice(context);
+        }
+    }
+
     /* (non-Javadoc)
      * @see com.obdator.security.lockscreen.LockSession#applyLock(android.content.Context)
      */
