@@ -3,7 +3,6 @@ package com.obdator.security.sme;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,9 +15,10 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
-import android.widget.CheckBox;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonParser;
@@ -28,6 +28,7 @@ import com.obdator.engine.MalwareFileStore;
 import com.obdator.engine.MalwareFoundType;
 import com.obdator.engine.Quarantine;
 import com.obdator.engine.QuarantineFile;
+import com.obdator.engine.device.DigestUtil;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,11 +43,12 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.ArrayList;
 import java.util.List;
 
+import standin.CloudServer;
 import standin.PortalServer;
 
 /** Issue 5: scanning, the threats found, their removal, the quarantine and the ignore list. */
@@ -81,6 +83,8 @@ public class ScanTest {
         assertEquals("Bad Game", MalwareAppStore.getAppMatchAt(device.app, 0).getDisplayName());
         assertEquals(badFile.getPath(), MalwareFileStore.getFileMatchAt(device.app, 0).getFilePath());
         assertNull(MalwareFileStore.getFileMatchByPath(device.app, cleanFile.getPath()));
+        assertTrue(lookedUp(DigestUtil.md5(cleanFile.getPath())));
+        assertEquals(100, ((ProgressBar) screen.findViewById(R.id.antivirusProgressBar)).getProgress());
         assertTrue(texts(screen.findViewById(R.id.avMainCriticalResultsFilesBox)).contains("bad.apk"));
         assertTrue(AppPreferences.getLongOrDefault(device.app, "last_scan") >= start);
         NotificationManager notifications = device.app.getSystemService(NotificationManager.class);
@@ -317,6 +321,15 @@ public class ScanTest {
         ActivityController<NewAvProtectionActivity> screen = Robolectric.buildActivity(NewAvProtectionActivity.class).setup();
         scan(screen, R.id.avMainScanButton);
         return screen;
+    }
+
+    private boolean lookedUp(String md5) {
+        for (CloudServer.Received r : device.cloud.received()) {
+            if (r.path.contains("LookupApps") && r.body.contains(md5.toLowerCase())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private List<String> portalActivities() {

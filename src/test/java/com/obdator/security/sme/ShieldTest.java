@@ -23,6 +23,7 @@ import android.widget.CheckBox;
 import com.obdator.engine.ActiveProtectionService;
 import com.obdator.engine.IgnoreList;
 import com.obdator.engine.IgnoreListManager;
+import com.obdator.engine.MalwareFileStore;
 import com.obdator.engine.Quarantine;
 import com.obdator.engine.common.EnginePrefs;
 
@@ -105,7 +106,7 @@ public class ShieldTest {
     @Before
     public void setUp() throws Exception {
         device = new ThreatDevice();
-        ThreatDevice.downloads();
+        ThreatDevice.downloads(); // the storage's Download folder, which the file system shield watches
         // setup ends: its last screen starts the protection service, Done goes on to the app
         ConfiguratorCompleteScreen complete = Robolectric.buildActivity(ConfiguratorCompleteScreen.class).setup().get();
         device.waitFor(ActiveProtectionService::isRunning);
@@ -139,7 +140,7 @@ public class ShieldTest {
         assertEquals(app, Quarantine.getQuarantineItem(0).getPackageName());
     }
 
-    /** File system shield: a bad APK written into Download is found; Ignore always trusts its app. */
+    /** File system shield: a bad APK written into Download is found, and Quarantine takes it away. */
     @Test
     public void fileSystemShieldAlertForOneFile() throws Exception {
         File file = device.bad(device.apk(new File(ThreatDevice.downloads(), "fss.apk"), "com.example.fss.trojan01"), "Android.Trojan.Fss");
@@ -147,19 +148,21 @@ public class ShieldTest {
         FileSystemShieldAlertActivity alert = awaitAlert(FileSystemShieldAlertActivity.class);
         assertEquals("[Memory card threat, A threat was found on the memory card., " + file.getPath()
                 + ", Always ignore this file, Quarantine, Ignore]", ScanTest.texts(alert.getWindow().getDecorView()).toString());
-        ((CheckBox) alert.findViewById(R.id.Checkbox1)).setChecked(true);
-        alert.findViewById(R.id.Button2).performClick();
-        assertTrue(alert.isFinishing());
-        assertEquals(0, IgnoreListManager.indexOfAppEntry(device.app, "com.example.fss.trojan01"));
+
+        alert.findViewById(R.id.Button1).performClick();
+        Robolectric.buildActivity(NewAvProtectionActivity.class, shadowOf(device.app).getNextStartedActivity()).setup();
+        device.waitFor(() -> Quarantine.getQuarantineCount() == 1 && !Quarantine.isQuarantineActive());
+        assertEquals(file.getPath(), Quarantine.getQuarantineItem(0).getOriginalPath());
+        assertFalse(file.exists());
     }
 
-    /** File system shield: a memory card with several bad APKs; View results, then Quarantine all. */
+    /** File system shield: a memory card with several bad APKs; View results, then Ignore always. */
     @Test
     public void fileSystemShieldAlertForSeveralFiles() throws Exception {
         File card = new File(device.app.getCacheDir(), "card");
         card.mkdirs();
-        File one = device.bad(device.apk(new File(card, "one.apk"), "com.example.card.trojan1"), "Android.Trojan.One");
-        File two = device.bad(device.apk(new File(card, "two.apk"), "com.example.card.trojan2"), "Android.Trojan.Two");
+        device.bad(device.apk(new File(card, "one.apk"), "com.example.card.trojan1"), "Android.Trojan.One");
+        device.bad(device.apk(new File(card, "two.apk"), "com.example.card.trojan2"), "Android.Trojan.Two");
         device.systemBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)));
         FileSystemShieldAlertActivity alert = awaitAlert(FileSystemShieldAlertActivity.class);
         assertEquals("[Memory card threat, 2 threats were found on the memory card., Always ignore these files, Quarantine all, View results, Ignore]",
@@ -171,10 +174,11 @@ public class ShieldTest {
         List<String> rows = ScanTest.texts(results.findViewById(R.id.avMainCriticalResultsFilesBox));
         assertTrue(rows.contains("one.apk") && rows.contains("two.apk"));
 
-        alert.findViewById(R.id.Button1).performClick();
-        Robolectric.buildActivity(NewAvProtectionActivity.class, shadowOf(device.app).getNextStartedActivity()).setup();
-        device.waitFor(() -> Quarantine.getQuarantineCount() == 2 && !Quarantine.isQuarantineActive());
-        assertFalse(one.exists() || two.exists());
+        ((CheckBox) alert.findViewById(R.id.Checkbox1)).setChecked(true);
+        alert.findViewById(R.id.Button3).performClick();
+        assertTrue(alert.isFinishing());
+        assertEquals(2, IgnoreListManager.getAppIgnoreCount(device.app));
+        assertEquals(0, MalwareFileStore.getFileMatchCount(device.app));
     }
 
     /** Execution shield: a bad app coming to the foreground is found; Ignore lets it run. */
