@@ -48,7 +48,10 @@ public class AppStart {
             Class<? extends Activity> screen =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            for (int wait = 0; wait < 20; wait++) { // lets the screen's background work finish
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
             System.out.println("== " + screen.getSimpleName() + ": " + activity.getTitle());
             print(activity.getWindow().getDecorView(), "  ");
             Dialog dialog = ShadowDialog.getLatestDialog();
