@@ -56,7 +56,6 @@ public class CloudServer {
 
 	private HttpServer server;
 	private final Map<String, JsonObject> badHashes = new HashMap<String, JsonObject>();
-	private final Map<String, JsonObject> badPackages = new HashMap<String, JsonObject>();
 	private final Map<String, JsonObject> badUrls = new HashMap<String, JsonObject>();
 	private final Map<String, String[]> whois = new HashMap<String, String[]>();
 	private final List<Received> received = new ArrayList<Received>();
@@ -86,11 +85,6 @@ public class CloudServer {
 	/** A known-bad file: found by its MD5, with the threat name and category the client shows. */
 	public synchronized void addBadHash(String md5, String threatName, DefinitionCategoryEnum category) {
 		badHashes.put(md5.toLowerCase(), detection(threatName, category));
-	}
-
-	/** A known-bad app: found by package name when the client sends the app for scanning. */
-	public synchronized void addBadPackage(String packageName, String threatName, DefinitionCategoryEnum category) {
-		badPackages.put(packageName, detection(threatName, category));
 	}
 
 	/**
@@ -209,9 +203,6 @@ public class CloudServer {
 				if (app.isJsonObject()) {
 					String md5 = text(app.getAsJsonObject(), "md5");
 					JsonObject bad = badHashes.get(md5.toLowerCase());
-					if (bad == null) {
-						bad = badPackages.get(text(app.getAsJsonObject(), "packageName"));
-					}
 					if (bad != null) {
 						details.add(found(bad, md5));
 					}

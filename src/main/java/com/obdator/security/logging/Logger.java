@@ -24,16 +24,13 @@ public final class Logger {
     public static void verbose(String tag, String msg) { if (isOn(LogLevel.VERBOSE)) Log.v(tag, msg); }
 
     public static void debug(String msg) { debug(TAG, msg); }
-    public static void debug(String msg, Throwable t) { debug(TAG, msg, t); }
     public static void debug(String tag, String msg) { if (isOn(LogLevel.DEBUG)) Log.d(tag, msg); }
     public static void debug(String tag, String msg, Throwable t) { if (isOn(LogLevel.DEBUG)) Log.d(tag, msg, t); }
 
     public static void info(String msg) { info(TAG, msg); }
-    public static void info(String msg, Throwable t) { info(TAG, msg, t); }
+    public static void info(String msg, Throwable t) { if (isOn(LogLevel.INFO)) Log.i(TAG, msg, t); }
     public static void info(String tag, String msg) { if (isOn(LogLevel.INFO)) Log.i(tag, msg); }
-    public static void info(String tag, String msg, Throwable t) { if (isOn(LogLevel.INFO)) Log.i(tag, msg, t); }
 
-    public static void warn(String msg) { warn(TAG, msg); }
     public static void warn(String msg, Throwable t) { warn(TAG, msg, t); }
     public static void warn(String tag, String msg) { if (isOn(LogLevel.WARN)) Log.w(tag, msg); }
     public static void warn(String tag, String msg, Throwable t) { if (isOn(LogLevel.WARN)) Log.w(tag, msg, t); }
