@@ -122,6 +122,6 @@ public class BlockList {
 	
     protected static boolean matchesPhoneNumber(Context context, String incomingNumber)
     {
-    	return PhoneNumbers.isPhoneNumber(context, incomingNumber);
+    	return PhoneNumbers.isValidPhoneNumber(context, incomingNumber);
     }
 }

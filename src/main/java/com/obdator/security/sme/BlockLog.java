@@ -55,7 +55,7 @@ public class BlockLog {
 		}
 		if(phone != null)
 		{
-			boolean b = PhoneNumbers.isPhoneNumber(context, logPhone);
+			boolean b = PhoneNumbers.isValidPhoneNumber(context, logPhone);
 			boolean valid = PhoneNumbers.isPreformatted(logPhone);
 
 			// Retries recognition with a leading "+". If it is still not recognised, the "+" form
@@ -63,7 +63,7 @@ public class BlockLog {
 			if(!b && !valid)
 			{
 				logPhone = "+" + logPhone;
-				b = PhoneNumbers.isPhoneNumber(context, logPhone);
+				b = PhoneNumbers.isValidPhoneNumber(context, logPhone);
 			}
 			if(b && !valid)
 			{

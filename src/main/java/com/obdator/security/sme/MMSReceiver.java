@@ -117,7 +117,7 @@ public class MMSReceiver extends AnalyticsReceiver
 	 */
 	private boolean blockMessage(String senderAddress, String sender)
 	{
-		boolean blockingMode = PhoneNumbers.isBlockingMode();
+		boolean blockingMode = PhoneNumbers.isSmsBlockingSupported();
 		// forceRemove is always the inverse of blocking mode.
 		boolean forceRemove = true;
 		

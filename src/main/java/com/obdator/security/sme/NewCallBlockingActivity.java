@@ -74,7 +74,7 @@ public class NewCallBlockingActivity extends SecureActivity {
 
     // When this is true, the malicious-SMS toggle is disabled and shows the admin description.
     boolean isAdminOnly = SecurityStatusChecker.isHostMatched(this);
-    boolean isPhoneCapable = PhoneNumbers.isPhoneCapable();
+    boolean isPhoneCapable = PhoneNumbers.isPhoneCapable(this);
 
     /* Call and SMS Blocking Enabled/Disable box */
 
@@ -197,7 +197,7 @@ public class NewCallBlockingActivity extends SecureActivity {
   }
 
   private void setupButtonBar() {
-    boolean isPhoneCapable = PhoneNumbers.isPhoneCapable();
+    boolean isPhoneCapable = PhoneNumbers.isPhoneCapable(this);
 
     CustomLayouts.ButtonBar buttonBar = (CustomLayouts.ButtonBar) this
         .findViewById(R.id.ctbButtonBar);

@@ -39,10 +39,6 @@ public final class PhoneNumbers {
                 && PhoneNumberUtils.formatNumberToE164(number, getRegion(context)) != null;
     }
 
-    public static boolean isPhoneNumber(Context context, String number) {
-        return isValidPhoneNumber(context, number);
-    }
-
     /**
      * True when the number already carries separators, e.g. "+1 555-201-1234".
      */
@@ -141,14 +137,6 @@ public final class PhoneNumbers {
         return tm != null && tm.isVoiceCapable();
     }
 
-    public static boolean isPhoneCapable() {
-        return appContext != null && isPhoneCapable(appContext);
-    }
-
-    public static boolean isEmergencyAllowed(Context context) {
-        return isPhoneCapable(context);
-    }
-
     /**
      * A SIM card can be watched where the device has telephony.
      */
@@ -162,14 +150,6 @@ public final class PhoneNumbers {
      */
     public static boolean isSmsBlockingSupported() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
-    }
-
-    public static boolean isCallBlockingSupported() {
-        return isSmsBlockingSupported();
-    }
-
-    public static boolean isBlockingMode() {
-        return isSmsBlockingSupported();
     }
 
     public static boolean isNetworkAvailable(Context context) {

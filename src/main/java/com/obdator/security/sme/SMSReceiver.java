@@ -64,7 +64,7 @@ public class SMSReceiver extends AnalyticsReceiver
         boolean blocked = false;
         HashMap<String, String> urls = new HashMap<String, String>();
 		boolean blockMaliciousLinks = AppPreferences.getBooleanOrDefault(context, "PREF_CALL_BLOCKING_BLOCK_MALICIOUS_SMS_LINKS");
-		boolean supportCallBlocking = PhoneNumbers.isCallBlockingSupported();
+		boolean supportCallBlocking = PhoneNumbers.isSmsBlockingSupported();
 		String message, from;
 		for (SmsMessage sms : messages)
 		{
@@ -108,7 +108,7 @@ public class SMSReceiver extends AnalyticsReceiver
         // Only check for blocked email addresses if the feature is enabled.
         //
         if (AppPreferences.getBooleanOrDefault(context, "PREF_CALL_BLOCKING_ENABLED")) {
-            boolean showBlockedPopup = !PhoneNumbers.isCallBlockingSupported();
+            boolean showBlockedPopup = !PhoneNumbers.isSmsBlockingSupported();
 
             if (senderEmail != null) {
                 int blockedStatusValue = BlockList.getNumberRule(context, senderEmail); // Yes, NUMBER rule...
@@ -144,7 +144,7 @@ public class SMSReceiver extends AnalyticsReceiver
         boolean abort = false;
 
 		// Determine if the phone supports call blocking.
-		boolean supportsBlocking = PhoneNumbers.isCallBlockingSupported();
+		boolean supportsBlocking = PhoneNumbers.isSmsBlockingSupported();
 		boolean showBlockedPopup = !supportsBlocking;
 
 		// Use the call blocking preference when blocking is supported,
@@ -281,7 +281,7 @@ public class SMSReceiver extends AnalyticsReceiver
 		
 		// if malicious link was found...
 		if (maliciousFound) {
-			boolean supportsCallBlocking = PhoneNumbers.isCallBlockingSupported();
+			boolean supportsCallBlocking = PhoneNumbers.isSmsBlockingSupported();
 			// if call blocking is supported, show a notification
 			if (supportsCallBlocking) {
 				StatusNotifications.showNotificationWithIntent(context,

@@ -18,7 +18,7 @@ public class LockStatusChecker implements EmergencyChecker
     @Override
     public boolean isEmergencyAvailable(Context context) 
     {
-        return PhoneNumbers.isEmergencyAllowed(context);
+        return PhoneNumbers.isPhoneCapable(context);
     }
     
 }
