@@ -3,10 +3,13 @@
 // SendDeviceInfo under /StradaSvc/), the determination, definition, sample-request, sample-upload
 // and push-token services of AdServiceClient (/Hashes, /MobileDefinitions, /Reqs, /Req,
 // /PushToken), the auth service of AuthManager (/SkyNet/auth) and the whois/GeoIP lookup of
-// PrivacyAuditNetworkActivity (/whois?query=<ip>). A small HTTP server on a free loopback port
-// answers each call with a reply built from the request in the client's wire format, and records
-// what it received. Its licence check always refuses; the lookups find only the known-bad hashes,
-// packages and URLs a run gives it; the other services know nothing.
+// PrivacyAuditNetworkActivity (/whois?query=<ip>). A small HTTP/1.1 server on a free loopback
+// port (its own, as the JDK's server rewrites header names' case and the client reads the
+// REQUEST_DEVICE_INFO header by its exact name) answers each call with a reply built from the
+// request in the client's wire format, and records what it received. Its licence check always
+// refuses; the lookups find only the known-bad hashes, packages and URLs a run gives it; the
+// determination, definition and sample-request services know only the hashes, definitions and
+// requests a run gives it, and a sample request is done once its upload has come in.
 package standin;
 
 import android.content.Context;
@@ -20,13 +23,16 @@ import com.obdator.engine.auth.AuthManager;
 import com.obdator.engine.service.AdServiceClient;
 import com.obdator.security.sme.AppPreferences;
 import com.obdator.security.sme.LicenseManager;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -54,20 +60,34 @@ public class CloudServer {
 		}
 	}
 
-	private HttpServer server;
+	private ServerSocket server;
 	private final Map<String, JsonObject> badHashes = new HashMap<String, JsonObject>();
+	private final Map<String, JsonObject> determinations = new HashMap<String, JsonObject>();
+	private final Map<Integer, JsonObject> definitions = new HashMap<Integer, JsonObject>();
+	private final List<JsonObject> sampleRequests = new ArrayList<JsonObject>();
+	private boolean wantDeviceInfo;
 	private final Map<String, JsonObject> badUrls = new HashMap<String, JsonObject>();
 	private final Map<String, String[]> whois = new HashMap<String, String[]>();
 	private final List<Received> received = new ArrayList<Received>();
 
 	public void start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", this::handle);
-		server.start();
+		server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread accept = new Thread(() -> {
+			while (true) {
+				try {
+					Socket socket = server.accept();
+					new Thread(() -> serve(socket), "CloudServer-call").start();
+				} catch (IOException e) {
+					return; // stopped
+				}
+			}
+		}, "CloudServer");
+		accept.setDaemon(true);
+		accept.start();
 	}
 
 	public int getPort() {
-		return server.getAddress().getPort();
+		return server.getLocalPort();
 	}
 
 	/**
@@ -113,12 +133,60 @@ public class CloudServer {
 		whois.put(ip, new String[] {countryCode, region, isp, org, String.valueOf(latitude), String.valueOf(longitude)});
 	}
 
+	/**
+	 * The determination service's verdict for a file's SHA-1: "G", "B" (bad), "P" (potentially
+	 * unwanted) or "U"; B and P name the spy id of the definition found. Other files are unknown.
+	 */
+	public synchronized void addDetermination(String sha1, String verdict, int spyId) {
+		JsonObject determination = new JsonObject();
+		determination.addProperty("determination", verdict);
+		determination.addProperty("spyid", spyId);
+		determinations.put(sha1.toLowerCase(), determination);
+	}
+
+	/** A definition of the definition service: its spy id, threat name and category. */
+	public synchronized void addDefinition(int spyId, String threatName, DefinitionCategoryEnum category) {
+		JsonObject definition = new JsonObject();
+		definition.addProperty("id", spyId);
+		definition.addProperty("name", threatName);
+		definition.addProperty("categoryId", category.getValue());
+		definitions.put(spyId, definition);
+	}
+
+	/**
+	 * A sample the service wants of the APK with this SHA-1: "apkmetadata" or the name of an entry,
+	 * optionally from start and to end (null for none). It is asked for until its upload comes in.
+	 */
+	public synchronized void addSampleRequest(String sha1, String reqId, String req, Integer start, Integer end) {
+		JsonObject request = new JsonObject();
+		request.addProperty("sha1", sha1);
+		request.addProperty("req", req);
+		request.addProperty("req_id", reqId);
+		request.addProperty("part", 0);
+		if (start != null) {
+			request.addProperty("start", start);
+		}
+		if (end != null) {
+			request.addProperty("end", end);
+		}
+		sampleRequests.add(request);
+	}
+
+	/** The next lookups ask the client for its device info, until it has sent it. */
+	public synchronized void requestDeviceInfo() {
+		wantDeviceInfo = true;
+	}
+
 	public synchronized List<Received> received() {
 		return new ArrayList<Received>(received);
 	}
 
 	public void stop() {
-		server.stop(0);
+		try {
+			server.close();
+		} catch (IOException e) {
+			// already closed
+		}
 	}
 
 	private static JsonObject detection(String threatName, DefinitionCategoryEnum category) {
@@ -128,51 +196,120 @@ public class CloudServer {
 		return details;
 	}
 
-	private void handle(HttpExchange exchange) throws IOException {
-		// StradaClient writes its body in the platform charset; every client reads UTF-8.
-		String body = new String(exchange.getRequestBody().readAllBytes(), Charset.defaultCharset());
-		String path = exchange.getRequestURI().getPath();
-		String query = exchange.getRequestURI().getRawQuery();
-		String type = "application/json; charset=UTF-8";
-		int status = 200;
-		String reply;
-		synchronized (this) {
-			received.add(new Received(exchange.getRequestMethod(), query == null ? path : path + "?" + query, body));
-			try {
-				String call = path.substring(path.lastIndexOf('/') + 1);
-				boolean token = exchange.getRequestHeaders().getFirst("token") != null;
-				if (path.startsWith("/StradaSvc/")) {
-					reply = strada(call, JsonParser.parseString(body));
-					status = reply == null ? 404 : 200;
-				} else if (path.equals("/SkyNet/auth")) {
-					reply = auth(body);
-				} else if (path.equals("/whois")) {
-					type = "text/xml; charset=UTF-8";
-					reply = whois(URLDecoder.decode(query.substring(query.indexOf('=') + 1), "UTF-8"));
-				} else if (call.equals("MobileDefinitions") || call.equals("Reqs")) {
-					reply = "[]"; // no definitions known, no samples wanted
-				} else if (!token && (call.equals("Hashes") || call.equals("Req") || call.equals("PushToken"))) {
-					status = 401;
-					reply = "{\"message\":\"no token\"}";
-				} else if (call.equals("Hashes")) {
-					reply = determinations(JsonParser.parseString(body).getAsJsonObject());
-				} else if (call.equals("Req") || call.equals("PushToken")) {
-					reply = "";
-				} else {
-					status = 404;
-					reply = null;
+	// One call per connection: the request line, headers and body (sized or chunked) are read,
+	// the reply is written and the connection closed.
+	private void serve(Socket socket) {
+		try (Socket s = socket) {
+			InputStream in = new BufferedInputStream(s.getInputStream());
+			String[] requestLine = line(in).split(" ");
+			Map<String, String> headers = new HashMap<String, String>();
+			for (String header = line(in); !header.isEmpty(); header = line(in)) {
+				int colon = header.indexOf(':');
+				headers.put(header.substring(0, colon).trim().toLowerCase(Locale.US), header.substring(colon + 1).trim());
+			}
+			byte[] body;
+			if ("chunked".equalsIgnoreCase(headers.get("transfer-encoding"))) {
+				ByteArrayOutputStream chunks = new ByteArrayOutputStream();
+				for (int size = chunkSize(line(in)); size > 0; size = chunkSize(line(in))) {
+					chunks.write(in.readNBytes(size));
+					line(in);
 				}
-			} catch (RuntimeException e) {
-				status = 400; // not the request the call takes
-				reply = null;
+				while (!line(in).isEmpty()) {
+					// trailers
+				}
+				body = chunks.toByteArray();
+			} else {
+				String length = headers.get("content-length");
+				body = in.readNBytes(length == null ? 0 : Integer.parseInt(length));
+			}
+			Reply reply = handle(requestLine[0], URI.create(requestLine[1]), headers, body);
+			byte[] out = reply.body == null ? new byte[0] : reply.body.getBytes(StandardCharsets.UTF_8);
+			StringBuilder head = new StringBuilder("HTTP/1.1 ").append(reply.status).append(reply.status == 200 ? " OK" : " Error")
+					.append("\r\nContent-Type: ").append(reply.type).append("\r\nContent-Length: ").append(out.length)
+					.append("\r\nConnection: close\r\n");
+			if (reply.askDeviceInfo) {
+				head.append("REQUEST_DEVICE_INFO: 1\r\n");
+			}
+			OutputStream os = s.getOutputStream();
+			os.write(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+			os.write(out);
+			os.flush();
+		} catch (IOException | RuntimeException e) {
+			// the client went away, or sent no HTTP
+		}
+	}
+
+	private static String line(InputStream in) throws IOException {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		for (int b = in.read(); b != '\n'; b = in.read()) {
+			if (b < 0) {
+				throw new IOException("connection closed");
+			}
+			if (b != '\r') {
+				line.write(b);
 			}
 		}
-		byte[] out = reply == null ? new byte[0] : reply.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
-		try (OutputStream os = exchange.getResponseBody()) {
-			os.write(out);
+		return line.toString(StandardCharsets.ISO_8859_1);
+	}
+
+	private static int chunkSize(String line) {
+		return Integer.parseInt((line.contains(";") ? line.substring(0, line.indexOf(';')) : line).trim(), 16);
+	}
+
+	private static final class Reply {
+		int status = 200;
+		String type = "application/json; charset=UTF-8";
+		String body;
+		boolean askDeviceInfo;
+	}
+
+	private Reply handle(String method, URI uri, Map<String, String> headers, byte[] bytes) throws IOException {
+		// StradaClient writes its body in the platform charset; every client reads UTF-8.
+		String body = new String(bytes, Charset.defaultCharset());
+		String path = uri.getPath();
+		String query = uri.getRawQuery();
+		Reply reply = new Reply();
+		synchronized (this) {
+			received.add(new Received(method, query == null ? path : path + "?" + query, body));
+			try {
+				String call = path.substring(path.lastIndexOf('/') + 1);
+				boolean token = headers.get("token") != null;
+				if (path.startsWith("/StradaSvc/")) {
+					reply.body = strada(call, JsonParser.parseString(body));
+					reply.status = reply.body == null ? 404 : 200;
+					if (call.equals("SendDeviceInfo")) {
+						wantDeviceInfo = false;
+					}
+					reply.askDeviceInfo = wantDeviceInfo && (call.equals("LookupApps") || call.equals("ScanApps"));
+				} else if (path.equals("/SkyNet/auth")) {
+					reply.body = auth(body);
+				} else if (path.equals("/whois")) {
+					reply.type = "text/xml; charset=UTF-8";
+					reply.body = whois(URLDecoder.decode(query.substring(query.indexOf('=') + 1), "UTF-8"));
+				} else if (call.equals("MobileDefinitions") && headers.get("authorization") != null) {
+					reply.body = definitions(URLDecoder.decode(query.substring(query.indexOf('=') + 1), "UTF-8"));
+				} else if (!token && (call.equals("Hashes") || call.equals("Reqs") || call.equals("Req") || call.equals("PushToken")
+						|| call.equals("MobileDefinitions"))) {
+					reply.status = 401;
+					reply.body = "{\"message\":\"no token\"}";
+				} else if (call.equals("Hashes")) {
+					reply.body = determinations(JsonParser.parseString(body).getAsJsonObject());
+				} else if (call.equals("Reqs")) {
+					reply.body = sampleRequests(JsonParser.parseString(body).getAsJsonObject());
+				} else if (call.equals("Req")) {
+					sampleReceived(JsonParser.parseString(body).getAsJsonObject());
+					reply.body = "";
+				} else if (call.equals("PushToken")) {
+					reply.body = "";
+				} else {
+					reply.status = 404;
+				}
+			} catch (RuntimeException e) {
+				reply.status = 400; // not the request the call takes
+				reply.body = null;
+			}
 		}
+		return reply;
 	}
 
 	// Replies in the shapes of StradaModels and CloudObjects.
@@ -253,16 +390,56 @@ public class CloudServer {
 		return Base64.getEncoder().encodeToString(reply.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	// One unknown ("U") determination per hash set sent.
-	private static String determinations(JsonObject request) {
+	// One determination per hash set sent: the one known for its SHA-1, else unknown ("U").
+	private String determinations(JsonObject request) {
 		JsonArray reply = new JsonArray();
 		for (JsonElement hashSet : request.getAsJsonArray("hashsets")) {
-			JsonObject determination = new JsonObject();
-			determination.addProperty("sha1", text(hashSet.getAsJsonObject(), "sha1"));
-			determination.addProperty("determination", "U");
+			String sha1 = text(hashSet.getAsJsonObject(), "sha1");
+			JsonObject known = determinations.get(sha1.toLowerCase());
+			JsonObject determination = known == null ? new JsonObject() : known.deepCopy();
+			determination.addProperty("sha1", sha1);
+			if (known == null) {
+				determination.addProperty("determination", "U");
+			}
 			reply.add(determination);
 		}
 		return reply.toString();
+	}
+
+	// The known definitions among the comma-separated spy ids.
+	private String definitions(String ids) {
+		JsonArray reply = new JsonArray();
+		for (String id : ids.split(",")) {
+			JsonObject definition = id.isEmpty() ? null : definitions.get(Integer.parseInt(id.trim()));
+			if (definition != null) {
+				reply.add(definition);
+			}
+		}
+		return reply.toString();
+	}
+
+	// The open sample requests for the SHA-1s sent.
+	private String sampleRequests(JsonObject request) {
+		JsonArray reply = new JsonArray();
+		for (JsonElement hash : request.getAsJsonArray("hashes")) {
+			for (JsonObject sample : sampleRequests) {
+				if (text(sample, "sha1").equalsIgnoreCase(hash.getAsString())) {
+					reply.add(sample);
+				}
+			}
+		}
+		return reply.toString();
+	}
+
+	// An upload answers the open request of its id.
+	private void sampleReceived(JsonObject upload) {
+		String reqId = text(upload, "req_id");
+		for (int i = 0; i < sampleRequests.size(); i++) {
+			if (text(sampleRequests.get(i), "req_id").equals(reqId)) {
+				sampleRequests.remove(i);
+				return;
+			}
+		}
 	}
 
 	// The whois XML the network monitor parses; coordinates 0,0 mean no location.

@@ -58,6 +58,7 @@ public class PortalServer {
 	private String passwordHash; // null: the account has no password yet ("userNotSetup")
 	private String keycode = "";
 	private final Set<String> linkedCodes = new HashSet<String>();
+	private final Set<String> staleCodes = new HashSet<String>(); // linked under a password since changed
 	private final Map<Integer, String> policy = new LinkedHashMap<Integer, String>();
 	private final Map<Long, JsonObject> commands = new LinkedHashMap<Long, JsonObject>();
 	private final List<Received> received = new ArrayList<Received>();
@@ -87,6 +88,17 @@ public class PortalServer {
 		this.email = email;
 		this.passwordHash = password == null ? null : hash(email, password);
 		this.keycode = keycode;
+		linkedCodes.clear();
+		staleCodes.clear();
+	}
+
+	/**
+	 * The user changes the account's password on the portal: devices linked under the old one are
+	 * told their password is incorrect (7) until they link again.
+	 */
+	public synchronized void changePassword(String password) {
+		passwordHash = hash(email, password);
+		staleCodes.addAll(linkedCodes);
 		linkedCodes.clear();
 	}
 
@@ -160,7 +172,7 @@ public class PortalServer {
 				reply.addProperty("userNotSetup", passwordHash == null);
 			}
 		} else if (!linkedCodes.contains(code)) {
-			result = 1;
+			result = staleCodes.contains(code) ? 7 : 1;
 		} else if (path.equals("check-password")) {
 			// A portal command sent by SMS is checked with its command id in place of the hash.
 			String given = text(request, "passwordHash");

@@ -804,8 +804,6 @@ public class Quarantine
 						{
 							MalwareFoundItemFile foundFile = (MalwareFoundItemFile) item;
 							
-							reportProgress(MalwareFoundType.File, foundFile.getFilePath(), i);
-	
 							if( EngineSdkLicense.isOptionEnabled(context, EngineOption.OPTION_QRESTORE) )
 							{
     							try
@@ -861,6 +859,8 @@ public class Quarantine
 								// Remove this item from the internal list so we don't have to process it later...
 								MalwareFileStore.removeFileMatch(context, foundFile.getFilePath());
 							}
+							// Reported once the file is quarantined, so its category can be found there.
+							reportProgress(MalwareFoundType.File, foundFile.getFilePath(), i);
 						}
 					}			
 				

@@ -51,7 +51,7 @@ class ScanListenerRegistry {
         synchronized (LISTENERS) {
             for (int i = 0; i < LISTENERS.size(); i++) {
                 try {
-                    LISTENERS.get(i).onScanProgress(threats, apps, files);
+                    LISTENERS.get(i).onScanProgress(files, apps, threats);
                 } catch (Exception e) {
                     Log2.info("Bad scanner listener encountered", e);
                     LISTENERS.remove(i);
