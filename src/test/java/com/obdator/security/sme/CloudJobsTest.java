@@ -72,7 +72,7 @@ public class CloudJobsTest {
     public void scanFindsThreatThroughDeterminations() throws Exception {
         device.cloud.addDetermination(DigestUtil.sha1(spyApk.getPath()), "B", 4242);
         device.cloud.addDefinition(4242, "Android.Adware.SpyKit", DefinitionCategoryEnum.Adware);
-        NewAvProtectionActivity screen = scan();
+        NewAvProtectionActivity screen = device.scanScreen().get();
 
         assertEquals("Scan complete|1 threat found", ScanTest.text(screen, R.id.avMainStatusBand));
         InstalledAppItem found = MalwareAppStore.getAppMatchByPackage(device.app, SPY);
@@ -89,7 +89,7 @@ public class CloudJobsTest {
     public void deviceInfoSentWhenTheCloudAsks() throws Exception {
         shadowOf(device.pm).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         device.cloud.requestDeviceInfo();
-        scan();
+        device.scanScreen();
         device.waitFor(() -> !received("SendDeviceInfo").isEmpty());
 
         JsonObject info = JsonParser.parseString(received("SendDeviceInfo").get(0).body).getAsJsonObject();
@@ -164,14 +164,6 @@ public class CloudJobsTest {
         assertFalse(ReqService.isRunning());
         broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
         assertNull(shadowOf(device.app).getNextStartedService());
-    }
-
-    private NewAvProtectionActivity scan() throws Exception {
-        NewAvProtectionActivity screen = Robolectric.buildActivity(NewAvProtectionActivity.class).setup().get();
-        int changes = device.scanStateChanges.get();
-        screen.findViewById(R.id.avMainScanButton).performClick();
-        device.waitFor(() -> device.scanStateChanges.get() == changes + 2);
-        return screen;
     }
 
     /** The "Set device ID" dialog of the support screen, prefilled with the device's id. */

@@ -48,9 +48,7 @@ final class ManagedPhone {
         ReflectionHelpers.setStaticField(AppPreferences.class, "prefs", null);
         ReflectionHelpers.setStaticField(EnginePrefs.class, "prefs", null);
         ReflectionHelpers.setStaticField(Class.forName("com.obdator.engine.common.license.LicenseStore"), "instance", null);
-        ReflectionHelpers.setStaticField(MobilePortalMessages.class, "portalManager", null);
-        ReflectionHelpers.setStaticField(PortalMessageQueue.class, "processThread", null);
-        ReflectionHelpers.setStaticField(PortalMessageQueue.class, "handler", null);
+        newProcess();
         PackageInfo own = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(own.requestedPermissions);
         portal.start();
@@ -58,6 +56,21 @@ final class ManagedPhone {
         cloud.start();
         cloud.pointApp(app);
         portal.setAccount(EMAIL, PASSWORD, "ABCDE12345FGHIJ");
+    }
+
+    /** The app's process ends and a new one starts: only what the app saved is left. */
+    static void newProcess() {
+        ReflectionHelpers.setStaticField(MobilePortalMessages.class, "portalManager", null);
+        ReflectionHelpers.setStaticField(PortalMessageQueue.class, "processThread", null);
+        ReflectionHelpers.setStaticField(PortalMessageQueue.class, "handler", null);
+        ReflectionHelpers.setStaticField(PortalAlertManager.class, "alerts", null);
+        try { // the shields' file watcher and foreground monitor end with the process
+            Class<?> protection = Class.forName("com.obdator.engine.ProtectionService");
+            ReflectionHelpers.callStaticMethod(protection, "stopScheduler");
+            ReflectionHelpers.callStaticMethod(protection, "stopMonitor");
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The state the setup wizard leaves: the device linked, the portal's policy applied. */
@@ -120,15 +133,20 @@ final class ManagedPhone {
 
     /** Fires the scheduled alarm that broadcasts the action, as the alarm manager would. */
     void fireAlarm(String action) {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+        ShadowAlarmManager.ScheduledAlarm alarm = alarm(action);
+        assertNotNull("no alarm scheduled for " + action, alarm);
+        shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The scheduled alarm that broadcasts the action, or null. */
+    ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
             if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                alarms.fireAlarm(alarm);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
+                return alarm;
             }
         }
-        throw new AssertionError("no alarm scheduled for " + action);
+        return null;
     }
 
     /** Lets the main thread run until the background work the app started makes the condition hold. */

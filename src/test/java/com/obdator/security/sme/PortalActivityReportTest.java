@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,18 +52,13 @@ public class PortalActivityReportTest {
 
     @Test
     public void scanIgnoreAndRemovalAreReported() throws Exception {
-        ReflectionHelpers.setStaticField(MobilePortalMessages.class, "portalManager", null);
-        ReflectionHelpers.setStaticField(PortalMessageQueue.class, "processThread", null);
-        ReflectionHelpers.setStaticField(PortalMessageQueue.class, "handler", null);
         device = new ThreatDevice();
         device.install(GAME, "Bad Game", device.bad(device.apk(new File(device.app.getFilesDir(), "bad-game.apk"), GAME), "Android.Trojan.Game"));
         File[] files = {device.bad(device.apk(new File(ThreatDevice.downloads(), "bad.apk"), "com.example.dropper.evil"), "Android.Trojan.Dropper"),
                 device.bad(device.apk(new File(ThreatDevice.downloads(), "bad2.apk"), "com.example.dropper.evl2"), "Android.Trojan.Two")};
         int trojan = DefinitionCategoryEnum.Trojan.ordinal() + 1;
 
-        ActivityController<NewAvProtectionActivity> screen = Robolectric.buildActivity(NewAvProtectionActivity.class).setup();
-        screen.get().findViewById(R.id.avMainScanButton).performClick();
-        device.waitFor(() -> device.scanStateChanges.get() == 2);
+        ActivityController<NewAvProtectionActivity> screen = device.scanScreen();
 
         // the user ignores the first file for good
         ((ViewGroup) screen.get().findViewById(R.id.avMainCriticalResultsFilesBox)).getChildAt(1).performClick();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -24,8 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,7 +42,6 @@ public class PortalClientTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(PortalAlertManager.class, "alerts", null); // a new install's alerts
         phone = new ManagedPhone();
     }
 
@@ -54,25 +50,8 @@ public class PortalClientTest {
         phone.stop();
     }
 
-    /** The app's process ends and a new one starts: only what the app saved is left. */
-    private void restart() {
-        ReflectionHelpers.setStaticField(MobilePortalMessages.class, "portalManager", null);
-        ReflectionHelpers.setStaticField(PortalMessageQueue.class, "processThread", null);
-        ReflectionHelpers.setStaticField(PortalMessageQueue.class, "handler", null);
-        ReflectionHelpers.setStaticField(PortalAlertManager.class, "alerts", null);
-    }
-
     private void unreachable() {
         MobilePortal.setHost(phone.app, "127.0.0.1:1");
-    }
-
-    private ShadowAlarmManager.ScheduledAlarm alarm() {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(phone.app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            if (QUEUE_ALARM.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return alarm;
-            }
-        }
-        return null;
     }
 
     private List<JsonObject> received(String path) {
@@ -114,9 +93,9 @@ public class PortalClientTest {
         gcmRegistered("reg-1"); // the same setting again: not queued twice
         gcmRegistered("reg-2"); // a newer value replaces the older one still waiting
         MobilePortal.removeAllAlerts(phone.app);
-        phone.waitFor(() -> alarm() != null);
+        phone.waitFor(() -> phone.alarm(QUEUE_ALARM) != null);
 
-        restart();
+        ManagedPhone.newProcess();
         phone.portal.pointApp(phone.app);
         phone.fireAlarm(QUEUE_ALARM);
         phone.waitFor(() -> phone.portalReceived("remove-all-alert"));
@@ -140,15 +119,15 @@ public class PortalClientTest {
         sent();
         unreachable();
         MobilePortal.sendDeviceCheckIn(phone.app);
-        phone.waitFor(() -> alarm() != null);
-        assertEquals(30000, alarm().interval);
+        phone.waitFor(() -> phone.alarm(QUEUE_ALARM) != null);
+        assertEquals(30000, phone.alarm(QUEUE_ALARM).interval);
         phone.fireAlarm(QUEUE_ALARM);
-        phone.waitFor(() -> alarm() != null && alarm().interval == 60000);
+        phone.waitFor(() -> phone.alarm(QUEUE_ALARM) != null && phone.alarm(QUEUE_ALARM).interval == 60000);
 
         phone.portal.pointApp(phone.app);
         phone.portal.changePassword("changed1"); // the portal now answers 7, password incorrect
         phone.fireAlarm(QUEUE_ALARM);
-        phone.waitFor(() -> alarm() != null && alarm().interval == 120000);
+        phone.waitFor(() -> phone.alarm(QUEUE_ALARM) != null && phone.alarm(QUEUE_ALARM).interval == 120000);
         Thread.sleep(300);
         assertEquals(1, received("device-check-in").size());
 
@@ -158,7 +137,7 @@ public class PortalClientTest {
         MobilePortal.removeAllAlerts(phone.app);
         phone.waitFor(() -> phone.portalReceived("remove-all-alert"));
         assertEquals(2, received("device-check-in").size());
-        assertNull(alarm());
+        assertNull(phone.alarm(QUEUE_ALARM));
     }
 
     /** A risk raises a portal alert; its end removes the alert by the portal's id, also after a restart. */
@@ -175,8 +154,8 @@ public class PortalClientTest {
         unreachable();
         AppPreferences.putString(phone.app, "PREF_SCAN_OPTIONS_SCHEDULED_SCAN_FREQUENCY", "24");
         phone.start(MainActivity.class, new Intent(phone.app, MainActivity.class));
-        phone.waitFor(() -> alarm() != null);
-        restart();
+        phone.waitFor(() -> phone.alarm(QUEUE_ALARM) != null);
+        ManagedPhone.newProcess();
         phone.portal.pointApp(phone.app);
         phone.fireAlarm(QUEUE_ALARM);
         phone.waitFor(() -> phone.portalReceived("remove-alert"));

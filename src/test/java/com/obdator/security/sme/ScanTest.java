@@ -77,7 +77,7 @@ public class ScanTest {
     @Test
     public void scanNowFindsThePlantedThreats() throws Exception {
         long start = System.currentTimeMillis();
-        NewAvProtectionActivity screen = scan();
+        NewAvProtectionActivity screen = device.scanScreen().get();
 
         assertEquals("Scan complete|2 threats found", text(screen, R.id.avMainStatusBand));
         assertEquals("Bad Game", MalwareAppStore.getAppMatchAt(device.app, 0).getDisplayName());
@@ -97,7 +97,7 @@ public class ScanTest {
     /** Cancel: a scan cancelled as it starts looks nothing up and keeps the last results. */
     @Test
     public void cancelStopsTheScan() throws Exception {
-        NewAvProtectionActivity screen = scan();
+        NewAvProtectionActivity screen = device.scanScreen().get();
         long lastScan = AppPreferences.getLongOrDefault(device.app, "last_scan");
         int lookups = device.cloud.received().size();
         synchronized (MalwareFileStore.class) { // holds the scan thread at its first step
@@ -116,7 +116,7 @@ public class ScanTest {
     /** Threat details: Remove quarantines the app and has it uninstalled; Ignore always lists the file's app. */
     @Test
     public void threatDetailsRemoveAndIgnore() throws Exception {
-        ActivityController<NewAvProtectionActivity> screen = scanScreen();
+        ActivityController<NewAvProtectionActivity> screen = device.scanScreen();
         NewScanResultsItemDetailsActivity details = openDetails(screen, R.id.avMainCriticalResultsAppsBox);
         assertEquals("Android.Trojan.Game", text(details, R.id.threatDetailTitle));
         details.findViewById(R.id.threatDetailTopButton).performClick();
@@ -139,7 +139,7 @@ public class ScanTest {
     /** Remove all: every match is quarantined, the app uninstalled and the file taken away. */
     @Test
     public void removeAllQuarantinesEveryMatch() throws Exception {
-        ActivityController<NewAvProtectionActivity> screen = scanScreen();
+        ActivityController<NewAvProtectionActivity> screen = device.scanScreen();
         removeAll(screen);
         assertEquals("Quarantine complete|All items were quarantined.", text(screen.get(), R.id.avMainNormalResultsBox));
         assertEquals(2, Quarantine.getQuarantineCount());
@@ -152,7 +152,7 @@ public class ScanTest {
     public void quarantineRestoreDeleteClear() throws Exception {
         device.bad(device.apk(new File(ThreatDevice.downloads(), "bad2.apk"), "com.example.dropper.evl2"), "Android.Trojan.Two");
         byte[] original = Files.readAllBytes(badFile.toPath());
-        removeAll(scanScreen());
+        removeAll(device.scanScreen());
         ActivityController<NewQuarantineListViewActivity> list = Robolectric.buildActivity(NewQuarantineListViewActivity.class).setup();
         device.waitFor(() -> true);
         assertEquals(new HashSet<>(Arrays.asList("Quarantined apps", "Bad Game", "Quarantined files", "bad.apk", "bad2.apk")),
@@ -184,12 +184,12 @@ public class ScanTest {
     @Test
     public void ignoreListKeepsThreatsOutOfResults() throws Exception {
         byte[] bytes = Files.readAllBytes(badFile.toPath());
-        ActivityController<NewAvProtectionActivity> screen = scanScreen();
+        ActivityController<NewAvProtectionActivity> screen = device.scanScreen();
         ignoreAlways(screen, R.id.avMainCriticalResultsAppsBox);
         assertTrue(badFile.delete());
         ignoreAlways(screen, R.id.avMainCriticalResultsFilesBox);
         Files.write(badFile.toPath(), bytes);
-        scan(screen, R.id.avMainRescanButton);
+        device.scan(screen, R.id.avMainRescanButton);
         assertEquals("Finish", text(screen.get(), R.id.avMainResultsButton));
 
         ActivityController<NewIgnoreListViewActivity> list = Robolectric.buildActivity(NewIgnoreListViewActivity.class).setup();
@@ -199,7 +199,7 @@ public class ScanTest {
         details.findViewById(R.id.threatDetailTopButton).performClick();
         returnFrom(list, details);
         assertEquals(Arrays.asList("Ignored apps", "Bad Game"), titles(list.get()));
-        scan(screen, R.id.avMainRescanButton);
+        device.scan(screen, R.id.avMainRescanButton);
         assertEquals("Scan complete|1 threat found", text(screen.get(), R.id.avMainStatusBand));
 
         details = openItem(list, "Bad Game", NewIgnoreAppDetailsActivity.class);
@@ -209,7 +209,7 @@ public class ScanTest {
         shadowOf(list.get()).clickMenuItem(2);
         device.waitFor(() -> true);
         assertEquals(View.VISIBLE, list.get().findViewById(R.id.threatEmptyText).getVisibility());
-        scan(screen, R.id.avMainRescanButton);
+        device.scan(screen, R.id.avMainRescanButton);
         assertEquals("Scan complete|2 threats found", text(screen.get(), R.id.avMainStatusBand));
     }
 
@@ -221,7 +221,7 @@ public class ScanTest {
     @Test
     public void quarantineFileFormat() throws Exception {
         byte[] original = Files.readAllBytes(badFile.toPath());
-        removeAll(scanScreen());
+        removeAll(device.scanScreen());
         File dir = new File(Environment.getExternalStorageDirectory(), "webroot/quarantine");
         for (File file : dir.listFiles((d, name) -> name.endsWith(".wqf"))) {
             try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
@@ -253,12 +253,6 @@ public class ScanTest {
         ((CheckBox) details.findViewById(R.id.threatDetailCheckbox)).setChecked(true);
         details.findViewById(R.id.threatDetailBottomButton).performClick();
         returnFrom(screen, details);
-    }
-
-    private void scan(ActivityController<NewAvProtectionActivity> screen, int button) throws Exception {
-        int changes = device.scanStateChanges.get();
-        screen.get().findViewById(button).performClick();
-        device.waitFor(() -> device.scanStateChanges.get() == changes + 2);
     }
 
     private <T extends Activity> T openItem(ActivityController<? extends Activity> list, String title, Class<T> type) {
@@ -311,16 +305,6 @@ public class ScanTest {
         shadowOf(screen.get()).receiveResult(detailsRequest, shadowOf(details).getResultCode(), null);
         screen.resume();
         device.waitFor(() -> true);
-    }
-
-    private NewAvProtectionActivity scan() throws Exception {
-        return scanScreen().get();
-    }
-
-    private ActivityController<NewAvProtectionActivity> scanScreen() throws Exception {
-        ActivityController<NewAvProtectionActivity> screen = Robolectric.buildActivity(NewAvProtectionActivity.class).setup();
-        scan(screen, R.id.avMainScanButton);
-        return screen;
     }
 
     private boolean lookedUp(String md5) {

@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -57,23 +56,14 @@ public class ScheduledWorkTest {
         return shadowOf(phone.app).getAllStartedServices().stream().map(Intent::getAction).collect(Collectors.toList());
     }
 
-    private ShadowAlarmManager.ScheduledAlarm alarm(String action) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(phone.app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return alarm;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void afterBootTheAlarmsReachScanServiceAndThePortal() throws Exception {
         phone.setUp(Collections.emptyMap());
         phone.portal.queueCommand(41, 15, ""); // the administrator asks for an app compliance check
         phone.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(AlarmManager.INTERVAL_DAY, alarm("DAILY_ALARM").interval);
-        assertEquals(AlarmManager.INTERVAL_HALF_HOUR, alarm("COMMAND_POLL").interval);
+        assertEquals(AlarmManager.INTERVAL_DAY, phone.alarm("DAILY_ALARM").interval);
+        assertEquals(AlarmManager.INTERVAL_HALF_HOUR, phone.alarm("COMMAND_POLL").interval);
 
         shadowOf(phone.app).clearStartedServices();
         phone.fireAlarm("DAILY_ALARM");
@@ -96,7 +86,7 @@ public class ScheduledWorkTest {
         phone.setUp(Collections.emptyMap());
         MobilePortal.setHost(phone.app, "127.0.0.1:1"); // the portal cannot be reached
         MobilePortal.sendDeviceCheckIn(phone.app);
-        phone.waitFor(() -> alarm("PROCESS_QUEUE_ALARM") != null);
+        phone.waitFor(() -> phone.alarm("PROCESS_QUEUE_ALARM") != null);
         assertFalse(phone.portalReceived("device-check-in"));
         phone.portal.pointApp(phone.app); // reachable again
         phone.fireAlarm("PROCESS_QUEUE_ALARM");
@@ -109,7 +99,7 @@ public class ScheduledWorkTest {
         // the system's PACKAGE_REPLACED, for this app and for another one
         new WebrootSecurityUpgradedReceiver().onReceive(phone.app,
                 new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.fromParts("package", phone.app.getPackageName(), null)));
-        assertTrue(alarm("DAILY_ALARM") != null && alarm("COMMAND_POLL") != null);
+        assertTrue(phone.alarm("DAILY_ALARM") != null && phone.alarm("COMMAND_POLL") != null);
         phone.waitFor(() -> phone.portalReceived("device-check-in"));
         assertNull(shadowOf(phone.app).getNextStartedActivity());
         StatusNotifications.cancelOngoingNotification(phone.app);
@@ -166,7 +156,7 @@ public class ScheduledWorkTest {
         for (long[] c : cases) {
             AppPreferences.putLong(phone.app, "PREF_LAST_DAILY_ALARM", c[0]);
             AlarmScheduler.scheduleDailyAlarm(phone.app);
-            long trigger = alarm("DAILY_ALARM").triggerAtTime;
+            long trigger = phone.alarm("DAILY_ALARM").triggerAtTime;
             Calendar at = Calendar.getInstance();
             at.setTimeInMillis(trigger);
             assertEquals(12 * 3600, at.get(Calendar.HOUR_OF_DAY) * 3600 + at.get(Calendar.MINUTE) * 60 + at.get(Calendar.SECOND));
@@ -175,7 +165,7 @@ public class ScheduledWorkTest {
         AppPreferences.putString(phone.app, "PREF_SCAN_OPTIONS_SCHEDULED_SCAN_FREQUENCY", "1");
         AppPreferences.putLong(phone.app, "last_scan", now - 10 * 60000);
         AlarmScheduler.scheduleDailyAlarm(phone.app);
-        assertEquals(now - 10 * 60000 + HOUR, alarm("DAILY_ALARM").triggerAtTime); // hourly: an hour after the last scan
+        assertEquals(now - 10 * 60000 + HOUR, phone.alarm("DAILY_ALARM").triggerAtTime); // hourly: an hour after the last scan
 
         // a scan is due 15 minutes before the frequency has passed since the last one
         AppPreferences.putString(phone.app, "PREF_SCAN_OPTIONS_SCHEDULED_SCAN_FREQUENCY", "24");

@@ -285,11 +285,15 @@ public class ShieldTest {
         throw new AssertionError(key);
     }
 
+    /** Waits for the app to start the alert, passing over any other screen started before it. */
     private <T extends Activity> T awaitAlert(Class<T> type) throws Exception {
+        Intent[] alert = new Intent[1];
         device.waitFor(() -> {
-            Intent next = shadowOf(device.app).peekNextStartedActivity();
-            return next != null && next.getComponent().getClassName().equals(type.getName());
+            for (Intent next; alert[0] == null && (next = shadowOf(device.app).getNextStartedActivity()) != null; ) {
+                alert[0] = next.getComponent() != null && next.getComponent().getClassName().equals(type.getName()) ? next : null;
+            }
+            return alert[0] != null;
         });
-        return Robolectric.buildActivity(type, shadowOf(device.app).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(type, alert[0]).setup().get();
     }
 }

@@ -34,6 +34,7 @@ import com.obdator.engine.device.DigestUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -83,6 +84,7 @@ final class ThreatDevice {
     ThreatDevice() throws Exception {
         // A new app process for each run: the preference caches hold this app's preferences, not
         // those of the last run's app.
+        ManagedPhone.newProcess();
         ReflectionHelpers.setStaticField(AppPreferences.class, "prefs", PreferenceManager.getDefaultSharedPreferences(app));
         ReflectionHelpers.setStaticField(EnginePrefs.class, "prefs", PreferenceManager.getDefaultSharedPreferences(app));
         // what the app's licence manager, in its enterprise mode, sets at each process start
@@ -242,6 +244,20 @@ final class ThreatDevice {
                 service.withIntent(intent).startCommand(0, 1);
             }
         }
+    }
+
+    /** The scan screen, started, with a scan run from its Scan button to its end. */
+    ActivityController<NewAvProtectionActivity> scanScreen() throws Exception {
+        ActivityController<NewAvProtectionActivity> screen = Robolectric.buildActivity(NewAvProtectionActivity.class).setup();
+        scan(screen, R.id.avMainScanButton);
+        return screen;
+    }
+
+    /** The user taps the screen's scan button and the scan runs to its end. */
+    void scan(ActivityController<NewAvProtectionActivity> screen, int button) throws Exception {
+        int changes = scanStateChanges.get();
+        screen.get().findViewById(button).performClick();
+        waitFor(() -> scanStateChanges.get() == changes + 2);
     }
 
     /** Lets the main thread and the started services run until the condition holds. */
