@@ -47,8 +47,8 @@ public final class ForegroundMonitor {
     packageName = context.getPackageName();
     this.listener = listener;
 
-    shouldScan(context);
     running = true;
+    shouldScan(context);
   }
 
   /**

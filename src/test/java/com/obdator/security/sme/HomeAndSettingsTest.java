@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.obdator.engine.ActiveProtectionIntentService;
 import com.obdator.security.authentication.LoginManager;
@@ -264,6 +265,7 @@ public class HomeAndSettingsTest {
     @Test
     public void aboutGestureOpensSupportAndEachSupportButtonActs() throws Exception {
         NewAboutActivity about = phone.start(NewAboutActivity.class, new Intent(phone.app, NewAboutActivity.class));
+        assertEquals("3.0.1.0", ((TextView) about.findViewById(R.id.aboutVersionText)).getText().toString());
         // the user draws the support gesture over the About screen
         GestureLibrary library = GestureLibraries.fromRawResource(phone.app, R.raw.gestures);
         library.load();

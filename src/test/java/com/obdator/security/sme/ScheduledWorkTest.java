@@ -101,6 +101,8 @@ public class ScheduledWorkTest {
                 new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.fromParts("package", phone.app.getPackageName(), null)));
         assertTrue(phone.alarm("DAILY_ALARM") != null && phone.alarm("COMMAND_POLL") != null);
         phone.waitFor(() -> phone.portalReceived("device-check-in"));
+        // the settings it pulls again are applied, which resets the status, before the ack goes out
+        phone.waitFor(() -> phone.portal.received().stream().filter(r -> r.path.equals("acknowledge-command")).count() == 2);
         assertNull(shadowOf(phone.app).getNextStartedActivity());
         StatusNotifications.cancelOngoingNotification(phone.app);
         new WebrootSecurityUpgradedReceiver().onReceive(phone.app,

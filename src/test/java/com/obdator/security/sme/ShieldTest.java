@@ -171,8 +171,7 @@ public class ShieldTest {
         alert.findViewById(R.id.Button2).performClick();
         NewAvProtectionActivity results = Robolectric.buildActivity(NewAvProtectionActivity.class,
                 shadowOf(device.app).getNextStartedActivity()).setup().get();
-        List<String> rows = ScanTest.texts(results.findViewById(R.id.avMainCriticalResultsFilesBox));
-        assertTrue(rows.contains("one.apk") && rows.contains("two.apk"));
+        device.waitFor(() -> ScanTest.texts(results.findViewById(R.id.avMainCriticalResultsFilesBox)).containsAll(List.of("one.apk", "two.apk")));
 
         ((CheckBox) alert.findViewById(R.id.Checkbox1)).setChecked(true);
         alert.findViewById(R.id.Button3).performClick();

@@ -198,9 +198,11 @@ final class ThreatDevice {
      * package, and returns to the screen until it stops waiting.
      */
     void uninstallOnRequest(Activity screen, String packageName, Callable<Boolean> done) throws Exception {
-        waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        // every start is logged, the screen's own too: wait until the newest is the request
+        waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null
+                && Intent.ACTION_DELETE.equals(shadowOf(screen).peekNextStartedActivityForResult().intent.getAction()));
         Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-        if (!Intent.ACTION_DELETE.equals(request.getAction()) || !request.getData().getSchemeSpecificPart().equals(packageName)) {
+        if (!request.getData().getSchemeSpecificPart().equals(packageName)) {
             throw new AssertionError(request.toString());
         }
         shadowOf(pm).removePackage(packageName);
