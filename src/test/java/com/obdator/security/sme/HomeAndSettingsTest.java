@@ -151,7 +151,8 @@ public class HomeAndSettingsTest {
         shadowOf(home).clickMenuItem(1);
         phone.follow(SettingsActivity.class);
         shadowOf(home).clickMenuItem(5);
-        phone.follow(NewAboutActivity.class);
+        NewAboutActivity about = phone.follow(NewAboutActivity.class);
+        assertEquals("3.0.1.0", ((TextView) about.findViewById(R.id.aboutVersionText)).getText().toString());
     }
 
     @Test
@@ -265,7 +266,6 @@ public class HomeAndSettingsTest {
     @Test
     public void aboutGestureOpensSupportAndEachSupportButtonActs() throws Exception {
         NewAboutActivity about = phone.start(NewAboutActivity.class, new Intent(phone.app, NewAboutActivity.class));
-        assertEquals("3.0.1.0", ((TextView) about.findViewById(R.id.aboutVersionText)).getText().toString());
         // the user draws the support gesture over the About screen
         GestureLibrary library = GestureLibraries.fromRawResource(phone.app, R.raw.gestures);
         library.load();
