@@ -23,6 +23,7 @@ import java.util.Map;
  */
 public class ReqUploader {
     private ApiClient client;
+    private Interceptor progressInterceptor;
 
     public ReqUploader() {
         this(ApiClientFactory.create());
@@ -89,15 +90,20 @@ public class ReqUploader {
         // Content-Type is put even if the selected value is null, unlike Accept.
         headerParams.put("Content-Type", localVarContentType);
 
+        if (progressInterceptor != null) {
+            client.getHttpClient().networkInterceptors().remove(progressInterceptor);
+            progressInterceptor = null;
+        }
         if(progressListener != null) {
             // wraps the response body so download progress is reported
-            client.getHttpClient().networkInterceptors().add(new Interceptor() {
+            progressInterceptor = new Interceptor() {
                 @Override
                 public Response intercept(Interceptor.Chain chain) throws IOException {
                     Response originalResponse = chain.proceed(chain.request());
                     return originalResponse.newBuilder().body(new ProgressResponseBody(originalResponse.body(), progressListener)).build();
                 }
-            });
+            };
+            client.getHttpClient().networkInterceptors().add(progressInterceptor);
         }
 
 
