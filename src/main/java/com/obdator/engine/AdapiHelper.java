@@ -626,6 +626,12 @@ public class AdapiHelper {
             return;
         }
 
+        try {
+            apk.close();
+        } catch (IOException e) {
+            //ignore
+        }
+
         byte[] chunk = readFileChunk(req, filePath);
 
         if (chunk == null) {
@@ -731,7 +737,7 @@ public class AdapiHelper {
                     int trimStart = req.getStart() == null ? 0 : req.getStart();
 
                     int buffSize = bOut.size();
-                    int trimEnd = req.getEnd() == null ? buffSize : req.getEnd();
+                    int trimEnd = req.getEnd() == null ? buffSize : Math.min(req.getEnd(), buffSize);
                     rc = Arrays.copyOfRange(bOut.toByteArray(), trimStart, trimEnd);
                 } else {
                     rc = bOut.toByteArray();
