@@ -66,7 +66,10 @@ class FileSystemWatcher {
                     if (FileQuarantine.getQuarantined(context.getApplicationContext(), filePath) == null) {
                         final Timer t = new Timer();
                         synchronized(pendingTimers) {
-                            pendingTimers.put(filePath, t);
+                            final Timer previous = pendingTimers.put(filePath, t);
+                            if (previous != null) {
+                                previous.cancel();
+                            }
                         }
                         final long delay = 1000 * 2; // 2 seconds
                         t.schedule(new TimerTask() {
@@ -77,6 +80,7 @@ class FileSystemWatcher {
                                     // scan finds nothing to cancel.
                                     pendingTimers.remove(filePath);
                                 }
+                                t.cancel();
                                 ScanTriggers.startFileScan(context, filePath);
                             }
                         }, delay);
