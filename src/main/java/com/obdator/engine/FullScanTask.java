@@ -145,7 +145,6 @@ final class FullScanTask implements Runnable {
 			MalwareAppStore.clearAppMatches(appContext);
 
 			MonitorIntents.sendAsyncSysScanStarted(appContext);
-			ScanListenerRegistry.notifyFinished();
 			notifyListener(false);
 			
 			startTime = System.currentTimeMillis();
@@ -395,6 +394,7 @@ final class FullScanTask implements Runnable {
         ScanManager.reset();
         MonitorIntents.sendAsyncSysScanComplete(appContext, threatsFound, isCancelRequested());
         ScanListenerRegistry.notifyCounts(threatsFound, appsScanned, filesScanned);
+		ScanListenerRegistry.notifyFinished();
 		notifyListener(true);
 	}
 
