@@ -274,9 +274,16 @@ public class IgnoreListManager
 		try 
 		{
 			FileInputStream fis = appContext.openFileInput("AppIgnoreList");
-			byte[] data = new byte[fis.available()];
-			fis.read(data);
-			fis.close();
+			byte[] data;
+			try
+			{
+				data = new byte[fis.available()];
+				fis.read(data);
+			}
+			finally
+			{
+				fis.close();
+			}
 			
 			String json = new String(data);
 			
@@ -318,9 +325,16 @@ public class IgnoreListManager
 		try 
 		{
 			FileInputStream fis = appContext.openFileInput("FileIgnoreList");
-			byte[] data = new byte[fis.available()];
-			fis.read(data);
-			fis.close();
+			byte[] data;
+			try
+			{
+				data = new byte[fis.available()];
+				fis.read(data);
+			}
+			finally
+			{
+				fis.close();
+			}
 			
 			String json = new String(data);
 			
@@ -395,8 +409,14 @@ public class IgnoreListManager
 		try 
 		{
 			FileOutputStream fos = appContext.openFileOutput("AppIgnoreList", Context.MODE_PRIVATE);
-			fos.write(json.getBytes());
-			fos.close();
+			try
+			{
+				fos.write(json.getBytes());
+			}
+			finally
+			{
+				fos.close();
+			}
 			
 		} 
 		catch (FileNotFoundException e) 
@@ -442,8 +462,14 @@ public class IgnoreListManager
 		try 
 		{
 			FileOutputStream fos = appContext.openFileOutput("FileIgnoreList", Context.MODE_PRIVATE);
-			fos.write(json.getBytes());
-			fos.close();
+			try
+			{
+				fos.write(json.getBytes());
+			}
+			finally
+			{
+				fos.close();
+			}
 			
 		} 
 		catch (FileNotFoundException e) 
