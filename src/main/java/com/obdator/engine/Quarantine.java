@@ -339,11 +339,12 @@ public class Quarantine
 		{
 			synchronized (lock) 
 			{
-				for( int i = 0; i < items.size(); i++ )
+				for( int i = items.size() - 1; i >= 0; i-- )
 				{
-					items.get(i).delete2();
+					// an entry whose file is already gone is dropped as well
+					if( items.get(i).delete2() || !new File(items.get(i).getQuarantinePath()).exists() )
+						items.remove(i);
 				}
-				items.clear();
 				return items.size() == 0;
 			}
 		}
@@ -383,7 +384,8 @@ public class Quarantine
 		 */
 		protected QuarantineCallback getDelegate()
 		{
-			return isQuarantining() ? quarantineThread.getDelegate()
+			QuarantineThread thread = quarantineThread;
+			return thread != null ? thread.getDelegate()
 									: null;
 		}
 		
@@ -393,8 +395,9 @@ public class Quarantine
 		 */
 		protected void setDelegate(QuarantineCallback delegate )
 		{
-			if( isQuarantining() )
-				quarantineThread.setDelegate(delegate);
+			QuarantineThread thread = quarantineThread;
+			if( thread != null )
+				thread.setDelegate(delegate);
 		}
 		
 		/**
@@ -961,7 +964,7 @@ public class Quarantine
 						if( result )
 							quarantineFile.commitQuarantine();
 						else
-							quarantineFile.delete2();
+							owner.deleteItem(quarantineFile);
 					}
 				}
 				
