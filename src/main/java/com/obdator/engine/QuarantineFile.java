@@ -3,6 +3,7 @@ package com.obdator.engine;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
@@ -63,7 +64,7 @@ public final class QuarantineFile {
 				String sourceDir = context.getPackageManager().getPackageInfo(packageName, 0).applicationInfo.sourceDir;
 				// The icon must be set before quarantine() runs, because the PNG is only written
 				// when icon is not null.
-				icon = (BitmapDrawable) context.getPackageManager().getApplicationIcon(packageName);
+				icon = toBitmapDrawable(context, context.getPackageManager().getApplicationIcon(packageName));
 				quarantine(context, sourceDir, false);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
@@ -85,6 +86,19 @@ public final class QuarantineFile {
 		metadataLoaded = loadMetadata(context);
 	}
 	
+	// Returns the drawable as a BitmapDrawable, drawing it onto a new bitmap when needed
+	private static BitmapDrawable toBitmapDrawable(Context context, Drawable drawable) {
+		if (drawable instanceof BitmapDrawable)
+			return (BitmapDrawable) drawable;
+		int width = Math.max(1, drawable.getIntrinsicWidth());
+		int height = Math.max(1, drawable.getIntrinsicHeight());
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		drawable.setBounds(0, 0, width, height);
+		drawable.draw(canvas);
+		return new BitmapDrawable(context.getResources(), bitmap);
+	}
+
 	// Generates a unique base filename inside the given directory
 	private String uniqueBaseName(String path) {
 		// The directory string is joined straight to "APK" and nanoTime as 16 upper-case hex
@@ -266,7 +280,7 @@ public final class QuarantineFile {
 		}
 
 		if (quarantineFile.exists()) {
-			FileInputStream fis;
+			FileInputStream fis = null;
 			try {
 				fis = new FileInputStream(quarantineFile);
 
@@ -327,6 +341,13 @@ public final class QuarantineFile {
 				Log2.logException("IOException reading quarantine file", e);
 			} catch (JSONException e) {
 				Log2.logException("JSONException reading quarantine file", e);
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		} else {
 			Log2.debug(String.format("Loading metadata failure: quarantine file %s no longer exists", quarantinePath));
@@ -390,9 +411,11 @@ public final class QuarantineFile {
 		// An existing target is never overwritten; the method then returns without doing anything.
 		if (!restoredFile.exists()) {
 			restoredFile.getParentFile().mkdirs();
+			FileInputStream fis = null;
+			FileOutputStream fos = null;
 			try {
-				FileInputStream fis = new FileInputStream(quarantinedFile);
-				FileOutputStream fos = new FileOutputStream(restoredFile);
+				fis = new FileInputStream(quarantinedFile);
+				fos = new FileOutputStream(restoredFile);
 
 				// strip off JSON header
 				int len = (fis.read() << 8) + fis.read();
@@ -414,6 +437,19 @@ public final class QuarantineFile {
 			} catch (IOException e) {
 				Log2.logException("IOException restoring quarantine file", e);
 				throw e;
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+					}
+				}
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 	}
