@@ -69,7 +69,8 @@ class SettingsWatcher
 		setting = android.provider.Settings.Secure.getUriFor(android.provider.Settings.Secure.ADB_ENABLED);
 		if (setting != null)
 		{
-			adbObserver = new SettingObserver(ctx, handler);
+			// One observer serves both settings, so its baselines stay current for each.
+			adbObserver = nonMarketObserver != null ? nonMarketObserver : new SettingObserver(ctx, handler);
 			resolver.registerContentObserver(setting, false, adbObserver);
 		}
 
@@ -241,11 +242,11 @@ class SettingsWatcher
 			adbEnabled = false;
 			nonMarketEnabled = false;
 			resolver = context.getContentResolver();
-			// Takes a baseline of both settings. If the first read throws, the second is skipped
-			// and both stay false.
+			// Takes a baseline of both settings. A missing unknown-sources setting reads as off,
+			// and if the debugging read throws its baseline stays false.
+			nonMarketEnabled = android.provider.Settings.Secure.getInt(resolver, Settings.Secure.INSTALL_NON_MARKET_APPS, 0) != 0;
 			try
 			{
-				nonMarketEnabled = android.provider.Settings.Secure.getInt(resolver, Settings.Secure.INSTALL_NON_MARKET_APPS) != 0;
 				adbEnabled = android.provider.Settings.Secure.getInt(resolver, android.provider.Settings.Secure.ADB_ENABLED) != 0;
 			}
 			catch (Settings.SettingNotFoundException e)
@@ -271,11 +272,12 @@ class SettingsWatcher
 		public void onChange(final boolean selfChange)
 		{
 			super.onChange(selfChange);
-			// A missing setting throws before any compare, so nothing is reported for that change.
+			// A missing unknown-sources setting reads as off. A missing debugging setting throws
+			// before any compare, so nothing is reported for that change.
 			boolean enabled = false;
 			try
 			{
-				enabled = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS) != 0;
+				enabled = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 0) != 0;
 				final boolean isAdbEnabled = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.ADB_ENABLED) != 0;
 
 				// Only real transitions are reported. The baseline is updated even when the audit
