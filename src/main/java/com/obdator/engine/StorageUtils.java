@@ -73,7 +73,7 @@ final class StorageUtils extends RootDetector {
 
     private static List<File> findStorageRoots(boolean checkCanRead, boolean checkCanWrite) {
         final String sdName = Environment.getExternalStorageDirectory().getPath().concat("/");
-        final String sdPath = "/mnt/".concat(sdName);
+        final String sdPath = "/mnt/".concat(Environment.getExternalStorageDirectory().getName()).concat("/");
         final String searchPaths[] = new String[] {
                 "/emmc/",
                 "/mnt/".concat("external_sd/"),
