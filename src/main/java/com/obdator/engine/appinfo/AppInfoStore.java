@@ -654,6 +654,7 @@ public final class AppInfoStore {
 					}
 					while (sourceCursor.moveToNext());
 				}
+				sourceCursor.close();
 			}
 			return newCursor;
 		}
