@@ -9,6 +9,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -415,8 +416,9 @@ final class DeviceInfo extends RootDetector {
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // Only a Wi-Fi connection counts; a mobile data connection alone gives false.
-        return (null != connmgr)
-                && connmgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+        final NetworkInfo wifiNetInfo = (null != connmgr)
+                ? connmgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI) : null;
+        return (null != wifiNetInfo) && wifiNetInfo.isConnected();
     }
 
     /**
