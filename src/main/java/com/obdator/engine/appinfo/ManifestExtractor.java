@@ -59,7 +59,11 @@ final class ManifestExtractor {
                 // Reads the compiled manifest through the package's own asset manager.
                 final XmlResourceParser parser = remoteAssetManager.openXmlResourceParser("AndroidManifest.xml");
 
-                xml = xmlToString(parser, remoteResources);
+                try {
+                    xml = xmlToString(parser, remoteResources);
+                } finally {
+                    parser.close();
+                }
             }
         } catch (Exception e) {
             // manifest stays unavailable
@@ -144,7 +148,7 @@ final class ManifestExtractor {
                         break;
                     case XmlPullParser.CDSECT:
                         sb.append(indent);
-                        sb.append("<!CDATA[").append(xml.getText()).append("]]>");
+                        sb.append("<![CDATA[").append(xml.getText()).append("]]>");
                         break;
                     case XmlPullParser.TEXT:
                         sb.append(indent);
