@@ -120,7 +120,7 @@ final class OsInfoJson extends JSONObject implements ColumnSink {
                     setRooted(Integer.parseInt(data) == 1);
                     break;
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             String errorMessage = String.format("JSONException occurred while storing OS info. " +
                     "Column name: %s, Column data: %s, Exception: %s", column, data, e.getMessage());
             EngineLog.logDebug(errorMessage);
