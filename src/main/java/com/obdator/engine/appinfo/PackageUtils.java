@@ -15,6 +15,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Helper utilities
@@ -61,6 +62,7 @@ final class PackageUtils {
     static InputStream openStream(final String path) {
         // Open the file on a separate thread with a one-second timeout;
         // returns null if it could not be opened in time.
+        final AtomicReference<Object> handoff = new AtomicReference<Object>();
         try{
             // invokeAll waits at most 1000 ms and cancels the task if it has not finished; get()
             // then throws and null is returned.
@@ -76,6 +78,11 @@ final class PackageUtils {
                             try {
                                 stream = new FileInputStream(path);
                             } catch (Exception ignored) {}
+                            if (stream != null && !handoff.compareAndSet(null, stream)) {
+                                try {
+                                    stream.close();
+                                } catch (IOException ignored) {}
+                            }
                             return stream;
                         }
                     }), 1000, TimeUnit.MILLISECONDS);
@@ -83,6 +90,13 @@ final class PackageUtils {
             executor.shutdownNow();
             return streams.size() > 0 ? streams.get(0).get() : null;
         } catch (Exception ignored) {
+            Object opened = handoff.getAndSet(Boolean.TRUE);
+            if (opened instanceof InputStream) {
+                try {
+                    ((InputStream) opened).close();
+                } catch (IOException closeFailed) {
+                }
+            }
         }
         return null;
     }
