@@ -314,13 +314,17 @@ final class ProviderDb {
                                    final String selection, final String[] selectionArgs,
                                    final String sortOrder) {
 
-            populate(context, projection);
+            synchronized (lock) {
+                populate(context, projection);
 
-            final SQLiteDatabase db = ProviderDb.getInstance(context).m_db;
+                final SQLiteDatabase db = ProviderDb.getInstance(context).m_db;
 
-            // Every projection entry must be a column of this table, or SQLite rejects the query.
-            return db.query("deviceos", projection, selection,
-                    selectionArgs, null, null, sortOrder);
+                // Every projection entry must be a column of this table, or SQLite rejects the query.
+                final Cursor cursor = db.query("deviceos", projection, selection,
+                        selectionArgs, null, null, sortOrder);
+                cursor.getCount();
+                return cursor;
+            }
         }
     }
 
@@ -384,12 +388,16 @@ final class ProviderDb {
                                    final String selection, final String[] selectionArgs,
                                    final String sortOrder) {
 
-            populate(context, projection);
+            synchronized (lock) {
+                populate(context, projection);
 
-            final SQLiteDatabase db = ProviderDb.getInstance(context).m_db;
+                final SQLiteDatabase db = ProviderDb.getInstance(context).m_db;
 
-            return db.query("deviceaccts", projection, selection,
-                    selectionArgs, null, null, sortOrder);
+                final Cursor cursor = db.query("deviceaccts", projection, selection,
+                        selectionArgs, null, null, sortOrder);
+                cursor.getCount();
+                return cursor;
+            }
         }
     }
 
@@ -471,12 +479,16 @@ final class ProviderDb {
                                    final String selection, final String[] selectionArgs,
                                    final String sortOrder) {
 
-            final SQLiteDatabase db = ProviderDb.getInstance(context).m_db;
+            synchronized (lock) {
+                final SQLiteDatabase db = ProviderDb.getInstance(context).m_db;
 
-            populate(db, projection);
+                populate(db, projection);
 
-            return db.query("devicebuild", projection, selection,
-                    selectionArgs, null, null, sortOrder);
+                final Cursor cursor = db.query("devicebuild", projection, selection,
+                        selectionArgs, null, null, sortOrder);
+                cursor.getCount();
+                return cursor;
+            }
         }
     }
 
@@ -591,12 +603,16 @@ final class ProviderDb {
                                    final String selection, final String[] selectionArgs,
                                    final String sortOrder) {
 
-            populate(context, projection);
+            synchronized (lock) {
+                populate(context, projection);
 
-            final SQLiteDatabase db = ProviderDb.getInstance(context).m_db;
+                final SQLiteDatabase db = ProviderDb.getInstance(context).m_db;
 
-            return db.query("devicetelephony", projection, selection,
-                    selectionArgs, null, null, sortOrder);
+                final Cursor cursor = db.query("devicetelephony", projection, selection,
+                        selectionArgs, null, null, sortOrder);
+                cursor.getCount();
+                return cursor;
+            }
         }
     }
 
