@@ -79,7 +79,8 @@ final class TelephonyInfo {
      */
     public String getCountryCode(Context context) {
         String countryCode = "";
-        if (isSimPresent(context)) {
+        if (isSimPresent(context)
+                && getTelephonyManager(context).getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             TelephonyManager telephonyManager = getTelephonyManager(context);
             if (telephonyManager != null)
             	countryCode = telephonyManager.getSimCountryIso().toUpperCase();
