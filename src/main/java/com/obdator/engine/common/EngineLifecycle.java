@@ -19,10 +19,13 @@ public final class EngineLifecycle {
     }
 
     /**
-     * A previous listener is not removed from EngineReceiver when start replaces it.
+     * A previous listener is removed from EngineReceiver when start replaces it.
      */
     public static void start(Context context, EngineLifecycleListener newListener) {
         EngineReceiver.activate(context);
+        if (listener != null) {
+            EngineReceiver.removeListener(listener);
+        }
         EngineReceiver.addListener(newListener);
         listener = newListener;
     }
