@@ -133,6 +133,9 @@ public final class DigestUtil {
         byte[] bytes = null;
         try {
             int len = hexString.length();
+            if (len % 2 != 0) {
+                return null;
+            }
             bytes = new byte[len / 2];
             for (int i = 0; i < len; i += 2) {
                 bytes[i / 2] = (byte) Integer.parseInt(hexString.substring(i, i + 2), 16);
