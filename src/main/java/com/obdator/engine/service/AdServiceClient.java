@@ -45,8 +45,7 @@ public class AdServiceClient {
     private static String serviceBase = null;
 
     /**
-     * Leaves every client null. Used as the fallback in getInstance() and as the enclosing
-     * instance for ServiceLocations.
+     * Leaves every client null. Used only as the enclosing instance for ServiceLocations.
      */
     private AdServiceClient()
     {
@@ -113,8 +112,8 @@ public class AdServiceClient {
             }
             catch (MalformedURLException e)
             {
-                // A malformed built-in URL yields an instance whose clients are all null.
-                instance = new AdServiceClient();
+                // A malformed URL, built-in or made from the service base, leaves no instance set.
+                throw new IllegalStateException("service URL is malformed", e);
             }
         }
 
