@@ -50,9 +50,9 @@ public final class UrlIgnoreList {
 			for (ScanCounter entry : entries) {
 				array.put(new JSONObject().put("url", entry.getUrl()).put("type", entry.getThreatType().name()));
 			}
-			FileOutputStream fos = context.getApplicationContext().openFileOutput("UrlIgnoreList", Context.MODE_PRIVATE);
-			fos.write(array.toString().getBytes("UTF-8"));
-			fos.close();
+			try (FileOutputStream fos = context.getApplicationContext().openFileOutput("UrlIgnoreList", Context.MODE_PRIVATE)) {
+				fos.write(array.toString().getBytes("UTF-8"));
+			}
 		} catch (IOException | JSONException e) {
 			Logger.logError("Error saving URL ignore list", e);
 		}
