@@ -13,7 +13,7 @@ import java.util.Objects;
 public class Determination {
 
     @SerializedName("sha1")
-    private String sha1 = "sha1 hex";
+    private String sha1 = null;
 
     /**
      * The adapter makes Gson write and read the lowercase wire value, e.g. "apk", rather than the
