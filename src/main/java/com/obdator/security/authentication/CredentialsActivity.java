@@ -190,7 +190,7 @@ public abstract class CredentialsActivity extends Activity implements TextWatche
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // normal keyboard return gives a null event
-        if (event != null && event.getAction() == KeyEvent.ACTION_UP) {
+        if (event == null || event.getAction() == KeyEvent.ACTION_UP) {
             Button okButton = (Button) findViewById(buttonId);
             if (okButton.isEnabled()) okButton.performClick();
         }
