@@ -63,8 +63,8 @@ public abstract class LoginGuardActivity extends Activity {
             loginInProgress = true;
             Intent loginIntent = new Intent(this, LoginManager.class);
             loginIntent.putExtra("RequestedAction", LoginManager.RequestedAction.AuthenticateUsingCredentials.name());
-            loginIntent.putExtra("FailedLoginResetInterval", this.getLoginFailurePolicy().getFailedLoginResetInterval(this));
             LoginFailurePolicy policy = this.getLoginFailurePolicy();
+            loginIntent.putExtra("FailedLoginResetInterval", policy != null ? policy.getFailedLoginResetInterval(this) : 0);
             loginIntent.putExtra("WipeOnTooManyLoginFailures", policy != null &&
                     policy.getFailedLoginResetInterval(this) == 0 &&
                     !policy.shouldUseMasterPassword(this) &&
@@ -111,7 +111,7 @@ public abstract class LoginGuardActivity extends Activity {
         }
 
         if (policyCount == 0) {
-            if (persistenceManager.getChecksum() > 0) {
+            if (persistenceManager.getChecksum() > 0 && policy.canWipeDevice(this)) {
                 wipeDevice();
             } else {
                 onNoRecoveryAction();
