@@ -185,7 +185,7 @@ public class LoginManager extends Activity
         {
             requestedAction = RequestedAction.valueOf(action);
         }
-        catch (IllegalArgumentException e)
+        catch (IllegalArgumentException | NullPointerException e)
         {
             Logger.warn(LoginManager.class.getSimpleName(), "Got unknown requested action=" + action);
 
@@ -214,7 +214,11 @@ public class LoginManager extends Activity
             // max 5 with 2 failed gives 3.
             int retries = wipe ? 1 : policy.getMaximumFailedAttempts() - failedLoginCount;
 
-            authToFactory.putExtra(LockPatternActivity.g_3, retries);
+            // An unlimited maximum (0) is not passed to the pattern screen.
+            if (retries > 0)
+            {
+                authToFactory.putExtra(LockPatternActivity.g_3, retries);
+            }
 
             boolean stealth = PersistenceManager.getStore().isStealthPasswordEntry();
 
@@ -551,13 +555,14 @@ public class LoginManager extends Activity
                     }
                     else
                     {
-                        // On a plain cancel the screen reports its running count. Without data,
+                        // On a plain cancel the pattern screen reports the failures of this session,
+                        // the PIN and password screens their running count. Without data,
                         // the stored count is left as it was.
                         if (data != null)
                         {
                             if (confirmingPattern)
                             {
-                                failedLoginCount = data.getIntExtra(LockPatternActivity.c_3, 0);
+                                failedLoginCount += data.getIntExtra(LockPatternActivity.c_3, 0);
                             }
                             else
                             {

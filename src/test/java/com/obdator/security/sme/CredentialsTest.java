@@ -146,6 +146,34 @@ public class CredentialsTest {
         }
     }
 
+    /** Wrong patterns drawn before a cancel add to the failures already stored. */
+    @Test
+    public void wrongPatternsBeforeACancelAddToTheStoredFailures() throws Exception {
+        Application app = LostDeviceRun.start();
+        PortalServer portal = LostDeviceRun.linkAccount(app);
+        try {
+            PersistenceStore store = PersistenceManager.getStore();
+            store.setAuthResult(LockScreenTest.sha1("not drawn"));
+            store.setProtectionType("Pattern");
+            store.setFailedLoginCount(2);
+            AppPreferences.putBoolean(app, "PREF_SHIELDS_LOST_PHONE", true);
+            receiveSms(app, "+15551234567", "lock " + PASSWORD);
+            waitFor("locked", () -> AppPreferences.getBoolean(app, "ild", false));
+            LockDownActivity lock = Robolectric.buildActivity(LockDownActivity.class).setup().get();
+            lock.findViewById(R.id.Button1).performClick();
+            LoginManager manager = startedForResult(lock, LoginManager.class);
+            LockPatternActivity pattern = startedForResult(manager, LockPatternActivity.class);
+            for (String step : new String[] {"1", "2", "3", "5", "Confirm", "Cancel"}) {
+                press(pattern.getWindow().getDecorView(), step);
+            }
+            returnResult(manager, pattern);
+            assertEquals(3, store.getFailedLoginCount());
+            AppPreferences.putBoolean(app, "ild", false);
+        } finally {
+            LostDeviceRun.stop(portal);
+        }
+    }
+
     /** Clicks the preference; returns its title. */
     private static String click(PreferenceActivity screen, String key) {
         Preference item = screen.findPreference(key);
