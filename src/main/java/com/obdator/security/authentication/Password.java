@@ -33,7 +33,7 @@ public class Password extends CredentialsActivity implements TextWatcher, TextVi
         passwordField.requestFocus();
 
         // The same flag tells onBeforeFinish whether to hide the keyboard again.
-        softKeyboardShown = (getResources().getConfiguration().hardKeyboardHidden != Configuration.HARDKEYBOARDHIDDEN_YES);
+        softKeyboardShown = (getResources().getConfiguration().hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_YES);
         if (softKeyboardShown)
         {
             InputMethodManager mgr = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
