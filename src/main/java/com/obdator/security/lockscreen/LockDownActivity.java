@@ -346,7 +346,7 @@ public class LockDownActivity extends LoginGuardActivity {
 			tv.setVisibility(View.GONE);
 		}
 
-		((Button) findViewById(AppResources.Id.Button1)).setEnabled(enabled);
+		((Button) findViewById(AppResources.Id.Button1)).setEnabled(enabled && lockHandler.isUnlockEnabled(this));
 		((Button) findViewById(AppResources.Id.Button2)).setEnabled(enabled);
 	}
 
@@ -413,6 +413,15 @@ public class LockDownActivity extends LoginGuardActivity {
 	protected void onStop() {
 		super.onStop();
 		restartTopPackage();
+	}
+
+	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(prefsListener);
+		if (currentInstance == this) {
+			currentInstance = null;
+		}
+		super.onDestroy();
 	}
 	@Override
 	protected void onPause() {
