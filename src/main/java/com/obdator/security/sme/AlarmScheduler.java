@@ -148,13 +148,13 @@ public class AlarmScheduler {
             Logger.debug(logTag, "Hourly alarm set, next update approximately " + new Date(lastScan + AlarmManager.INTERVAL_HOUR));
         } else {
 
-            // A stored hour below 1 triggers a new random time: hour 0..22, minute and second
+            // A stored hour below 1 triggers a new random time: hour 1..22, minute and second
             // 0..58.
             if (AppPreferences.getIntOrDefault(context, "PREF_ALARM_HOUR") < 1) {
 
                 Random rng = new Random();
 
-                AppPreferences.putInt(context, "PREF_ALARM_HOUR", rng.nextInt(23));
+                AppPreferences.putInt(context, "PREF_ALARM_HOUR", rng.nextInt(22) + 1);
                 AppPreferences.putInt(context, "PREF_ALARM_MINUTE", rng.nextInt(59));
                 AppPreferences.putInt(context, "PREF_ALARM_SECOND", rng.nextInt(59));
 
