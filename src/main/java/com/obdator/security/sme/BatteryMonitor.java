@@ -89,6 +89,8 @@ public class BatteryMonitor {
 
         private static boolean initialized = false;
 
+        private static Context registeredContext = null;
+
         /**
          * Exceptions thrown by the listener are swallowed so that they cannot break broadcast
          * delivery.
@@ -104,24 +106,26 @@ public class BatteryMonitor {
 
         /**
          * The listener must also be a Context; any other type fails the cast and is only logged.
-         * Passing null unregisters using the previous listener's context. ACTION_BATTERY_CHANGED
+         * Passing null unregisters using the context that registered the receiver. ACTION_BATTERY_CHANGED
          * is sticky, so registering delivers the current state right away.
          */
         public static void setDelegate(BatteryListener listener) {
             try {
                 if (listener == null) {
-                    Context context = (Context)delegate;
+                    Context context = registeredContext;
                     delegate = listener;
                     if ((instance != null) && (context != null)) {
                         context.unregisterReceiver(instance);
                     }
                     instance = null;
+                    registeredContext = null;
                 } else {
                     delegate = listener;
                     Context context = (Context)delegate;
                     if (instance == null) {
                         instance = new BatteryReceiver();
                         context.registerReceiver(instance, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+                        registeredContext = context;
                     } else {
                         // Already registered: the new listener gets the cached values at once. The
                         // receiver stays registered on the first context.
