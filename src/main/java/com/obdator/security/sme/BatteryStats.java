@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -588,7 +589,7 @@ public final class BatteryStats {
 	private static String formatMah(Double powerUsageMah){
 		// Null prints as 0.00. The two decimals also set the precision that history values keep
 		// between loads.
-		return String.format("%.2f", ((powerUsageMah == null) ? 0 : powerUsageMah));
+		return String.format(Locale.US, "%.2f", ((powerUsageMah == null) ? 0 : powerUsageMah));
 	}
 	
 	private UsageEntry addEntry(List<UsageEntry> entries, String name, UsageEntry.UsageCategory c, double power, long timeMs, long cpuTimeMs, long wakeLockTimeMs, long firstTimeMs, int uid)
@@ -799,6 +800,7 @@ public final class BatteryStats {
 	    		// zeroes the newest. This happens once per save, however long the gap.
 	    		if (delta > 86400000L){
 	    			// If more then a day
+	    			lastSaveTime = currentTime;
 			    	for (Double[] values : history.values()){
 			    		int valCount = values.length;
 			    		for(int i = 1; i < valCount; i++){
@@ -809,15 +811,17 @@ public final class BatteryStats {
 			    			values[valCount-1] = 0.0;
 			    	}
 	    		} 
+	    	} else {
+	    		lastSaveTime = currentTime;
 	    	}
 	    	
-	    	// At most 30 history entries are read, in the map's iteration order, and names with
-	    	// equal totals share one key. Names not in this map are not written.
+	    	// The 30 largest history entries are kept, and names with equal totals share one
+	    	// key. Names not in this map are not written.
 	    	TreeMap<Double, String> topEntries = topEntries(30, false);
 	    	StringBuilder histString = new StringBuilder();
 	    	// Stored format is token_timeStamp=<ms>+-+name=v0;...;v6+-+. loadHistory accepts the
 	    	// timestamp only as the first record.
-	    	histString.append("token_timeStamp").append("=").append(currentTime).append("+-+");
+	    	histString.append("token_timeStamp").append("=").append(lastSaveTime).append("+-+");
 	    	
 	    	for(String key : topEntries.values()){
 	    		Double[] values = history.get(key);
@@ -832,7 +836,6 @@ public final class BatteryStats {
 		    		histString.append("+-+");
 	    		}
 	    	}
-	    	lastSaveTime = currentTime;
 	    	AppPreferences.putString(context, "PREF_BIG_SIPPERS", histString.toString());
 	    }
 	    
@@ -940,8 +943,8 @@ public final class BatteryStats {
 			TreeMap<Double, String> sippers = new TreeMap<>(Collections.reverseOrder());
 			if (history != null){
 				Iterator<Map.Entry<String, Double[]>> it = history.entrySet().iterator();
-		    	// The limit counts entries read from the hash map before sorting.
-		    	while (it.hasNext() && topStats-- > 0 ){
+		    	// The limit is applied after sorting, so the largest entries are kept.
+		    	while (it.hasNext()){
 					Map.Entry<String, Double[]> entry = it.next();
 					Double[] values = entry.getValue();
 					double usagePower = 0;
@@ -955,13 +958,15 @@ public final class BatteryStats {
 					}
 					sippers.put(usagePower, entry.getKey());
 				}
+				while (sippers.size() > topStats)
+					sippers.remove(sippers.lastKey());
 			}
 			
 			return sippers;
 		}
 	    
 	    private static void resetTotals(){
-	    	// Recomputes totalPower and maxPower over up to 1000 names.
+	    	// Recomputes totalPower and maxPower over all names.
 	    	topEntries(-1, true);
 	    }
 	    
@@ -1210,6 +1215,7 @@ public final class BatteryStats {
         			Class<?> bsi = Class.forName("com.android.internal.os.BatteryStatsImpl");
         			Field f = bsi.getField("CREATOR");
         			Object create = ((Parcelable.Creator<?>) f.get(null)).createFromParcel(parcel);
+        			parcel.recycle();
         			// Method handles are resolved only when a stats object was created. Otherwise
         			// every getter fails inside its try and returns 0, false or null.
         			if (create != null){
