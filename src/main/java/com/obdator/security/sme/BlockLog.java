@@ -67,8 +67,8 @@ public class BlockLog {
 			}
 			if(b && !valid)
 			{
-				// Formats the original phone argument, not the "+"-prefixed one.
-				logPhone = PhoneNumbers.formatNumber(context, phone);
+				// Formats the recognised form, which may be the "+"-prefixed one.
+				logPhone = PhoneNumbers.formatNumber(context, logPhone);
 			}
 		}
 		
@@ -233,8 +233,11 @@ public class BlockLog {
 		String entriesString = entries.toString();
 		try {
 			FileOutputStream outStream = appContext.openFileOutput("BlockLog", Context.MODE_PRIVATE);
-			outStream.write(entriesString.getBytes());
-			outStream.close();
+			try {
+				outStream.write(entriesString.getBytes());
+			} finally {
+				outStream.close();
+			}
 			saveStatus = true;
 		}
 		catch(FileNotFoundException ex) {
