@@ -17,7 +17,7 @@ public class CalloutButton extends Button {
 	public enum CalloutColor { Red, Yellow }
 
 	private CalloutColor calloutColor;
-	private String calloutText;
+	private String calloutText = "";
 	private int calloutWidth;
 	private int barHeight;
 	private int totalHeight;
