@@ -200,13 +200,13 @@ public class ConfiguratorDAScreen extends SecureActivity
 						finish();
 					}
 				}
-				else if (!AppPreferences.getBooleanOrDefault(this, "PREF_CONFIGURATOR_CRED_SET") && DeviceAdminHelper.isDeviceAdminSupported())
+				else if (!AppPreferences.getBooleanOrDefault(this, "PREF_CONFIGURATOR_CRED_SET") && DeviceAdminHelper.isDeviceAdminSupported() && !DeviceAdminHelper.isDeviceSecured(this))
 				{
 					// the credentials screen is only shown while the device is not secured
 					if (!DeviceAdminHelper.isDeviceSecured(this))
 					{
-						// This branch starts nothing for a device that is already secured, so the
-						// screen stays open.
+						// A device that is already secured skips this branch and goes on to the
+						// completion check.
 						Intent i = new Intent(this, ConfiguratorCredScreen.class);
 						startActivity(i);
 						

@@ -143,6 +143,25 @@ public class SetupWizardTest {
         assertNull(shadowOf(phone.app).getNextStartedActivity());
     }
 
+    /** A device whose lock screen already meets the policy goes from the admin step to the end, without an app password. */
+    @Test
+    public void anAlreadySecuredDeviceSkipsTheAppPassword() throws Exception {
+        for (String done : new String[] {"CONFIGURATOR_WELCOMED", "CONFIGURATOR_ACCOUNT_CREATION", "MOBILE_PORTAL_POLICY_APPLIED"}) {
+            AppPreferences.putBoolean(phone.app, "PREF_" + done, true);
+        }
+        phone.start(MainActivity.class, launcher());
+        ConfiguratorDAScreen admin = phone.follow(ConfiguratorDAScreen.class);
+        admin.findViewById(R.id.next_button).performClick();
+        Intent request = shadowOf(admin).getNextStartedActivity();
+        ComponentName receiver = new ComponentName(phone.app, WrDeviceAdminReceiver.class);
+        dpm.setActiveAdmin(receiver);
+        phone.app.getSystemService(DevicePolicyManager.class).setPasswordQuality(receiver, DevicePolicyManager.PASSWORD_QUALITY_NUMERIC);
+        dpm.setActivePasswordSufficient(true);
+        phone.returnResult(admin, request, Activity.RESULT_OK);
+        phone.follow(ConfiguratorCompleteScreen.class);
+        assertTrue(admin.isFinishing());
+    }
+
     /** The router sends each screen to the first step not done yet, in the wizard's order. */
     @Test
     public void routerStartsTheFirstUnfinishedStep() throws Exception {
