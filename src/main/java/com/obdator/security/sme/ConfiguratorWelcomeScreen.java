@@ -89,6 +89,7 @@ public class ConfiguratorWelcomeScreen extends SecureActivity implements Incompa
 		if (portalTask != null)
 		{
 			portalTask.dismissDialog();
+			portalTask.cancelTask();
 			portalTask = null;
 		}
 	}
@@ -116,9 +117,9 @@ public class ConfiguratorWelcomeScreen extends SecureActivity implements Incompa
 
 	@Override
 	public void onComplete(Boolean completed) {
-		// A check that did not complete is started again right away. After a completed check the
-		// field is cleared, so the next onResume runs a new one.
-		if (!completed) {
+		// A check that did not complete is started again right away while the screen is active. After a
+		// completed check the field is cleared, so the next onResume runs a new one.
+		if (!completed && portalTask != null) {
 			portalTask = null;
 			portalTask = new IncompatibilityCheckTask(this, true, this);
 			portalTask.execute();

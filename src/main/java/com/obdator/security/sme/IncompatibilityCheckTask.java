@@ -86,6 +86,14 @@ public class IncompatibilityCheckTask extends SafeAsyncTask<Void,Void,String>{
         }
     }
 
+    @Override
+    protected void onCancelled2() {
+        // a cancelled check never reaches onResult, so its progress dialog is closed here
+        try{
+            if (progressDialog != null){ progressDialog.cancel(); }
+        }catch(Exception e){}
+    }
+
     /**
      * otherPackage is cleared before dismissing so the dismiss listener does not reopen the
      * selector.
