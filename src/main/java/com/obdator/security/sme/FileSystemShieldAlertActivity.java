@@ -55,7 +55,6 @@ public class FileSystemShieldAlertActivity extends StatusActivity {
             String fPath = filePaths.remove(0);
             // create the intent
             Intent i = new Intent(this, FileSystemShieldAlertActivity.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.putExtra("path", fPath);
             this.startActivityForResult(i, requestCode);
         }
