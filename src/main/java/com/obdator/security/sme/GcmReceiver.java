@@ -156,11 +156,15 @@ public class GcmReceiver extends AnalyticsReceiver {
 
             Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");
             // The PendingIntent lets the registration service identify this app.
-            intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
+            Intent identity = new Intent();
+            identity.setPackage(context.getPackageName());
+            intent.putExtra("app", PendingIntent.getBroadcast(context, 0, identity,
+                    Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
             intent.putExtra("sender", "YOUR_GCM_SENDER_ID");
 
-            // Use an explicit intent for the first resolved service. Otherwise, aim the implicit
-            // intent at the com.google.android.gms package.
+            // Use an explicit intent for the first service resolved in the com.google.android.gms
+            // package. Otherwise, aim the implicit intent at that package.
+            intent.setPackage("com.google.android.gms");
             Intent component = resolveService(context, intent);
             if (component == null) {
                 intent.setPackage("com.google.android.gms");
