@@ -192,6 +192,7 @@ public class IncompatibilityCheckTask extends SafeAsyncTask<Void,Void,String>{
             }
         });
 
+        dialog = selector;
         selector.show();
         return true;
     }
