@@ -26,7 +26,7 @@ public class LdpLog
 
    private static void setContextAndLoad(Context cntxt)
    {
-      context = cntxt;
+      context = cntxt.getApplicationContext();
       // The file is read only on the first call. Later calls only swap in the newer context, so
       // the in-memory array stays the authoritative copy and is never null after this.
       if(entries == null)
@@ -169,7 +169,7 @@ public class LdpLog
    {
       boolean success = false;
       String fileEntries = entries.toString();
-      FileOutputStream fos;
+      FileOutputStream fos = null;
       try
       {
          fos = context.openFileOutput("LDPLog",Context.MODE_PRIVATE);
@@ -185,6 +185,20 @@ public class LdpLog
       {
          Logger.error("MobileGuard","IOException writing LDP log",e);
       }         
+      finally
+      {
+         if(!success && fos != null)
+         {
+            try
+            {
+               fos.close();
+            }
+            catch (IOException e)
+            {
+               Logger.error("MobileGuard","IOException closing LDP log",e);
+            }
+         }
+      }
       return success;
    }
 }
