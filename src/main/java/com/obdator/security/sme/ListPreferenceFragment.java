@@ -7,6 +7,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.text.Html;
+import android.text.TextUtils;
 
 import com.obdator.engine.IgnoreListManager;
 import com.obdator.engine.MalwareFoundType;
@@ -49,9 +50,8 @@ public class ListPreferenceFragment extends PreferenceFragment
 	}
 
 	/**
-	 * Finds the clicked item by checking each name with String.matches against the displayed
-	 * title. The title is read as a regular expression that must cover the whole name. Every
-	 * matching item in every list fires its callback.
+	 * Finds the clicked item by comparing each name with String.equals against the displayed
+	 * title. Every matching item in every list fires its callback.
 	 */
 	Preference.OnPreferenceClickListener clickListener = new Preference.OnPreferenceClickListener()
 	{
@@ -63,33 +63,33 @@ public class ListPreferenceFragment extends PreferenceFragment
 				// getAppName takes no handle, so it reads whatever this resolveNames call just
 				// set. The two calls must stay in this order.
 				ThreatUiHelper.resolveNames(engineHandle);
-				if (ThreatUiHelper.getAppName().matches(
+				if (ThreatUiHelper.getAppName().equals(
 						preference.getTitle().toString()))
 					listener.onItem(engineHandle.getEngine());
 			}
 			for (EngineHandle engineHandle : quarantinedFiles)
 			{
 				ThreatUiHelper.resolveNames(engineHandle);
-				if (ThreatUiHelper.getAppName().matches(
+				if (ThreatUiHelper.getAppName().equals(
 						preference.getTitle().toString()))
 					listener.onItem(engineHandle.getEngine());
 			}
 			for (ResultHolder resultHolder : ignoredApps)
 			{
 				if (resultHolder.getItem().getDisplayName()
-						.matches(preference.getTitle().toString()))
+						.equals(preference.getTitle().toString()))
 					listener.onItem((Object) resultHolder);
 			}
 			for (StatusHolder statusHolder : ignoredFiles)
 			{
 				if (statusHolder.getNode().getFilePath()
-						.matches(preference.getTitle().toString()))
+						.equals(preference.getTitle().toString()))
 					listener.onItem((Object) statusHolder);
 			}
 			for (ScanResultHolder scanResultHolder : ignoredSites)
 			{
 				if (scanResultHolder.getScanItem().getUrl()
-						.matches(preference.getTitle().toString()))
+						.equals(preference.getTitle().toString()))
 					listener.onItem((Object) scanResultHolder);
 			}
 			// Returns false so the default preference click handling still runs.
@@ -102,9 +102,9 @@ public class ListPreferenceFragment extends PreferenceFragment
 	{
 		super.onCreate(savedInstanceState);
 
-		// Keeps this instance and its lists across configuration changes. onCreate is therefore
-		// not repeated on recreation.
-		setRetainInstance(true);
+		// Not retained across configuration changes, so the lists and screen are rebuilt with
+		// the new activity on recreation.
+		setRetainInstance(false);
 
 		showQuarantined = AppPreferences.getBooleanOrDefault(getActivity(),"PREF_QUARANTINED_LIST");
 		showIgnored = AppPreferences.getBooleanOrDefault(getActivity(), "PREF_IGNORED_LIST");
@@ -210,9 +210,9 @@ public class ListPreferenceFragment extends PreferenceFragment
 			// Loads the name, path and icon read just below; it must run before those getters.
 			ThreatUiHelper.updateThreatDisplay(getActivity(), engineHandle);
 			newPreference.setTitle(Html.fromHtml(
-					"<b>" + ThreatUiHelper.getAppName() + "</b>"));
+					"<b>" + TextUtils.htmlEncode(ThreatUiHelper.getAppName()) + "</b>"));
 			newPreference.setSummary(Html.fromHtml(
-					"<font color='#000000'>" + ThreatUiHelper.getAppPath()
+					"<font color='#000000'>" + TextUtils.htmlEncode(ThreatUiHelper.getAppPath())
 							+ "</font>"));
 			newPreference.setIcon(ThreatUiHelper.getThreatIcon());
 
@@ -231,9 +231,9 @@ public class ListPreferenceFragment extends PreferenceFragment
 			Preference newPreference = new Preference(getActivity());
 			ThreatUiHelper.updateAppOverlay(getActivity(), resultHolder);
 			newPreference.setTitle(Html.fromHtml(
-					"<b>" + resultHolder.getItem().getDisplayName() + "</b>"));
+					"<b>" + TextUtils.htmlEncode(resultHolder.getItem().getDisplayName()) + "</b>"));
 			newPreference.setSummary(Html.fromHtml(
-					"<font color='#000000'>" + resultHolder.getItem().getPackageName()
+					"<font color='#000000'>" + TextUtils.htmlEncode(resultHolder.getItem().getPackageName())
 							+ "</font>"));
 			newPreference.setIcon(ThreatUiHelper.getAppOverlayIcon());
 
@@ -251,7 +251,7 @@ public class ListPreferenceFragment extends PreferenceFragment
 			Preference newPreference = new Preference(getActivity());
 			ThreatUiHelper.updateFileOverlay(getActivity(), statusHolder);
 			newPreference.setTitle(Html.fromHtml(
-					"<b>" + statusHolder.getNode().getFilePath() + "</b>"));
+					"<b>" + TextUtils.htmlEncode(statusHolder.getNode().getFilePath()) + "</b>"));
 			newPreference.setIcon(ThreatUiHelper.getFileOverlayIcon());
 
 			newPreference.setWidgetLayoutResource(R.layout.list_preference_widget); 
@@ -268,7 +268,7 @@ public class ListPreferenceFragment extends PreferenceFragment
 			Preference newPreference = new Preference(getActivity());
 			newPreference
 					.setTitle(Html.fromHtml(
-							"<b>" + scanResultHolder.getScanItem().getUrl() + "</b>"));
+							"<b>" + TextUtils.htmlEncode(scanResultHolder.getScanItem().getUrl()) + "</b>"));
 			// Sites get a fixed icon because no per-site overlay is computed.
 			newPreference.setIcon(R.drawable.file);
 
