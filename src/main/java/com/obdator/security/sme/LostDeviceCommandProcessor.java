@@ -162,6 +162,7 @@ public class LostDeviceCommandProcessor implements PasswordVerifyTask.PasswordCa
             final String MESSAGE_BODY = message.substring(9);
 
             // Add to command cache for task to process
+            synchronized (getCache()) {
             String existingMessage = getCache().get(MESSAGE_PART);
             // An existing entry holding "" is overwritten. Any other existing value is kept, so
             // the first body received for a prefix wins.
@@ -173,6 +174,7 @@ public class LostDeviceCommandProcessor implements PasswordVerifyTask.PasswordCa
             } else {
                 // put message in cache in case the main task gets it later
                 getCache().put(MESSAGE_PART, MESSAGE_BODY);
+            }
             }
 
             // This is the end of a message - return true - the portal already consumed parsed the header info
@@ -450,11 +452,13 @@ public class LostDeviceCommandProcessor implements PasswordVerifyTask.PasswordCa
                     // Waits for the trailing part keyed by messageKey: up to 20 polls one second
                     // apart. Interruptions are ignored and still count as a poll. The cache entry
                     // is removed whether or not it arrived.
-                    if (messageIdLowerCase.length() > 130) {
+                    if (hasCommandId) {
                         int i = 0;
                         // max wait for message = 20 * 1000ms so we can gracefully timeout if we don't recieve a message
                         while (i < 20) {
-                            responseMessage = getCache().get(messageKey);
+                            synchronized (getCache()) {
+                                responseMessage = getCache().get(messageKey);
+                            }
                             if (responseMessage == null) {
                                 try {
                                     Thread.sleep(1000);
@@ -472,7 +476,9 @@ public class LostDeviceCommandProcessor implements PasswordVerifyTask.PasswordCa
                             // The cached message has arrived - lock the device
                             AppPreferences.putBoolean(context, "ild", true);
                         }
-                        getCache().remove(messageKey);
+                        synchronized (getCache()) {
+                            getCache().remove(messageKey);
+                        }
                     }
                 }
                 // A non-null result is stored as the lock-screen text in onResult.

@@ -155,6 +155,25 @@ public class LostDeviceTest {
         }
     }
 
+    /** The portal's lock-screen message comes by SMS in two parts; the command waits for the second. */
+    @Test
+    public void portalLockScreenMessageBySmsAwaitsItsText() throws Exception {
+        Application app = LostDeviceRun.start();
+        PortalServer portal = LostDeviceRun.linkAccount(app);
+        try {
+            AppPreferences.putBoolean(app, "PREF_SHIELDS_LOST_PHONE", true);
+            portal.queueCommand(604, 5, "");
+            receiveSms(app, OWNER, "5 " + String.format("%0128d", 604) + " portal 24681357");
+            waitFor("acknowledged", () -> received(portal, "acknowledge-command", "\"commandId\":604"));
+            receiveSms(app, OWNER, "24681357 Reward if found");
+            waitFor("lock message set", () -> "Reward if found".equals(
+                    AppPreferences.getString(app, "PREF_LOST_DEVICE_SMS_TEXT", "")));
+            assertTrue(AppPreferences.getBoolean(app, "ild", false));
+        } finally {
+            LostDeviceRun.stop(portal);
+        }
+    }
+
     @Test
     public void smsCommandParsing() throws Exception {
         Application app = LostDeviceRun.start();
