@@ -196,7 +196,7 @@ public class MMSReceiver extends AnalyticsReceiver
 			
 			if(status)
 			{
-				StatusNotifications.showNotificationWithIntent(this.context, R.drawable.icon_info, this.context.getString(R.string.sms_receiver_unknown_message_blocked_notification_title) , this.context.getString(R.string.sms_receiver_unknown_message_blocked_notification_body_noblock), new Intent(this.context, BlockLogActivity.class));			
+				StatusNotifications.showNotificationWithIntent(this.context, R.drawable.icon_info, this.context.getString(R.string.sms_receiver_unknown_message_blocked_notification_title) , this.context.getString(blockingMode ? R.string.sms_receiver_unknown_message_blocked_notification_body : R.string.sms_receiver_unknown_message_blocked_notification_body_noblock), new Intent(this.context, BlockLogActivity.class));			
 				abortBroadcast();
 				
 				BlockLog.appendEntry(this.context,1,new Date().getTime(),null,"",sender);
