@@ -1018,6 +1018,7 @@ public class NewAvProtectionActivity extends SecureActivity implements View.OnCl
 	private Exception quarantineError = null;
 	private int failureCount;
 	private boolean continueAfterFailure = true;
+	private boolean quarantineAnswered;
 	private MalwareFoundItem failedItem;
 	private ArrayList<QuarantineEntry> pendingEntries;
 
@@ -1184,10 +1185,11 @@ public class NewAvProtectionActivity extends SecureActivity implements View.OnCl
 	public boolean onItemError(MalwareFoundItem item, Exception error) {
 		// Runs on the quarantine engine's worker thread. The failure dialog has to be built on the
 		// UI thread, so it is posted. This thread then blocks on quarantineLock until a dialog
-		// button, the dialog's dismissal or a failure to show it calls notify. The returned value
+		// button, cancelling the dialog or a failure to show it calls notify. The returned value
 		// tells the engine whether to go on with the remaining items.
 		quarantineError = error;
 		failedItem = item;
+		quarantineAnswered = false;
 		handler2.post(showQuarantineFailure);
 
 		if (item.getMalwareFoundType() == MalwareFoundType.InstalledApp) {
@@ -1203,7 +1205,7 @@ public class NewAvProtectionActivity extends SecureActivity implements View.OnCl
 		synchronized(quarantineLock) {
 
 			try {
-				quarantineLock.wait();
+				while (!quarantineAnswered) quarantineLock.wait();
 			} catch (InterruptedException ignored) {
 			}
 		}
@@ -1232,6 +1234,7 @@ public class NewAvProtectionActivity extends SecureActivity implements View.OnCl
 						synchronized(quarantineLock) {
 							Logger.debug("ShieldApp", "Quarantine of item failed due to insufficient drive space, user opted to continue removal without quarantine");
 							continueAfterFailure = true;
+							quarantineAnswered = true;
 							quarantineLock.notify();
 						}
 					}
@@ -1243,6 +1246,7 @@ public class NewAvProtectionActivity extends SecureActivity implements View.OnCl
 						synchronized(quarantineLock) {
 							Logger.debug("ShieldApp", "Quarantine of item failed due to insufficient drive space, user opted to cancel quarantine process");
 							continueAfterFailure = false;
+							quarantineAnswered = true;
 							quarantineLock.notify();
 						}
 					}
@@ -1259,21 +1263,23 @@ public class NewAvProtectionActivity extends SecureActivity implements View.OnCl
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						synchronized(quarantineLock) {
+							quarantineAnswered = true;
 							quarantineLock.notify();
 						}
 					}
 				});
 			}
 
-			// Every way out of the dialog notifies quarantineLock: either button, dismissal, or a
+			// Every way out of the dialog notifies quarantineLock: either button, cancelling it, or a
 			// BadTokenException when the activity window is gone. A path without a notify would
 			// leave the engine thread blocked in onItemError.
 			try {
-				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onDismiss(DialogInterface dialog) {
+					public void onCancel(DialogInterface dialog) {
 						synchronized(quarantineLock) {
 							continueAfterFailure = false;
+							quarantineAnswered = true;
 							quarantineLock.notify();
 						}
 					}
@@ -1283,6 +1289,7 @@ public class NewAvProtectionActivity extends SecureActivity implements View.OnCl
 				Logger.error("ShieldApp", "Unable to display quarantine failure dialog, AlertDialog exception due to user navigating away from the activity", ex);
 				synchronized(quarantineLock) {
 					continueAfterFailure = false;
+					quarantineAnswered = true;
 					quarantineLock.notify();
 				}
 			}
@@ -1313,6 +1320,7 @@ public class NewAvProtectionActivity extends SecureActivity implements View.OnCl
 			// own and then removed from pendingEntries.
 			if (pendingEntries != null && pendingEntries.size() > 100) {
 				PortalActivityReporter.addAvProtectionActivities(getApplicationContext(), pendingEntries);
+				pendingEntries = null;
 			} else if (pendingEntries != null) {
 				ArrayList<QuarantineEntry> set = new ArrayList<NewAvProtectionActivity.QuarantineEntry>();
 				for (QuarantineEntry entry : pendingEntries) {
