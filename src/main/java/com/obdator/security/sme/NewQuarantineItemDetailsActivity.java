@@ -110,7 +110,7 @@ public class NewQuarantineItemDetailsActivity extends ThreatDetailActivity imple
         // A "restore" extra in the launching intent starts the restore at once, with the same
         // Unknown Sources check as the top button.
         boolean autoRestore = getIntent().hasExtra("restore");
-        if (autoRestore) {
+        if (autoRestore && currentItem != null) {
             boolean isInstalledApp = currentItem.getMalwareFoundType() == MalwareFoundType.InstalledApp;
             if (!isInstalledApp || checkUnknownSourcesEnabled()) {
                 startRestore();
