@@ -155,6 +155,7 @@ public class PasswordVerifyTask extends SafeAsyncTask<String, Void, Boolean> {
 		alert.setView(input);
 
 		alert.setTitle(R.string.enter_password_to_continue);
+		alert.setCancelable(allowCancel);
 		alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
