@@ -190,9 +190,9 @@ public class PhoneStateReceiver extends AnalyticsReceiver
     }
     
     /**
-     * Tries endCall once and retries once if an exception occurs. The cached service is cleared
-     * first so the retry fetches it again. The result is false only when both tries throw, and the
-     * notification is shown only when the retry's endCall returns false.
+     * Tries endCall once and retries once if it throws or returns false. After an exception the
+     * cached service is cleared first so the retry fetches it again. The result is false only when
+     * both tries fail, and the notification is shown only when the retry's endCall returns false.
      */
     private boolean endCall2(boolean secondCall)
     {
@@ -201,6 +201,7 @@ public class PhoneStateReceiver extends AnalyticsReceiver
         try
         {
             boolean endResult = getTelephonyService().endCall();
+            result = endResult;
             
             if (!endResult && secondCall)
             {

@@ -21,6 +21,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -33,7 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
@@ -211,7 +216,14 @@ public class CallBlockingTest {
         assertTrue(picker.isFinishing());
     }
 
+    /** A device on which ending a ringing call succeeds. */
+    @Implements(TelecomManager.class)
+    public static class CallEndingTelecom extends ShadowTelecomManager {
+        @Implementation @Override public boolean endCall() { return true; }
+    }
+
     @Test
+    @Config(shadows = CallEndingTelecom.class)
     public void blockedCall() throws Exception {
         BlockList.addBlockedNumber(app, null, "6502531234"); // a contact without a name
         Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
@@ -238,6 +250,19 @@ public class CallBlockingTest {
         assertTrue(titles, titles.contains("Call blocked: +1 650 253 1234\n") && titles.contains("Call blocked: unknown number\n"));
         String queue = portalQueue(app);
         assertTrue(queue, queue.contains("\"activityTypeId\":14") && queue.contains("activity_call_blocked_param_unknown"));
+    }
+
+    /** A call the device does not let the app end is not logged as blocked; the user is told instead. */
+    @Test
+    public void callThatCannotBeEndedIsNotLogged() throws Exception {
+        BlockList.addBlockedNumber(app, null, "6502531234");
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+1 650 253 1234"));
+        shadowOf(Looper.getMainLooper()).idle();
+        settle();
+        assertEquals(0, BlockLog.getEntryCount(app));
+        assertEquals("Call could not be blocked\n", notificationTitles(app));
     }
 
     @Test
