@@ -135,7 +135,7 @@ public class PortalAlertManager {
 			}
 	
 			if (SecurityStatusChecker.isSmsShieldUnavailable(theContext)) {
-				raiseAlert(theContext, ALERT_SMS_FILTERING_UNAVAILABLE, "File System Shield disabled", null);
+				raiseAlert(theContext, ALERT_SMS_FILTERING_UNAVAILABLE, "SMS Filtering disabled", null);
 			} else {
 				clearAlert(theContext, ALERT_SMS_FILTERING_UNAVAILABLE);
 			}
