@@ -225,8 +225,9 @@ public class PortalMessageQueue {
 		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MobilePortalAlerts::Save");
 		wl.acquire();
 
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = context.openFileOutput("PortalProcessingQueue", Context.MODE_PRIVATE);
+			fos = context.openFileOutput("PortalProcessingQueue", Context.MODE_PRIVATE);
 			fos.write(portalQueue.toString().getBytes());
 			fos.close();
 		} catch (FileNotFoundException e) {
@@ -237,6 +238,9 @@ public class PortalMessageQueue {
 			Logger.warn("ShieldApp", "MobilePortalProcessingQueue::save - IOException: " + e.getMessage(), e);
 			return true;
 		} finally {
+			if (fos != null) {
+				try { fos.close(); } catch (IOException e) { }
+			}
 			wl.release();
 		}
 
@@ -266,6 +270,10 @@ public class PortalMessageQueue {
 			// file doesn't exist, that's ok
 		} catch (IOException e) {
 			Logger.error("ShieldApp", "IOException loading portal queue", e);
+		} finally {
+			if (fis != null) {
+				try { fis.close(); } catch (IOException e) { }
+			}
 		}
 
 		if (jsonString != null) {
@@ -461,6 +469,7 @@ public class PortalMessageQueue {
 									result = -1;
 								} catch (MobilePortal.PortalSetupException e) {
 									Logger.error("ShieldApp", "PostToPortalTask: ", e);
+									result = -1;
 								}
 							}
 
@@ -557,7 +566,7 @@ public class PortalMessageQueue {
 							//Persist the removed alert right away
 							PortalAlertManager.saveAlerts(context);
 						}
-					} else if (msg.getType() == 10) {
+					} else if (msg.getType() == 10 && msg.getResponse() != null) {
 						JSONArray infoArray = msg.getResponse().getJSONArray("info");
 
 						// process commands in the queue
@@ -567,7 +576,7 @@ public class PortalMessageQueue {
 							JSONObject item = infoArray.getJSONObject(i);
 							processor.processCommand(context, item.getInt("commandSpecifier"), item.getLong("commandId"), item.getString("message"), "", handler);
 						}
-					} else if (msg.getType() == 12) {
+					} else if (msg.getType() == 12 && msg.getResponse() != null) {
 						JSONArray infoArray = msg.getResponse().getJSONArray("info");
 
 						MobilePolicyApplier applier = new MobilePolicyApplier(context);
