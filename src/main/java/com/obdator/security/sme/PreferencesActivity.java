@@ -47,6 +47,7 @@ public class PreferencesActivity extends PreferenceActivity implements PasswordV
 
     private ProgressDialog progressDialog;
     private Handler handler = new Handler();
+    private boolean ldpPasswordAccepted;
 
     @Override
     protected void onCreate( Bundle savedInstanceState )
@@ -255,10 +256,10 @@ public class PreferencesActivity extends PreferenceActivity implements PasswordV
 
                     case PreferencesActivity.PAGE_LDP:
                         // First display asks for the password and onResult shows the screen; later
-                        // calls show it directly.
+                        // calls show it directly once the password has been accepted.
                         if (setupCrumbBand) {
                             PasswordVerifyTask.promptForPassword(this, this, this, true, true);
-                        } else {
+                        } else if (ldpPasswordAccepted) {
                             showLdpScreen();
                         }
                         break;
@@ -305,6 +306,7 @@ public class PreferencesActivity extends PreferenceActivity implements PasswordV
             Toast.makeText(this, getString(R.string.password_incorrect), Toast.LENGTH_SHORT).show();
             PasswordVerifyTask.promptForPassword(this, this, this, true, true);
         } else {
+            ldpPasswordAccepted = true;
             showLdpScreen();
         }
     }
