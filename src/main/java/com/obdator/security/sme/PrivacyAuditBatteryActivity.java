@@ -240,7 +240,7 @@ public class PrivacyAuditBatteryActivity extends SecureActivity implements Batte
         }
 
         ViewGroup.LayoutParams params = around.getLayoutParams();
-        params.height = totalHeight + ( around.getDividerHeight() * ( listAdapter.getCount() - 1 ) );
+        params.height = totalHeight + ( around.getDividerHeight() * Math.max( 0, listAdapter.getCount() - 1 ) );
         around.setLayoutParams(params);
         around.requestLayout();
 
