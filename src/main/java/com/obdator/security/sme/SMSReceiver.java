@@ -300,7 +300,6 @@ public class SMSReceiver extends AnalyticsReceiver
 			}
 			
 			BlockLog.appendEntry(context, 3, new Date().getTime(), smsNumber, "", smsBody);
-			sendEvent(context, "Call Blocking: SMS Message Blocked due to malicious URL", null);
 			
 			PortalActivityReporter.addActivityType15Named(context, smsNumber, smsUrl, !supportsCallBlocking);
 			
