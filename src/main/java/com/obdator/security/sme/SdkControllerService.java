@@ -133,6 +133,9 @@ public class SdkControllerService extends ActiveProtectionIntentService {
 		ArrayList<String> matches = new ArrayList<String>();
 		if (mArray.length > 100) {
 			PortalActivityReporter.addFileActivities(getApplicationContext(), mArray);
+			for (int i=0; i < mArray.length; i++) {
+				matches.add(mArray[i].getFilePath());
+			}
 		}
 		else {
 			for (int i=0; i < mArray.length; i++) {
