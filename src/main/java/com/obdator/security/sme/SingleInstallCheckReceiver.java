@@ -83,7 +83,12 @@ public class SingleInstallCheckReceiver extends BroadcastReceiver {
  		context.sendOrderedBroadcast(onlyGoToMeIntent, null, instance, null, -1, null, null);
         try {
             synchronized (lock) {
-                lock.wait(10000);
+                long deadline = System.currentTimeMillis() + 10000;
+                long remaining = 10000;
+                while (!scanDone && remaining > 0) {
+                    lock.wait(remaining);
+                    remaining = deadline - System.currentTimeMillis();
+                }
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
