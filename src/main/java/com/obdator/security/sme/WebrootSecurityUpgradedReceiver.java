@@ -60,8 +60,8 @@ public class WebrootSecurityUpgradedReceiver extends BroadcastReceiver {
                     context.startActivity(startIntent);
                 }
             } catch (Exception e) {
-                // The exception itself is not logged.
-                Logger.error("Upgrade Receiver got exception");
+                // The exception is logged with the message.
+                Logger.error("Upgrade Receiver got exception", e);
             }
         } else {
             Logger.debug("Some other package got replaced and I got the broadcast - IGNORE!!!");
