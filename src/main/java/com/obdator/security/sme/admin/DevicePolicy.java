@@ -261,7 +261,7 @@ public class DevicePolicy {
                 // Example: a 30000 ms screen-off timeout plus a 5000 ms lock-after delay gives
                 // 35000 ms, or 35 s. A stored limit of 60 s is then compliant if the admin maximum
                 // is 60 s or less.
-                long timeToLockMillis = sotMillis + lotatMillis;
+                long timeToLockMillis = (long) sotMillis + lotatMillis;
                 long timeToLockSecs = timeToLockMillis / 1000;
 
                 long dpmMillis = dpm.getMaximumTimeToLock(cn);
