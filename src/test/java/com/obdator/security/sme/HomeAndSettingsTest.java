@@ -3,6 +3,7 @@ package com.obdator.security.sme;
 import static com.obdator.security.sme.ManagedPhone.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.gesture.Gesture;
 import android.gesture.GestureLibraries;
 import android.gesture.GestureLibrary;
 import android.gesture.GestureStroke;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.Preference;
@@ -45,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -229,7 +232,11 @@ public class HomeAndSettingsTest {
         shadowOf(manager).receiveResult(new Intent(manager, Pin.class), shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
         shadowOf(login).receiveResult(new Intent(login, LoginManager.class), shadowOf(manager).getResultCode(), null);
         assertTrue(login.isFinishing());
+        Camera.CameraInfo front = new Camera.CameraInfo(); // with a front camera, photos on failed unlocks can be set
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
         settings = phone.start(SettingsActivity.class, new Intent(phone.app, SettingsActivity.class));
+        assertNotNull(settings.findPreference("PREF_MUGSHOT_ON_FAILED_DEVICE_UNLOCK"));
         assertEquals(phone.app.getString(R.string.settings_change_application_password_title),
                 settings.findPreference("settings_change_application_password").getTitle());
         // reset: the account password (changed above) opens a forced credential setup

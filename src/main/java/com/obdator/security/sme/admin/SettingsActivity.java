@@ -251,7 +251,8 @@ public class SettingsActivity extends PreferenceActivity
             });
         }
         
-        // The device protection preference is removed from the displayed options when present.
+        // The device protection preference is removed from the displayed options when present and
+        // the device has no front camera.
         PreferenceScreen screen = (PreferenceScreen)findPreference("settings_screen");
         boolean removeDeviceProtection = true;
         // The "settings_screen" preference must exist in the settings resource, or this call
@@ -266,7 +267,7 @@ public class SettingsActivity extends PreferenceActivity
         {
             if (CameraActivity.hasFrontCamera()) 
             {
-                removeDeviceProtection = true;
+                removeDeviceProtection = false;
             }
         }
         
@@ -586,6 +587,7 @@ public class SettingsActivity extends PreferenceActivity
         {
             StringBuilder log = new StringBuilder();
             BufferedReader br = null;
+            Process process = null;
             
             try 
             {
@@ -595,7 +597,7 @@ public class SettingsActivity extends PreferenceActivity
                 args.add("logcat"); 
                 args.add("-d"); 
 
-                Process process = Runtime.getRuntime().exec((String[])args.toArray(new String[0]));
+                process = Runtime.getRuntime().exec((String[])args.toArray(new String[0]));
                 br = new BufferedReader(new InputStreamReader(process.getInputStream()), 8192);
                 String line;
 
@@ -611,6 +613,25 @@ public class SettingsActivity extends PreferenceActivity
                 // Whatever was read before the failure is still returned; this method never
                 // returns null.
                 Logger.error("CollectLogTask.doInBackground failed", ex);
+            }
+            finally
+            {
+                if (br != null)
+                {
+                    try
+                    {
+                        br.close();
+                    }
+                    catch (IOException e)
+                    {
+                        // Ignoring
+                    }
+                }
+                
+                if (process != null)
+                {
+                    process.destroy();
+                }
             }
 
             return log;
