@@ -36,10 +36,11 @@ class MatchStore<T> {
 		}
 		matches = new ArrayList<T>();
 		try {
-			FileInputStream fis = context.getApplicationContext().openFileInput(fileName);
-			byte[] data = new byte[fis.available()];
-			fis.read(data);
-			fis.close();
+			byte[] data;
+			try (FileInputStream fis = context.getApplicationContext().openFileInput(fileName)) {
+				data = new byte[fis.available()];
+				fis.read(data);
+			}
 			T[] items = new Gson().fromJson(new String(data), arrayType);
 			if (items != null) {
 				matches.addAll(Arrays.asList(items));
@@ -57,9 +58,9 @@ class MatchStore<T> {
 			return;
 		}
 		try {
-			FileOutputStream fos = context.getApplicationContext().openFileOutput(fileName, Context.MODE_PRIVATE);
-			fos.write(new Gson().toJson(matches.toArray(), arrayType).getBytes());
-			fos.close();
+			try (FileOutputStream fos = context.getApplicationContext().openFileOutput(fileName, Context.MODE_PRIVATE)) {
+				fos.write(new Gson().toJson(matches.toArray(), arrayType).getBytes());
+			}
 		} catch (IOException e) {
 			Log2.logError("Could not save the match store " + fileName, e);
 		}

@@ -20,10 +20,11 @@ final class UrlBlockList {
 	 */
 	static synchronized int indexOf(Context context, String url) {
 		try {
-			FileInputStream fis = context.getApplicationContext().openFileInput("UrlBlockList");
-			byte[] data = new byte[fis.available()];
-			fis.read(data);
-			fis.close();
+			byte[] data;
+			try (FileInputStream fis = context.getApplicationContext().openFileInput("UrlBlockList")) {
+				data = new byte[fis.available()];
+				fis.read(data);
+			}
 
 			JSONArray array = new JSONArray(new String(data, "UTF-8"));
 			for (int i = 0; i < array.length(); i++) {

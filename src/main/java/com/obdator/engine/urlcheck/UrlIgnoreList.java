@@ -27,10 +27,11 @@ public final class UrlIgnoreList {
 		}
 		entries = new ArrayList<ScanCounter>();
 		try {
-			FileInputStream fis = context.getApplicationContext().openFileInput("UrlIgnoreList");
-			byte[] data = new byte[fis.available()];
-			fis.read(data);
-			fis.close();
+			byte[] data;
+			try (FileInputStream fis = context.getApplicationContext().openFileInput("UrlIgnoreList")) {
+				data = new byte[fis.available()];
+				fis.read(data);
+			}
 
 			JSONArray array = new JSONArray(new String(data, "UTF-8"));
 			for (int i = 0; i < array.length(); i++) {

@@ -206,9 +206,12 @@ public class BlockLog {
 		try {
 			inStream = appContext.openFileInput("BlockLog");
 			// Reads the whole file in one call sized by available().
-			fileData = new byte[inStream.available()];
-			inStream.read(fileData);   
-			inStream.close();
+			try {
+				fileData = new byte[inStream.available()];
+				inStream.read(fileData);
+			} finally {
+				inStream.close();
+			}
 			
 			String fileString = new String(fileData);
 			try {

@@ -137,10 +137,12 @@ public class LdpLog
       entries = new JSONArray();
       try
       {
-         FileInputStream fis = context.openFileInput("LDPLog");
-         byte[] buf = new byte[fis.available()];
-         fis.read(buf);
-         fis.close();
+         byte[] buf;
+         try (FileInputStream fis = context.openFileInput("LDPLog"))
+         {
+            buf = new byte[fis.available()];
+            fis.read(buf);
+         }
          // Uses the platform default charset, the same one saveEntries writes with.
          String fileEntries = new String(buf);
          try

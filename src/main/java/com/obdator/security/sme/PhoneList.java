@@ -37,12 +37,13 @@ public class PhoneList {
             entries = new ArrayList<JSONObject>();
             ids = new ArrayList<Integer>();
             try {
-                FileInputStream fis = c.openFileInput(fileName);
-                // available() is taken as the whole file size, and the file is read in one call.
-                int size = fis.available();
-                byte[] buffer = new byte[size];
-                fis.read(buffer);
-                fis.close();
+                byte[] buffer;
+                try (FileInputStream fis = c.openFileInput(fileName)) {
+                    // available() is taken as the whole file size, and the file is read in one call.
+                    int size = fis.available();
+                    buffer = new byte[size];
+                    fis.read(buffer);
+                }
 
                 String jsonString = new String(buffer);
                 try {
@@ -105,9 +106,9 @@ public class PhoneList {
 
         try {
             // MODE_PRIVATE replaces the previous file contents.
-            FileOutputStream fos = c.openFileOutput(fileName, Context.MODE_PRIVATE);
-            fos.write(buffer.getBytes());
-            fos.close();
+            try (FileOutputStream fos = c.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                fos.write(buffer.getBytes());
+            }
             Logger.debug("WebrootSecurity","Saved");
             return true;
         } catch (FileNotFoundException e) {

@@ -341,10 +341,11 @@ public class PortalAlertManager {
 
 		// read the stored alerts-file and extract JSON data structure from it
 		try {
-			FileInputStream f = context.openFileInput("PortalAlerts");
-			byte[] buffer = new byte[f.available()];
-			f.read(buffer);
-			f.close();			
+			byte[] buffer;
+			try (FileInputStream f = context.openFileInput("PortalAlerts")) {
+				buffer = new byte[f.available()];
+				f.read(buffer);
+			}
 
 			// Decoded with the default charset, the same one saveAlerts encodes with.
 			String sbuf = new String(buffer);
@@ -407,9 +408,9 @@ public class PortalAlertManager {
 				
 				try {
 					// MODE_PRIVATE replaces the whole file on each save.
-					FileOutputStream fio = PortalAlertManager.context.openFileOutput("PortalAlerts", Context.MODE_PRIVATE);
-					fio.write(obj.toString().getBytes());
-					fio.close();
+					try (FileOutputStream fio = PortalAlertManager.context.openFileOutput("PortalAlerts", Context.MODE_PRIVATE)) {
+						fio.write(obj.toString().getBytes());
+					}
 				} catch (FileNotFoundException e) {
 					Logger.error("WebrootSecurity", "FileNotFoundException writing Alerts", e);				
 				} catch (IOException e) {
