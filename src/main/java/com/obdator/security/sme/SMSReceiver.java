@@ -195,7 +195,7 @@ public class SMSReceiver extends AnalyticsReceiver
 					StatusNotifications.showNotificationWithIntent(context,
 							R.drawable.icon_info,
 							context.getString(R.string.sms_receiver_unknown_message_blocked_notification_title),
-							context.getString(R.string.sms_receiver_unknown_message_blocked_notification_body_noblock),
+							context.getString(supportsBlocking ? R.string.sms_receiver_unknown_message_blocked_notification_body : R.string.sms_receiver_unknown_message_blocked_notification_body_noblock),
 							new Intent(context, BlockLogActivity.class));
 
 					BlockLog.appendEntry(context, 1, new Date().getTime(),
