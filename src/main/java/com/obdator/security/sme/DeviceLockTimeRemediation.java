@@ -51,7 +51,7 @@ public class DeviceLockTimeRemediation extends Activity {
 		((TextView)findViewById(R.id.device_lock_after_sleep_current_interval)).setText(deviceLockString);
 
 		// Device lock time 
-		String deviceLockTotalString = formatDuration(displayTimeout + deviceLockTimeout);
+		String deviceLockTotalString = formatDuration((long) displayTimeout + deviceLockTimeout);
 		((TextView)findViewById(R.id.device_lock_total_interval)).setText(deviceLockTotalString);
 		
 		// Recommended device lock time
@@ -62,7 +62,7 @@ public class DeviceLockTimeRemediation extends Activity {
 		int icon;
 		// The total of display timeout plus lock delay must not exceed the recommended value; only
 		// then is the icon green and the done button shown.
-		if (recommendedLockTimeout >= displayTimeout + deviceLockTimeout) {
+		if (recommendedLockTimeout >= (long) displayTimeout + deviceLockTimeout) {
 			icon = R.drawable.statusgreen_sm;
 			doneButton.setVisibility(View.VISIBLE);
 		} else {
