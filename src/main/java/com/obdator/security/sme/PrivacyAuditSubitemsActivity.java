@@ -105,7 +105,7 @@ public class PrivacyAuditSubitemsActivity extends SecureActivity {
 				totalHeight += listItem.getMeasuredHeight();
 			}
 			ViewGroup.LayoutParams params = listView.getLayoutParams();
-			params.height = totalHeight + (listView.getDividerHeight() * (listadap.getCount() - 1));
+			params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listadap.getCount() - 1));
 			listView.setLayoutParams(params);
 			listView.requestLayout();
 
