@@ -41,7 +41,7 @@ import java.util.zip.ZipOutputStream;
 
 import standin.CloudServer;
 
-/** Issue 11: the rules of sample chunks and APK metadata, determination batches, and the installed-apps inventory. */
+/** The rules of sample chunks and APK metadata, determination batches, and the installed-apps inventory. */
 @RunWith(RobolectricTestRunner.class)
 public class AdapiRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();

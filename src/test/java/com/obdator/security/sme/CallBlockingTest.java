@@ -49,7 +49,7 @@ import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 7: the block list and its pickers, blocked calls, the block log and the settings screen. */
+/** The block list and its pickers, blocked calls, the block log and the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CallBlockingTest {
 

@@ -45,7 +45,7 @@ import java.util.zip.ZipFile;
 
 import standin.CloudServer;
 
-/** Issue 11: device info, cloud identity, hash determinations, sample uploads, device id and root checks. */
+/** Device info, cloud identity, hash determinations, sample uploads, device id and root checks. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest {
     private static final String SPY = "com.example.adware.spy01";

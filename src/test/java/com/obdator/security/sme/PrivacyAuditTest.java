@@ -56,7 +56,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.CloudServer;
 
-/** Issue 9: the ID & privacy hub, the app inspector, the battery monitor and the network monitor. */
+/** The ID & privacy hub, the app inspector, the battery monitor and the network monitor. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyAuditTest {
 

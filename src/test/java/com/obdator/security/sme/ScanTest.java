@@ -51,7 +51,7 @@ import java.util.List;
 import standin.CloudServer;
 import standin.PortalServer;
 
-/** Issue 5: scanning, the threats found, their removal, the quarantine and the ignore list. */
+/** Scanning, the threats found, their removal, the quarantine and the ignore list. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
     private static final String GAME = "com.example.game.trojan1";

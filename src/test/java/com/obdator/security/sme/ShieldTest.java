@@ -44,7 +44,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5: the shields, each ending in its alert, and their settings. */
+/** The shields, each ending in its alert, and their settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShieldTest.Inotify.class)
 public class ShieldTest {

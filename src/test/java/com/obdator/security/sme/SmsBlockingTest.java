@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
 import standin.CloudServer;
 
 /**
- * Issue 7: incoming SMS and MMS from blocked or withheld senders, and links in SMS checked with the
+ * Incoming SMS and MMS from blocked or withheld senders, and links in SMS checked with the
  * cloud. This SDK only lets the app detect such messages (the detect-only mode).
  */
 @RunWith(RobolectricTestRunner.class)
