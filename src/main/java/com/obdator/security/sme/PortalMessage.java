@@ -13,24 +13,24 @@ import org.json.JSONObject;
 
 class PortalMessage {
 
-	private JSONObject  type     = null;
+	private JSONObject  payload  = null;
 	private JSONObject  response = null;
 	private boolean     failed   = false;
 	private PortalAlert alert    = null;
 
-	private int     type2        = -1;
+	private int     type         = -1;
 
 	/**
 	 * Stamps the numeric type into the given payload object under "type", which loadQueue reads
 	 * back to rebuild the message. A null payload stays null and is not stamped.
 	 */
-	public PortalMessage(int type2, JSONObject payload) {
-		this.type2 = type2;
-		type       = payload;
+	public PortalMessage(int type, JSONObject payload) {
+		this.type = type;
+		this.payload = payload;
 
-		if (type != null) {
+		if (payload != null) {
 			try {
-				type.put("type", type2);
+				payload.put("type", type);
 			} catch (JSONException e) {
 				// safely ignore
 			}
@@ -38,7 +38,7 @@ class PortalMessage {
 	}
 
 	public int getType() {
-		return type2;
+		return type;
 	}
 
 	public String getTypeName() {
@@ -46,7 +46,7 @@ class PortalMessage {
 		// Types not listed here give an empty string.
 		String value = "";
 
-		switch(type2) {
+		switch(type) {
 		case 0  : value = "setting-changed";              break;
 		case 1  : value = "add-activity";                 break;
 		case 13 : value = "add-activities";               break;
@@ -68,11 +68,11 @@ class PortalMessage {
 	}
 
 	public JSONObject getPayload() {
-		return type;
+		return payload;
 	}
 
 	public String getPayloadText() {
-		return (type == null ? null : type.toString());
+		return (payload == null ? null : payload.toString());
 	}
 
 	// response
@@ -113,7 +113,7 @@ class PortalMessage {
 		boolean duplicate = false;
 
 		try {
-			JSONObject base = this.type;
+			JSONObject base = this.payload;
 			if(msg.getInt("settingId") == base.getInt("settingId") &&
 			   msg.get("newSettingValue").toString().equals(base.get("newSettingValue").toString())) {
 
@@ -134,7 +134,7 @@ class PortalMessage {
 		boolean duplicate = false;
 
 		try {
-			JSONObject base = this.type;
+			JSONObject base = this.payload;
 			if(msg.getInt("settingId") == base.getInt("settingId") &&
 					   !msg.get("newSettingValue").toString().equals(base.get("newSettingValue").toString())) {
 
@@ -154,7 +154,7 @@ class PortalMessage {
 	public synchronized boolean attachAlertId() {
 		boolean activate = true;
 
-		if (type2 == 3) {
+		if (type == 3) {
 			PortalAlert alert = getAlert();
 			try {
 				JSONObject payload = getPayload();
