@@ -148,7 +148,7 @@ class FileSystemWatcher {
         boolean initialized = false;
         if (observers == null) {
             observers = new ArrayList<PathObserver>();
-            List<File> rootPaths = StorageUtils.detectRootBinaries();
+            List<File> rootPaths = StorageUtils.findReadableStorageRoots();
             // Without detected root paths, only the public Downloads directory is watched.
             if (rootPaths.isEmpty()) {
                 watchPath(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));

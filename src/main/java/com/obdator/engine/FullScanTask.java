@@ -324,7 +324,7 @@ final class FullScanTask implements Runnable {
 					filesProgress = Math.round(allocatedPercentage * (storageFilesCounted) / storageFileTotal);
 
 					ScanListenerRegistry.notifyProgress(ScanListener.ScanPhase.ScanningFiles, initialProgress
-							+ appsProgress + installedAppsProgress + filesProgress, StorageUtils.canRunCommand(infectionName));
+							+ appsProgress + installedAppsProgress + filesProgress, StorageUtils.fileNameOf(infectionName));
 
 					storageFilesCounted++;
 				}
@@ -370,7 +370,7 @@ final class FullScanTask implements Runnable {
 
 		ScanManager.walkFiles(appContext, dataRoot, visitor, canceller);
 
-        List<File> roots = StorageUtils.detectRootBinaries();
+        List<File> roots = StorageUtils.findReadableStorageRoots();
 		for (File root : roots) {
 			storageFileTotal += countFilesUnder(root.getAbsolutePath(), 1);
 		}

@@ -22,8 +22,8 @@ final class StorageUtils extends RootDetector {
      */
     private static final String externalRoot = PathUtil.withTrailingSeparator(Environment.getExternalStorageDirectory().getPath());
 
-    public static String canRunCommand(String runVarsPath) {
-        return PathUtil.fileNameOf(runVarsPath);
+    public static String fileNameOf(String path) {
+        return PathUtil.fileNameOf(path);
     }
 
     public static boolean isNetworkPath(String filePath) {
@@ -67,7 +67,7 @@ final class StorageUtils extends RootDetector {
         return symbolicLink;
     }
 
-    public static List<File> detectRootBinaries() {
+    public static List<File> findReadableStorageRoots() {
         return findStorageRoots(true, false);
     }
 
