@@ -16,7 +16,7 @@ public abstract class ActiveProtectionIntentService extends IntentService {
 		super("ActiveProtectionIntentService");
 	}
 
-	protected static ScanIntentHelper.ScanEventType getScanResult(Intent intent) {
+	protected static ScanIntentHelper.ScanEventType getEventType(Intent intent) {
 		return MonitorIntents.getEventType(intent);
 	}
 

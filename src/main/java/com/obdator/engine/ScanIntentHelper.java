@@ -37,7 +37,7 @@ public class ScanIntentHelper {
 	/**
 	 * The display name (app label) that came with the event.
 	 */
-	public static String getDefinitionId(Intent intent) {
+	public static String getDisplayName(Intent intent) {
 		return MonitorIntents.getDisplayName(intent);
 	}
 

@@ -25,7 +25,7 @@ public class SdkControllerService extends ActiveProtectionIntentService {
 	{
 		if(intent != null)
 		{
-			switch (getScanResult(intent)) 
+			switch (getEventType(intent)) 
 			{
 				case FSS_SCAN_START:
 					notifyMemoryCardScan(intent);
@@ -73,12 +73,12 @@ public class SdkControllerService extends ActiveProtectionIntentService {
 		StatusNotifications.showNotification(this,
 				R.drawable.icon_processing,
 				"Scanning new software",
-				"Package: " + ScanIntentHelper.getDefinitionId(intent));
+				"Package: " + ScanIntentHelper.getDisplayName(intent));
 	}
 	    
     private void showInstallShieldAlert(Intent intent) {
     	String packageId = ScanIntentHelper.getPackageName(intent);
-    	String packageDisplayName = ScanIntentHelper.getDefinitionId(intent);
+    	String packageDisplayName = ScanIntentHelper.getDisplayName(intent);
     	DefinitionMetadata metadata = ScanIntentHelper.getDefinitionMetadata(intent);
     	if (metadata == null) {
     		InstalledAppItem item = MalwareAppStore.getAppMatchByPackage(this, packageId);
@@ -160,7 +160,7 @@ public class SdkControllerService extends ActiveProtectionIntentService {
 	
 	private void showExecutionDetections(final Intent intent) {
 		String packageName = ScanIntentHelper.getPackageName(intent);
-    	String packageDisplayName = ScanIntentHelper.getDefinitionId(intent);
+    	String packageDisplayName = ScanIntentHelper.getDisplayName(intent);
     	
     	Intent i = new Intent(SdkControllerService.this, ExecutionShieldAlertActivity.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
