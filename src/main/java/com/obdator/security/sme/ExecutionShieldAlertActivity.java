@@ -44,12 +44,12 @@ public class ExecutionShieldAlertActivity extends StatusActivity {
     }
     
     @Override
-    protected int onScanFinished() {
+    protected int getStatusLineCount() {
         return 2;
     }
 
 	@Override
-	protected int redirectToConfigurator() {
+	protected int getButtonCount() {
 		return 2;
 	}
 	

@@ -66,12 +66,12 @@ public class FileSystemShieldAlertActivity extends StatusActivity {
     }
 
     @Override
-    protected int onScanFinished() {
+    protected int getStatusLineCount() {
         return 2;
     }
 
     @Override
-    protected int redirectToConfigurator() {
+    protected int getButtonCount() {
         return 2;
     }
 

@@ -37,12 +37,12 @@ public class InstallShieldAlertActivity extends StatusActivity {
     }
 
     @Override
-    protected int onScanFinished() {
+    protected int getStatusLineCount() {
         return 2;
     }
 
     @Override
-    protected int redirectToConfigurator() {
+    protected int getButtonCount() {
         return 2;
     }
 

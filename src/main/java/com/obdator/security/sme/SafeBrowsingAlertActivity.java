@@ -30,13 +30,13 @@ public class SafeBrowsingAlertActivity extends StatusActivity
 	}
 
 	@Override
-	protected int onScanFinished()
+	protected int getStatusLineCount()
 	{
 		return 1;
 	}
 
 	@Override
-	protected int redirectToConfigurator()
+	protected int getButtonCount()
 	{
 		return 3;
 	}

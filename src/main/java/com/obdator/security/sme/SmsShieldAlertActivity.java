@@ -26,12 +26,12 @@ public class SmsShieldAlertActivity extends StatusActivity {
 	}
 
 	@Override
-	protected int onScanFinished() {
+	protected int getStatusLineCount() {
 		return 5;
 	}
 
 	@Override
-	protected int redirectToConfigurator() {
+	protected int getButtonCount() {
 		return 2;
 	}
 	

@@ -76,16 +76,16 @@ public class StatusActivity
         checkboxes[0] = (CheckBox)findViewById(R.id.Checkbox1);
         
         for (int i = 0; i < statusLines.length; i++) {
-        	if (i < onScanFinished())
+        	if (i < getStatusLineCount())
         		statusLines[i].setVisibility(View.VISIBLE);
         	else
         		statusLines[i].setVisibility(View.GONE);
         }
         
         for (int i = 0; i < buttons.length; i++) {
-        	// The value of redirectToConfigurator() is used as the number of buttons shown. The
+        	// The value of getButtonCount() is used as the number of buttons shown. The
         	// default 0 hides all four, and values of 4 or more show all.
-        	if (i < redirectToConfigurator())
+        	if (i < getButtonCount())
         		buttons[i].setVisibility(View.VISIBLE);
         	else
         		buttons[i].setVisibility(View.GONE);
@@ -100,11 +100,11 @@ public class StatusActivity
         }
     }
 
-    protected int onScanFinished() {
+    protected int getStatusLineCount() {
         return 5;
     }
 
-    protected int redirectToConfigurator() {
+    protected int getButtonCount() {
         return 0;
     }
 
