@@ -148,7 +148,7 @@ public class ReqUploader {
     /**
      * Same as uploadReqDataAsync but drops the returned response.
      */
-    public void uploadReqData2(String token, String mid1, String mid2, String mid3, ReqData reqData, String sv, String clientHost, String os) throws ApiException {
+    public void uploadReqData(String token, String mid1, String mid2, String mid3, ReqData reqData, String sv, String clientHost, String os) throws ApiException {
         uploadReqDataAsync(token, mid1, mid2, mid3, reqData, sv, clientHost, os);
     }
 

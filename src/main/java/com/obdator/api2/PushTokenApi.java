@@ -22,7 +22,7 @@ public class PushTokenApi {
     /**
      * PUT /PushToken with the token.
      */
-    public void pushTokenPut2(String token, String mid1, String mid2, String mid3, PushToken body, String sv, String clientHost, String os) throws ApiException {
+    public void pushTokenPut(String token, String mid1, String mid2, String mid3, PushToken body, String sv, String clientHost, String os) throws ApiException {
         apiClient.execute(apiClient.invokeAPI("/PushToken", "PUT", new ArrayList<ApiParam>(), new ArrayList<ApiParam>(), body,
                 apiClient.buildHeaders(new HashMap<String, String>(), token, mid1, mid2, mid3, sv, clientHost, os),
                 new HashMap<String, Object>(), new String[]{}, null));

@@ -600,7 +600,7 @@ public class AdapiHelper {
         if (request.getReq().equalsIgnoreCase("apkmetadata")) {
             processApkMetadata(request, filePath);
         } else {
-            processFileChunk2(request, filePath);
+            processFileChunk(request, filePath);
         }
     }
 
@@ -608,7 +608,7 @@ public class AdapiHelper {
      * Nothing is uploaded if the request data, the file or the requested entry cannot be obtained.
      * Each failure is logged where it occurs.
      */
-    private void processFileChunk2(final ReqItem req, final String filePath) {
+    private void processFileChunk(final ReqItem req, final String filePath) {
 
         logger.info("Processing File Chunk for: " + req.getSha1());
         ReqData rd = buildReqData(req);
@@ -821,7 +821,7 @@ public class AdapiHelper {
     }
 
     /**
-     * A missing part defaults to 0, the same as in sendApkMetaData2.
+     * A missing part defaults to 0, the same as in sendApkMetaData.
      */
     private ReqData buildReqData(final ReqItem req) {
 
@@ -849,7 +849,7 @@ public class AdapiHelper {
         logger.debug("Processing Apk Metadata for: " + req.getSha1());
         ApkMetadata apkMetadata = extractApkMetadata(filePath);
 
-        sendApkMetaData2(req, apkMetadata);
+        sendApkMetaData(req, apkMetadata);
 
     }
 
@@ -934,7 +934,7 @@ public class AdapiHelper {
      * A null metadata object sends nothing. Otherwise the Base64 JSON goes out with the request's
      * id, sha1 and part, using the same 401 retry rule.
      */
-    private void sendApkMetaData2(final ReqItem req, final ApkMetadata apkMetadata)  {
+    private void sendApkMetaData(final ReqItem req, final ApkMetadata apkMetadata)  {
 
         if (apkMetadata == null) {
             logger.debug(String.format("The %s argument provided was null", "ApkMetadata apkMetadata"));

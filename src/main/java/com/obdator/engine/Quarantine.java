@@ -321,7 +321,7 @@ public class Quarantine
 		protected boolean deleteItem( QuarantineFile item )
 		{
 			boolean result = false;
-			if( item.delete2() )
+			if( item.delete() )
 			{
 				// delete from the array as well
 				removeItem(item);
@@ -342,7 +342,7 @@ public class Quarantine
 				for( int i = items.size() - 1; i >= 0; i-- )
 				{
 					// an entry whose file is already gone is dropped as well
-					if( items.get(i).delete2() || !new File(items.get(i).getQuarantinePath()).exists() )
+					if( items.get(i).delete() || !new File(items.get(i).getQuarantinePath()).exists() )
 						items.remove(i);
 				}
 				return items.size() == 0;

@@ -388,7 +388,7 @@ public final class QuarantineFile {
 	 * The icon is removed only after the quarantine file itself was deleted. On failure, nothing
 	 * is touched and false is returned.
 	 */
-	protected boolean delete2() {
+	protected boolean delete() {
 		if (new File(quarantinePath).delete()) {
 			if (icon != null) {
 				new File(iconPath).delete();

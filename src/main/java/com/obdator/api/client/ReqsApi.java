@@ -23,7 +23,7 @@ public class ReqsApi {
     /**
      * POST /Reqs with the hashes; returns the requests for them.
      */
-    public ReqsResponse reqsPost2(String token, String mid1, String mid2, String mid3, ReqsRequest body, String sv, String clientHost, String os) throws ApiException {
+    public ReqsResponse reqsPost(String token, String mid1, String mid2, String mid3, ReqsRequest body, String sv, String clientHost, String os) throws ApiException {
         return apiClient.<ReqsResponse>execute(apiClient.invokeAPI("/Reqs", "POST", new ArrayList<ApiParam>(), new ArrayList<ApiParam>(), body,
                 apiClient.buildHeaders(new HashMap<String, String>(), token, mid1, mid2, mid3, sv, clientHost, os),
                 new HashMap<String, Object>(), new String[]{}, null), ReqsResponse.class).getData();

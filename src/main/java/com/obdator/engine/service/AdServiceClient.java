@@ -166,7 +166,7 @@ public class AdServiceClient {
         PushToken token = new PushToken();
         token.setToken(pushToken);
         token.setMid1(authManager.getMid1());
-        deviceClient.pushTokenPut2(authManager.getToken(),
+        deviceClient.pushTokenPut(authManager.getToken(),
                                    authManager.getMid1(),
                                    authManager.getMid2(),
                                    authManager.getMid3(),
@@ -210,7 +210,7 @@ public class AdServiceClient {
     {
         ReqsRequest urlRequest = new ReqsRequest();
         urlRequest.setHashes(urls);
-        return requestClient.reqsPost2(authManager.getToken(), 
+        return requestClient.reqsPost(authManager.getToken(), 
         							   authManager.getMid1(), 
         							   authManager.getMid2(), 
         							   authManager.getMid3(), 
@@ -222,7 +222,7 @@ public class AdServiceClient {
     
     public void sendReport(AuthManager authManager, ReqData reqData) throws ApiException
     {
-    	adSubmitClient.uploadReqData2(authManager.getToken(),
+    	adSubmitClient.uploadReqData(authManager.getToken(),
     								    authManager.getMid1(),
     								    authManager.getMid2(),
     								    authManager.getMid3(),

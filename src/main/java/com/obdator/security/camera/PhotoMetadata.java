@@ -28,5 +28,5 @@ public class PhotoMetadata {
 	public double getLongitude() { return longitude; }
 	public float getAccuracy() { return accuracy; }
 	/** Time of the location fix, not of the photo. */
-	public long getTime2() { return locationTime; }
+	public long getLocationTime() { return locationTime; }
 }

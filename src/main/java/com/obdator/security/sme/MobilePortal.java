@@ -491,7 +491,7 @@ public class MobilePortal {
 			portalJson.put("longitude", photoMetadata.getLongitude());
 			portalJson.put("latitude", photoMetadata.getLatitude());
 			portalJson.put("accuracy", photoMetadata.getAccuracy());
-			portalJson.put("locationTimestamp", photoMetadata.getTime2());
+			portalJson.put("locationTimestamp", photoMetadata.getLocationTime());
 			portalJson.put("image", encodedImage);
 			portalJson.put("imageTimestamp", photoMetadata.getTimestamp());
 			portalJson.put("failedLoginCount", failedLoginCount);

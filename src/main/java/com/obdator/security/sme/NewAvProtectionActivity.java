@@ -669,8 +669,8 @@ public class NewAvProtectionActivity extends SecureActivity implements View.OnCl
 			}
 			int protectionRisk = SecurityStatusChecker.getProtectionRiskCount(this);
 			setBandState(R.id.avMainShieldsBand, protectionRisk > 0, CalloutButton.CalloutColor.Yellow);
-			setBandState(R.id.avMainAutoUpdateBand, isAutoUpdateEnabled(), CalloutButton.CalloutColor.Yellow);
-			int updateRisk = isAutoUpdateEnabled() ? 1 : 0;
+			setBandState(R.id.avMainAutoUpdateBand, isScanScheduleDisabled(), CalloutButton.CalloutColor.Yellow);
+			int updateRisk = isScanScheduleDisabled() ? 1 : 0;
 
 			// Fix appears when the protection or update risk is non-zero. Unknown sources and USB
 			// debugging do not count toward it.
@@ -790,7 +790,7 @@ public class NewAvProtectionActivity extends SecureActivity implements View.OnCl
 	 * Returns true when the scan schedule is disabled. Callers pass this as the unsafe state and
 	 * count it as one update risk.
 	 */
-	private boolean isAutoUpdateEnabled() {
+	private boolean isScanScheduleDisabled() {
 		return (SecurityStatusChecker.isScanScheduleDisabled(this));
 	}
 
@@ -1011,7 +1011,7 @@ public class NewAvProtectionActivity extends SecureActivity implements View.OnCl
 	 * Created along with the activity on the UI thread, so everything posted to it runs there.
 	 * Engine callbacks use it to reach the views.
 	 */
-	private Handler handler2 = new Handler();
+	private Handler handler = new Handler();
 	private Object scanLock = new Object();
 	private boolean scanCancelled = false;
 	private Object quarantineLock = new Object();
@@ -1031,7 +1031,7 @@ public class NewAvProtectionActivity extends SecureActivity implements View.OnCl
 	public void onScanProgress(int totalMalwareFound, int totalItems, int totalApps) {
 		progressMessage = getString(R.string.scanner_scan_progress_complete);
 		progress = 100;
-		handler2.post(showScanComplete);
+		handler.post(showScanComplete);
 	}
 
 	
@@ -1059,7 +1059,7 @@ public class NewAvProtectionActivity extends SecureActivity implements View.OnCl
 			scanCancelled = true;
 			break;
 		}
-		handler2.post(updateProgress);
+		handler.post(updateProgress);
 	}
 
 	
@@ -1190,7 +1190,7 @@ public class NewAvProtectionActivity extends SecureActivity implements View.OnCl
 		quarantineError = error;
 		failedItem = item;
 		quarantineAnswered = false;
-		handler2.post(showQuarantineFailure);
+		handler.post(showQuarantineFailure);
 
 		if (item.getMalwareFoundType() == MalwareFoundType.InstalledApp) {
 			AnalyticsReporter.logError("Antivirus: Quarantine App Failure", error.getMessage(), error.getClass().getName());
@@ -1358,7 +1358,7 @@ public class NewAvProtectionActivity extends SecureActivity implements View.OnCl
 	@Override
 	public void onProcessFinished(int failureCount) {
 		this.failureCount = failureCount;
-		handler2.post(showQuarantineResults);
+		handler.post(showQuarantineResults);
 		StatusNotifications.updateStatusNotification(this, true);
 	}
 

@@ -37,7 +37,7 @@ public class NewRemediationActivity extends SecureActivity implements ScanListen
 	 * Created with the activity, so it is bound to the main looper and runs posted work on the UI
 	 * thread.
 	 */
-	Handler handler4 = new Handler();
+	Handler handler = new Handler();
 
 	
 	/**
@@ -801,9 +801,9 @@ public class NewRemediationActivity extends SecureActivity implements ScanListen
 
 	@Override
 	public void onScanProgress(int processed, int total, int infections) {
-		// Scan callbacks may arrive off the UI thread, so the refresh is posted to handler4, which
+		// Scan callbacks may arrive off the UI thread, so the refresh is posted to handler, which
 		// belongs to the thread that created the activity.
-		handler4.post(new Runnable(){
+		handler.post(new Runnable(){
 
 			@Override
 			public void run() {

@@ -46,7 +46,7 @@ public class NewScanResultsItemDetailsActivity extends ThreatDetailActivity impl
      */
     private static Object lock = new Object();
 
-    private Handler handler5 = getHandler();
+    private Handler handler = getHandler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -282,7 +282,7 @@ public class NewScanResultsItemDetailsActivity extends ThreatDetailActivity impl
             
             
             // finish the activity on the UI thread
-            handler5.post(new Runnable() {
+            handler.post(new Runnable() {
                 public void run()
                 {
 	                final Intent returnIntent = getIntent();
@@ -303,7 +303,7 @@ public class NewScanResultsItemDetailsActivity extends ThreatDetailActivity impl
             PortalActivityReporter.addInstalledAppThreatActivity(this, appItem.getDisplayName(), appItem.getPackageName(), defCategory);
 
             // finish the activity on the UI thread
-            handler5.post(new Runnable() {
+            handler.post(new Runnable() {
                 public void run()
                 {
 		            final Intent returnIntent = getIntent();

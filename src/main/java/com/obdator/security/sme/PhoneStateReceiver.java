@@ -71,7 +71,7 @@ public class PhoneStateReceiver extends AnalyticsReceiver
     private class BlockedCallTask extends SafeAsyncTask<String, Void, Void>
     {
         /**
-         * params[0] is the number and params[1] is "Success" or "Failure" from endCall2. Both must
+         * params[0] is the number and params[1] is "Success" or "Failure" from endCall. Both must
          * be given. Nothing is logged or notified on "Failure".
          */
         @Override
@@ -128,7 +128,7 @@ public class PhoneStateReceiver extends AnalyticsReceiver
                 TelephonyManager manager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
                 if(manager.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM) {
                 
-                    boolean blockResult = endCall2(false);
+                    boolean blockResult = endCall(false);
                     String blockResultString = blockResult ? "Success" : "Failure";
                     new BlockedCallTask().execute(number, blockResultString);
                 }
@@ -146,7 +146,7 @@ public class PhoneStateReceiver extends AnalyticsReceiver
                 }
             }
             else {
-                boolean blockResult = endCall2(false);  
+                boolean blockResult = endCall(false);  
                 String blockResultString = blockResult ? "Success" : "Failure";
                 new BlockedCallTask().execute(number, blockResultString);
             }   
@@ -194,7 +194,7 @@ public class PhoneStateReceiver extends AnalyticsReceiver
      * cached service is cleared first so the retry fetches it again. The result is false only when
      * both tries fail, and the notification is shown only when the retry's endCall returns false.
      */
-    private boolean endCall2(boolean secondCall)
+    private boolean endCall(boolean secondCall)
     {
         boolean result = true;
         
@@ -219,7 +219,7 @@ public class PhoneStateReceiver extends AnalyticsReceiver
         
         if (!result && !secondCall)
         {
-            return endCall2(true);
+            return endCall(true);
         }
         
         return result;
