@@ -206,8 +206,8 @@ public class LoginManager extends Activity
     {
         if (protectionType == ProtectionType.Pattern)
         {
-            Intent authToFactory = new Intent(LockPatternActivity.b_3, null, this, LockPatternActivity.class);
-            authToFactory.putExtra(LockPatternActivity.h_3, authResult);
+            Intent authToFactory = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null, this, LockPatternActivity.class);
+            authToFactory.putExtra(LockPatternActivity.EXTRA_PATTERN, authResult);
 
             // In wipe mode the pattern screen gets a single try, so every failure returns here to
             // be counted and to show the countdown. Otherwise it gets the remaining tries, e.g.
@@ -217,12 +217,12 @@ public class LoginManager extends Activity
             // An unlimited maximum (0) is not passed to the pattern screen.
             if (retries > 0)
             {
-                authToFactory.putExtra(LockPatternActivity.g_3, retries);
+                authToFactory.putExtra(LockPatternActivity.EXTRA_MAX_RETRY, retries);
             }
 
             boolean stealth = PersistenceManager.getStore().isStealthPasswordEntry();
 
-            authToFactory.putExtra(LockPatternActivity.k, stealth);
+            authToFactory.putExtra(LockPatternActivity.EXTRA_STEALTH_MODE, stealth);
 
             // 5 and 7 mark a confirmation that leads to choosing new credentials; 4 and 6 are
             // plain confirmations.
@@ -355,7 +355,7 @@ public class LoginManager extends Activity
 
                     if (desiredProtectionMethod == ProtectionType.Pattern)
                     {
-                        Intent setPattern = new Intent(LockPatternActivity.a_4, null, LoginManager.this, LockPatternActivity.class);
+                        Intent setPattern = new Intent(LockPatternActivity.ACTION_CREATE_PATTERN, null, LoginManager.this, LockPatternActivity.class);
 
                         if (policy != null)
                         {
@@ -363,7 +363,7 @@ public class LoginManager extends Activity
                             // An unlimited maximum (0) is not passed to the pattern screen.
                             if (maxAttempts > 0)
                             {
-                                setPattern.putExtra(LockPatternActivity.g_3,
+                                setPattern.putExtra(LockPatternActivity.EXTRA_MAX_RETRY,
                                         maxAttempts);
                             }
 
@@ -380,7 +380,7 @@ public class LoginManager extends Activity
                             {
                                 keyLength = 1;
                             }
-                            setPattern.putExtra(LockPatternActivity.f_3, keyLength);
+                            setPattern.putExtra(LockPatternActivity.EXTRA_MIN_WIRED_DOTS, keyLength);
                         }
 
                         startActivityForResult(setPattern, 1);
@@ -427,7 +427,7 @@ public class LoginManager extends Activity
 
                 if (resultCode == RESULT_OK)
                 {
-                    authResult = data.getStringExtra(LockPatternActivity.h_3);
+                    authResult = data.getStringExtra(LockPatternActivity.EXTRA_PATTERN);
 
                     protectionType = ProtectionType.Pattern;
                     failedLoginCount = 0;
@@ -562,7 +562,7 @@ public class LoginManager extends Activity
                         {
                             if (confirmingPattern)
                             {
-                                failedLoginCount += data.getIntExtra(LockPatternActivity.c_3, 0);
+                                failedLoginCount += data.getIntExtra(LockPatternActivity.EXTRA_RETRY_COUNT, 0);
                             }
                             else
                             {

@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Stand-in for the pattern activity of the lock-pattern library (package
  * group.pals.android.lib.ui.lockpattern), which no repository serves. It keeps the library's
- * obfuscated member names that LoginManager uses. The 3x3 dots are buttons tapped in order.
+ * names for the actions and extras that LoginManager uses. The 3x3 dots are buttons tapped in order.
  * Create: draw a pattern, draw it again to confirm; the result carries the SHA-1 hex of the
  * pattern. Compare: draw the pattern given in the intent; after the maximum number of misses the
  * result code is 2, and a cancel carries the misses so far.
@@ -27,19 +27,19 @@ public class LockPatternActivity extends Activity {
 	private static final String CLASSNAME = LockPatternActivity.class.getName();
 
 	/** Action: create a pattern. */
-	public static final String a_4 = CLASSNAME + ".create_pattern";
-	/** Action: compare a pattern with the one in h_3. */
-	public static final String b_3 = CLASSNAME + ".compare_pattern";
+	public static final String ACTION_CREATE_PATTERN = CLASSNAME + ".create_pattern";
+	/** Action: compare a pattern with the one in EXTRA_PATTERN. */
+	public static final String ACTION_COMPARE_PATTERN = CLASSNAME + ".compare_pattern";
 	/** int: failed tries so far, in every compare result. */
-	public static final String c_3 = CLASSNAME + ".retry_count";
+	public static final String EXTRA_RETRY_COUNT = CLASSNAME + ".retry_count";
 	/** int 1..9: fewest dots in a new pattern, default 4. */
-	public static final String f_3 = CLASSNAME + ".min_wired_dots";
+	public static final String EXTRA_MIN_WIRED_DOTS = CLASSNAME + ".min_wired_dots";
 	/** int: tries allowed when comparing, default 5. */
-	public static final String g_3 = CLASSNAME + ".max_retry";
+	public static final String EXTRA_MAX_RETRY = CLASSNAME + ".max_retry";
 	/** String: SHA-1 hex of the pattern; output of create, input of compare. */
-	public static final String h_3 = CLASSNAME + ".pattern";
+	public static final String EXTRA_PATTERN = CLASSNAME + ".pattern";
 	/** boolean: show no trace of the dots drawn. */
-	public static final String k = CLASSNAME + ".stealth_mode";
+	public static final String EXTRA_STEALTH_MODE = CLASSNAME + ".stealth_mode";
 
 	private static final int RESULT_FAILED = RESULT_FIRST_USER + 1;
 
@@ -59,10 +59,10 @@ public class LockPatternActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		creating = a_4.equals(getIntent().getAction());
-		stealth = getIntent().getBooleanExtra(k, false);
-		minDots = Math.max(1, Math.min(9, getIntent().getIntExtra(f_3, 4)));
-		maxRetry = getIntent().getIntExtra(g_3, 5);
+		creating = ACTION_CREATE_PATTERN.equals(getIntent().getAction());
+		stealth = getIntent().getBooleanExtra(EXTRA_STEALTH_MODE, false);
+		minDots = Math.max(1, Math.min(9, getIntent().getIntExtra(EXTRA_MIN_WIRED_DOTS, 4)));
+		maxRetry = getIntent().getIntExtra(EXTRA_MAX_RETRY, 5);
 
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
@@ -134,13 +134,13 @@ public class LockPatternActivity extends Activity {
 		String drawn = patternToSha1(pattern);
 		clearPattern();
 		if (!creating) {
-			if (drawn.equals(getIntent().getStringExtra(h_3))) {
-				finishWith(RESULT_OK, new Intent().putExtra(c_3, retryCount));
+			if (drawn.equals(getIntent().getStringExtra(EXTRA_PATTERN))) {
+				finishWith(RESULT_OK, new Intent().putExtra(EXTRA_RETRY_COUNT, retryCount));
 				return;
 			}
 			retryCount++;
 			if (retryCount >= maxRetry) {
-				finishWith(RESULT_FAILED, new Intent().putExtra(c_3, retryCount));
+				finishWith(RESULT_FAILED, new Intent().putExtra(EXTRA_RETRY_COUNT, retryCount));
 				return;
 			}
 			showState(R.string.alp_msg_try_again);
@@ -148,7 +148,7 @@ public class LockPatternActivity extends Activity {
 			firstPattern = drawn;
 			showState(R.string.alp_msg_redraw_pattern_to_confirm);
 		} else if (firstPattern.equals(drawn)) {
-			finishWith(RESULT_OK, new Intent().putExtra(h_3, drawn));
+			finishWith(RESULT_OK, new Intent().putExtra(EXTRA_PATTERN, drawn));
 		} else {
 			showState(R.string.alp_msg_try_again);
 		}
@@ -179,7 +179,7 @@ public class LockPatternActivity extends Activity {
 	}
 
 	private void cancelWithCount() {
-		finishWith(RESULT_CANCELED, creating ? null : new Intent().putExtra(c_3, retryCount));
+		finishWith(RESULT_CANCELED, creating ? null : new Intent().putExtra(EXTRA_RETRY_COUNT, retryCount));
 	}
 
 	private void finishWith(int resultCode, Intent data) {
