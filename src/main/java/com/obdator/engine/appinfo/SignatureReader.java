@@ -121,7 +121,7 @@ final class SignatureReader {
 				cert_factory = CertificateFactory.getInstance("X509");
 				cert_chain = cert_factory.generateCertificates(cert_stream);
 			} catch (CertificateException e) {
-				sigs.get(index).setChecksum((String)null);
+				sigs.get(index).setChecksum(null);
 				cert_chain = null;
 			}
 			if (cert_chain != null && !cert_chain.isEmpty()) {
@@ -145,11 +145,11 @@ final class SignatureReader {
 						sigs.get(index).setChecksum(sb.toString());
 					} catch (ClassCastException | NoSuchAlgorithmException
 							| CertificateEncodingException e) {
-						sigs.get(index).setChecksum((String)null);
+						sigs.get(index).setChecksum(null);
 					}
 				}
 			} else {
-				sigs.get(index).setChecksum((String)null);
+				sigs.get(index).setChecksum(null);
 			}
 			++index;
 		}

@@ -21,10 +21,10 @@ class BrowserProvider
     if (Build.VERSION.SDK_INT > 22) {
       throw new UnsupportedOperationException("android.provider.Browser|API 23+");
     }
-    bookmarksUri = (Uri)getConstant("android.provider.Browser", Uri.class, "BOOKMARKS_URI");
+    bookmarksUri = getConstant("android.provider.Browser", Uri.class, "BOOKMARKS_URI");
     // getConstant returns null on failure, so a missing field here makes unboxing throw and class
     // initialization fail.
-    historyProjectionIdIndex = ((Integer)getConstant("android.provider.Browser", Integer.class, "HISTORY_PROJECTION_ID_INDEX")).intValue();
+    historyProjectionIdIndex = getConstant("android.provider.Browser", Integer.class, "HISTORY_PROJECTION_ID_INDEX").intValue();
   }
   
   /**
@@ -36,7 +36,7 @@ class BrowserProvider
     {
       Class localClass = Class.forName(className);
       if (localClass != null) {
-        return (T)returnType.cast(localClass.getField(name).get(null));
+        return returnType.cast(localClass.getField(name).get(null));
       }
     }
     catch (ClassNotFoundException|ClassCastException|IllegalAccessException|NoSuchFieldException ex)
@@ -115,11 +115,11 @@ class BrowserProvider
       if (Build.VERSION.SDK_INT > 22) {
         throw new UnsupportedOperationException("android.provider.Browser|API 23+");
       }
-      dateColumn = (String)BrowserProvider.getConstant("android.provider.Browser$BookmarkColumns", String.class, "DATE");
-      visitsColumn = (String)BrowserProvider.getConstant("android.provider.Browser$BookmarkColumns", String.class, "VISITS");
-      createdColumn = (String)BrowserProvider.getConstant("android.provider.Browser$BookmarkColumns", String.class, "CREATED");
-      urlColumn = (String)BrowserProvider.getConstant("android.provider.Browser$BookmarkColumns", String.class, "URL");
-      idColumn = (String)BrowserProvider.getConstant("android.provider.Browser$BookmarkColumns", String.class, "_ID");
+      dateColumn = BrowserProvider.getConstant("android.provider.Browser$BookmarkColumns", String.class, "DATE");
+      visitsColumn = BrowserProvider.getConstant("android.provider.Browser$BookmarkColumns", String.class, "VISITS");
+      createdColumn = BrowserProvider.getConstant("android.provider.Browser$BookmarkColumns", String.class, "CREATED");
+      urlColumn = BrowserProvider.getConstant("android.provider.Browser$BookmarkColumns", String.class, "URL");
+      idColumn = BrowserProvider.getConstant("android.provider.Browser$BookmarkColumns", String.class, "_ID");
     }
   }
 }

@@ -74,7 +74,7 @@ public final class HistoryDeleter
           for (int j = 0; j < 5; j++) {
             try
             {
-              String url = (String)urlQueue.get(i);
+              String url = urlQueue.get(i);
               if ((resolver != null) && (url != null)) {
                 try
                 {

@@ -217,7 +217,7 @@ public class BatteryMonitor {
          * shown as "88F (31.2C)". A missing value (-1) gives "32F (-0.1C)".
          */
         private static String getTemperatureText(int temp) {
-            double c = ((double)temp / 10.0);
+            double c = (temp / 10.0);
             double f = (c * 9.0 / 5.0 + 32.0);
             return String.format("%.0fF (%.1fC)", f, c);
         }

@@ -221,7 +221,7 @@ public class CustomLayouts {
 			}
 			
 			Button button = (Button) findViewById(buttonId);
-			View buttonContainer = (View) findViewById(buttonContainerId);
+			View buttonContainer = findViewById(buttonContainerId);
 			
 			// A null or empty name hides the container instead of showing a blank button.
 			if (buttonName != null && !buttonName.equals("")) {

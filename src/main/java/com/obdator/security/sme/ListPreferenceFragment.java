@@ -78,19 +78,19 @@ public class ListPreferenceFragment extends PreferenceFragment
 			{
 				if (resultHolder.getItem().getDisplayName()
 						.equals(preference.getTitle().toString()))
-					listener.onItem((Object) resultHolder);
+					listener.onItem(resultHolder);
 			}
 			for (StatusHolder statusHolder : ignoredFiles)
 			{
 				if (statusHolder.getNode().getFilePath()
 						.equals(preference.getTitle().toString()))
-					listener.onItem((Object) statusHolder);
+					listener.onItem(statusHolder);
 			}
 			for (ScanResultHolder scanResultHolder : ignoredSites)
 			{
 				if (scanResultHolder.getScanItem().getUrl()
 						.equals(preference.getTitle().toString()))
-					listener.onItem((Object) scanResultHolder);
+					listener.onItem(scanResultHolder);
 			}
 			// Returns false so the default preference click handling still runs.
 			return false;
