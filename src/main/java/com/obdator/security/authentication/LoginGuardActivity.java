@@ -134,9 +134,9 @@ public abstract class LoginGuardActivity extends Activity {
                 intent.putExtra("NextLoginTime", 0L);
             }
             else {
-                long nextLoginTime = persistenceManager.getLastFailureTime();
-                if (nextLoginTime > 0)
-                    intent.putExtra("NextLoginTime", ((long)nextLoginTime) + (logoutInterval * 1000));
+                long lastFailureTime = persistenceManager.getLastFailureTime();
+                if (lastFailureTime > 0)
+                    intent.putExtra("NextLoginTime", lastFailureTime + (logoutInterval * 1000));
                 else {
                     intent.putExtra("NextLoginTime", 0L);
                 }
