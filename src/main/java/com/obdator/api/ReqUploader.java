@@ -140,8 +140,7 @@ public class ReqUploader {
         }
 
 
-        Call call = buildUploadCall(token, mid1, mid2, mid3, reqdata, sv, clientHost, os, progressListener, callback);
-        return call;
+        return buildUploadCall(token, mid1, mid2, mid3, reqdata, sv, clientHost, os, progressListener, callback);
 
     }
 

@@ -230,8 +230,7 @@ public class AlarmScheduler {
             // the last poll. Example: last poll 10:17 with a half-hour interval gives 10:47, then
             // every 30 minutes.
             if (cal.get(Calendar.MINUTE) == 0 || cal.get(Calendar.MINUTE) == 30) {
-                Date date2 = new Date();
-                lastCommandPoll = date2.getTime();
+                lastCommandPoll = new Date().getTime();
             }
         }
 

@@ -516,8 +516,7 @@ public abstract class BaseActivity extends Activity {
 			}
 		}
 
-		int width = (int) (smallest * 0.75);
-		return width;
+		return (int) (smallest * 0.75);
 	}
 
 	/**

@@ -377,14 +377,14 @@ public class NewAvProtectionActivity extends SecureActivity implements View.OnCl
 		bar.setButton(1, R.string.av_btn_shields, new View.OnClickListener() {
 			public void onClick(View v) {
 		        Intent intent = new Intent(getApplicationContext(), PreferencesActivity.class);
-		        intent.putExtra("page", 0);
+		        intent.putExtra(PreferencesActivity.PAGE_EXTRA, PreferencesActivity.PAGE_SHIELDS);
 		        startActivity(intent);
 			}
 		});
 		bar.setButton(2, R.string.av_btn_schedule, new View.OnClickListener() {
 			public void onClick(View v) {
 		        Intent intent = new Intent(getApplicationContext(), PreferencesActivity.class);
-		        intent.putExtra("page", 1);
+		        intent.putExtra(PreferencesActivity.PAGE_EXTRA, PreferencesActivity.PAGE_SCHEDULING);
 		        startActivity(intent);
 			}
 		});
@@ -802,14 +802,12 @@ public class NewAvProtectionActivity extends SecureActivity implements View.OnCl
 
 
 	private boolean isUnknownSourcesUnsafe() {		
-		boolean isUnknownSourcesUnSafe = SecurityStatusChecker.isUnknownSourcesAlerting(getApplicationContext());
-		return isUnknownSourcesUnSafe;
+		return SecurityStatusChecker.isUnknownSourcesAlerting(getApplicationContext());
 	}
 	
 	
 	private boolean isUsbDebugUnsafe() {
-		boolean isUsbDebugEnabled = SecurityStatusChecker.isUsbDebugAlerting(getApplicationContext());
-		return isUsbDebugEnabled;
+		return SecurityStatusChecker.isUsbDebugAlerting(getApplicationContext());
 	}
 
 
