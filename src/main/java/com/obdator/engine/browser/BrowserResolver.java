@@ -150,10 +150,9 @@ final class BrowserResolver
           // On these devices a file: URL is replaced by a script that steps the page back in
           // history instead of opening the file.
           String target = url.contains("file:") ? "javascript:if(window.history.length >= 1) { window.history.go(-1); }" : url;
-          Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse(target));
-          // 268435456 is FLAG_ACTIVITY_NEW_TASK, required when starting an activity from a
-          // non-Activity context.
-          localIntent.setFlags(268435456);
+          Intent localIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(target));
+          // Required when starting an activity from a non-Activity context.
+          localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           context.startActivity(localIntent);
         }
         else if (!launchInBrowser(url))
@@ -177,8 +176,8 @@ final class BrowserResolver
         Class<?> clazz = browserContext.getClassLoader().loadClass(className);
         // The component set by this constructor is replaced by setComponent below; loading
         // className only checks that the class exists in the package.
-        Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url), browserContext, clazz);
-        i.setFlags(268435456);
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url), browserContext, clazz);
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.setComponent(new ComponentName(packageName, activityName));
         // The browser application-id extra, set to the browser's own package.
         i.putExtra("com.android.browser.application_id", packageName);
@@ -199,9 +198,9 @@ final class BrowserResolver
     
     private void launchWithClassName(String url)
     {
-      Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
+      Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
       i.setClassName(packageName, activityName);
-      i.setFlags(268435456);
+      i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       i.putExtra("com.android.browser.application_id", packageName);
       context.startActivity(i);
     }
