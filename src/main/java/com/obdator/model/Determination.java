@@ -209,23 +209,23 @@ public class Determination {
         if (o == null || getClass() != o.getClass()) {
             return false;
         }
-        Determination aR20Determination = (Determination) o;
-        return Objects.equals(this.sha1, aR20Determination.sha1) &&
-                Objects.equals(this.kind, aR20Determination.kind) &&
-                Objects.equals(this.spyId, aR20Determination.spyId) &&
-                Objects.equals(this.spyCategory, aR20Determination.spyCategory) &&
-                Objects.equals(this.determination, aR20Determination.determination) &&
-                Objects.equals(this.detDate, aR20Determination.detDate) &&
-                Objects.equals(this.firstSeen, aR20Determination.firstSeen) &&
-                Objects.equals(this.ttl, aR20Determination.ttl) &&
-                Objects.equals(this.ttlCheckTime, aR20Determination.ttlCheckTime) &&
-                Objects.equals(this.mlScore, aR20Determination.mlScore) &&
-                Objects.equals(this.vtScore, aR20Determination.vtScore) &&
-                Objects.equals(this.score, aR20Determination.score) &&
-                Objects.equals(this.scoring, aR20Determination.scoring) &&
-                Objects.equals(this.reqs, aR20Determination.reqs) &&
-                Objects.equals(this.hitCount, aR20Determination.hitCount) &&
-                Objects.equals(this.lastSeen, aR20Determination.lastSeen);
+        Determination other = (Determination) o;
+        return Objects.equals(this.sha1, other.sha1) &&
+                Objects.equals(this.kind, other.kind) &&
+                Objects.equals(this.spyId, other.spyId) &&
+                Objects.equals(this.spyCategory, other.spyCategory) &&
+                Objects.equals(this.determination, other.determination) &&
+                Objects.equals(this.detDate, other.detDate) &&
+                Objects.equals(this.firstSeen, other.firstSeen) &&
+                Objects.equals(this.ttl, other.ttl) &&
+                Objects.equals(this.ttlCheckTime, other.ttlCheckTime) &&
+                Objects.equals(this.mlScore, other.mlScore) &&
+                Objects.equals(this.vtScore, other.vtScore) &&
+                Objects.equals(this.score, other.score) &&
+                Objects.equals(this.scoring, other.scoring) &&
+                Objects.equals(this.reqs, other.reqs) &&
+                Objects.equals(this.hitCount, other.hitCount) &&
+                Objects.equals(this.lastSeen, other.lastSeen);
     }
 
     @Override

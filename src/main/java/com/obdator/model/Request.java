@@ -34,9 +34,9 @@ public class Request {
         if (o == null || getClass() != o.getClass()) {
             return false;
         }
-        Request aR20Request = (Request) o;
-        return Objects.equals(this.sha1s, aR20Request.sha1s) &&
-                Objects.equals(this.hashSets, aR20Request.hashSets);
+        Request other = (Request) o;
+        return Objects.equals(this.sha1s, other.sha1s) &&
+                Objects.equals(this.hashSets, other.hashSets);
     }
 
     @Override

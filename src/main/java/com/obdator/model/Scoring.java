@@ -25,9 +25,9 @@ public class Scoring {
         if (o == null || getClass() != o.getClass()) {
             return false;
         }
-        Scoring aR20Scoring = (Scoring) o;
-        return Objects.equals(this.pos, aR20Scoring.pos) &&
-                Objects.equals(this.neg, aR20Scoring.neg);
+        Scoring other = (Scoring) o;
+        return Objects.equals(this.pos, other.pos) &&
+                Objects.equals(this.neg, other.neg);
     }
 
     @Override

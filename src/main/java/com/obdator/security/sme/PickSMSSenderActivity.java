@@ -41,11 +41,11 @@ public class PickSMSSenderActivity extends ListActivity {
         String number = this.cursor.getString(2);
         // Digits only, used for the length check; for example "72-345" gives "72345", which is 5
         // digits.
-        String number2 = this.cursor.getString(2).replaceAll("[^\\d]", "");
+        String digits = this.cursor.getString(2).replaceAll("[^\\d]", "");
         boolean isValidPhone = PhoneNumbers.isValidPhoneNumber(this, number);
         // Short codes are not retried with "+", so they are returned as listed.
-        boolean Short = PhoneNumbers.isShortCode(number);
-        if (!isValidPhone && !Short) {
+        boolean isShortCode = PhoneNumbers.isShortCode(number);
+        if (!isValidPhone && !isShortCode) {
             number = "+" + number;
             isValidPhone = PhoneNumbers.isValidPhoneNumber(this, number);
         }
@@ -53,7 +53,7 @@ public class PickSMSSenderActivity extends ListActivity {
         // A pick is accepted when the number validates (possibly with "+"), is a short code, or
         // has 3 to 8 digits. In the length-only case, the returned number carries the added "+". A
         // number failing all three gets a toast and the picker stays open.
-        if (isValidPhone || (number2.length() >= 3 && number2.length() <= 8) || Short) {
+        if (isValidPhone || (digits.length() >= 3 && digits.length() <= 8) || isShortCode) {
             Intent result = new Intent();
             result.putExtra("name", cursor.getString(1));
             result.putExtra("number", number);
