@@ -181,7 +181,7 @@ final class MonitorIntents {
     public static void sendScanStart(Context context, String path) {
         // In-process listeners are notified before the availability check. They hear about the
         // event even when protection is inactive or no handler class is configured.
-        ProtectionListenerDispatcher.notifyScanned(path);
+        ProtectionListenerDispatcher.notifyFssScanStart(path);
         if (MonitorEventIntent.isAvailable(context)) {
             MonitorEventIntent intent = new MonitorEventIntent(context, ScanEventType.FSS_SCAN_START);
             setFilePath(intent, path);
@@ -190,7 +190,7 @@ final class MonitorIntents {
     }
 
     public static void sendDetection(Context context, MalwareFoundItemFile[] detections) {
-        ProtectionListenerDispatcher.notifyFilesFound(detections);
+        ProtectionListenerDispatcher.notifyFssDetection(detections);
         if (MonitorEventIntent.isAvailable(context)) {
             MonitorEventIntent intent = new MonitorEventIntent(context, ScanEventType.FSS_DETECTION);
             setFileDetections(intent, detections);
@@ -199,7 +199,7 @@ final class MonitorIntents {
     }
 
     public static void sendScanComplete(Context context, String path) {
-        ProtectionListenerDispatcher.notifyCleared(path);
+        ProtectionListenerDispatcher.notifyFssScanComplete(path);
         if (MonitorEventIntent.isAvailable(context)) {
             MonitorEventIntent intent = new MonitorEventIntent(context, ScanEventType.FSS_SCAN_COMPLETE);
             setFilePath(intent, path);
@@ -239,7 +239,7 @@ final class MonitorIntents {
     // INSTALL SCANNER
 
     public static void sendIsScanStart(Context context, String packageName, String displayName) {
-        ProtectionListenerDispatcher.notifyAdded(packageName, displayName);
+        ProtectionListenerDispatcher.notifyIsScanStart(packageName, displayName);
         if (MonitorEventIntent.isAvailable(context)) {
             MonitorEventIntent intent = new MonitorEventIntent(context, ScanEventType.IS_SCAN_START);
             setPackageName(intent, packageName);
@@ -250,7 +250,7 @@ final class MonitorIntents {
 
     public static void sendIsDetection(Context context, String packageName, String displayName,
             DefinitionMetadata matchedDef) {
-        ProtectionListenerDispatcher.notifyAddedWithMetadata(packageName, displayName, matchedDef);
+        ProtectionListenerDispatcher.notifyIsDetection(packageName, displayName, matchedDef);
         if (MonitorEventIntent.isAvailable(context)) {
             MonitorEventIntent intent = new MonitorEventIntent(context, ScanEventType.IS_DETECTION);
             setPackageName(intent, packageName);
@@ -261,7 +261,7 @@ final class MonitorIntents {
     }
 
     public static void sendIsScanComplete(Context context, String packageName, String displayName) {
-        ProtectionListenerDispatcher.notifyRemoved(packageName, displayName);
+        ProtectionListenerDispatcher.notifyIsScanComplete(packageName, displayName);
         if (MonitorEventIntent.isAvailable(context)) {
             MonitorEventIntent intent = new MonitorEventIntent(context, ScanEventType.IS_SCAN_COMPLETE);
             setPackageName(intent, packageName);
@@ -292,7 +292,7 @@ final class MonitorIntents {
 
     public static void sendEsDetection(Context context, String packageName, String displayName,
             DefinitionMetadata matchedDef) {
-        ProtectionListenerDispatcher.notifyRemovedWithMetadata(packageName, displayName, matchedDef);
+        ProtectionListenerDispatcher.notifyEsDetection(packageName, displayName, matchedDef);
         if (MonitorEventIntent.isAvailable(context)) {
             MonitorEventIntent intent = new MonitorEventIntent(context, ScanEventType.ES_DETECTION);
             setPackageName(intent, packageName);
@@ -313,7 +313,7 @@ final class MonitorIntents {
     // SETTINGS SCANNER
 
     public static void sendUsbDebugDetection(Context context, boolean safe) {
-        ProtectionListenerDispatcher.notifyStateChanged(safe);
+        ProtectionListenerDispatcher.notifyUsbDebugDetection(safe);
         if (MonitorEventIntent.isAvailable(context)) {
             MonitorEventIntent intent = new MonitorEventIntent(context, ScanEventType.USBDBG_DETECTION);
             setSafe(intent, safe);
@@ -322,7 +322,7 @@ final class MonitorIntents {
     }
 
     public static void sendUnknownSourceDetection(Context context, boolean safe) {
-        ProtectionListenerDispatcher.notifyEnabledChanged(safe);
+        ProtectionListenerDispatcher.notifyUnknownSourceDetection(safe);
         if (MonitorEventIntent.isAvailable(context)) {
             MonitorEventIntent intent = new MonitorEventIntent(context, ScanEventType.UNKSRC_DETECTION);
             setSafe(intent, safe);

@@ -13,12 +13,12 @@ class ProtectionListenerDispatcher {
 	 */
 	private final static ArrayList<ThreatListener> listeners = new ArrayList<ThreatListener>();
 	
-	protected static void notifyAdded(String name, String path) {
+	protected static void notifyIsScanStart(String packageName, String displayName) {
 		synchronized(listeners) {
 			for (int i = 0; i < listeners.size(); i++) {
 				try {
 					ThreatListener listener = listeners.get(i);
-					listener.onScanDetection(name, path);
+					listener.onIsScanStart(packageName, displayName);
 				} catch (Exception e) {
 					Log2.logException("Bad active protection listener encountered", e);
 					listeners.remove(i);
@@ -29,14 +29,14 @@ class ProtectionListenerDispatcher {
 	}
 	
 	/**
-	 * Forwards to onItemIgnoredWithName.
+	 * Forwards to onIsScanComplete.
 	 */
-	protected static void notifyRemoved(String name, String path) {
+	protected static void notifyIsScanComplete(String packageName, String displayName) {
 		synchronized(listeners) {
 			for (int i = 0; i < listeners.size(); i++) {
 				try {
 					ThreatListener listener = listeners.get(i);
-					listener.onItemIgnoredWithName(name, path);
+					listener.onIsScanComplete(packageName, displayName);
 				} catch (Exception e) {
 					Log2.logException("Bad active protection listener encountered", e);
 					listeners.remove(i);
@@ -46,12 +46,12 @@ class ProtectionListenerDispatcher {
 		}		
 	}
 	
-	protected static void notifyAddedWithMetadata(String name, String path, DefinitionMetadata metadata) {
+	protected static void notifyIsDetection(String packageName, String displayName, DefinitionMetadata metadata) {
 		synchronized(listeners) {
 			for (int i = 0; i < listeners.size(); i++) {
 				try {
 					ThreatListener listener = listeners.get(i);
-					listener.onScanDetectionWithMetadata(name, path, metadata);
+					listener.onIsDetection(packageName, displayName, metadata);
 				} catch (Exception e) {
 					Log2.logException("Bad active protection listener encountered", e);
 					listeners.remove(i);
@@ -62,14 +62,14 @@ class ProtectionListenerDispatcher {
 	}
 
 	/**
-	 * Forwards to onScanStart.
+	 * Forwards to onFssScanStart.
 	 */
-	protected static void notifyScanned(String callerID) {
+	protected static void notifyFssScanStart(String path) {
 		synchronized(listeners) {
 			for (int i = 0; i < listeners.size(); i++) {
 				try {
 					ThreatListener listener = listeners.get(i);
-					listener.onScanStart(callerID);
+					listener.onFssScanStart(path);
 				} catch (Exception e) {
 					Log2.logException("Bad active protection listener encountered", e);
 					listeners.remove(i);
@@ -80,14 +80,14 @@ class ProtectionListenerDispatcher {
 	}
 
 	/**
-	 * Forwards to onItemIgnored.
+	 * Forwards to onFssScanComplete.
 	 */
-	protected static void notifyCleared(String packageName) {
+	protected static void notifyFssScanComplete(String path) {
 		synchronized(listeners) {
 			for (int i = 0; i < listeners.size(); i++) {
 				try {
 					ThreatListener listener = listeners.get(i);
-					listener.onItemIgnored(packageName);
+					listener.onFssScanComplete(path);
 				} catch (Exception e) {
 					Log2.logException("Bad active protection listener encountered", e);
 					listeners.remove(i);
@@ -97,12 +97,12 @@ class ProtectionListenerDispatcher {
 		}
 	}
 
-	protected static void notifyFilesFound(MalwareFoundItemFile[] list) {
+	protected static void notifyFssDetection(MalwareFoundItemFile[] detections) {
 		synchronized(listeners) {
 			for (int i = 0; i < listeners.size(); i++) {
 				try {
 					ThreatListener listener = listeners.get(i);
-					listener.onScanResults(list);
+					listener.onFssDetection(detections);
 				} catch (Exception e) {
 					Log2.logException("Bad active protection listener encountered", e);
 					listeners.remove(i);
@@ -112,12 +112,12 @@ class ProtectionListenerDispatcher {
 		}		
 	}
 
-	protected static void notifyRemovedWithMetadata(String name, String path, DefinitionMetadata metadata) {
+	protected static void notifyEsDetection(String packageName, String displayName, DefinitionMetadata metadata) {
 		synchronized(listeners) {
 			for (int i = 0; i < listeners.size(); i++) {
 				try {
 					ThreatListener listener = listeners.get(i);
-					listener.onItemIgnoredWithMetadata(name, path, metadata);
+					listener.onEsDetection(packageName, displayName, metadata);
 				} catch (Exception e) {
 					Log2.logException("Bad active protection listener encountered", e);
 					listeners.remove(i);
@@ -128,14 +128,14 @@ class ProtectionListenerDispatcher {
 	}
 	
 	/**
-	 * Forwards to onScanComplete with the added flag.
+	 * Forwards to onUsbDebugDetection.
 	 */
-	protected static void notifyStateChanged(boolean added) {
+	protected static void notifyUsbDebugDetection(boolean safe) {
 		synchronized(listeners) {
 			for (int i = 0; i < listeners.size(); i++) {
 				try {
 					ThreatListener listener = listeners.get(i);
-					listener.onScanComplete(added);
+					listener.onUsbDebugDetection(safe);
 				} catch (Exception e) {
 					Log2.logException("Bad active protection listener encountered", e);
 					listeners.remove(i);
@@ -146,14 +146,14 @@ class ProtectionListenerDispatcher {
 	}
 
 	/**
-	 * Forwards to onIgnoredChanged.
+	 * Forwards to onUnknownSourceDetection.
 	 */
-	protected static void notifyEnabledChanged(boolean enabled) {
+	protected static void notifyUnknownSourceDetection(boolean safe) {
 		synchronized(listeners) {
 			for (int i = 0; i < listeners.size(); i++) {
 				try {
 					ThreatListener listener = listeners.get(i);
-					listener.onIgnoredChanged(enabled);
+					listener.onUnknownSourceDetection(safe);
 				} catch (Exception e) {
 					Log2.logException("Bad active protection listener encountered", e);
 					listeners.remove(i);

@@ -5,21 +5,21 @@ package com.obdator.engine;
  */
 public interface ThreatListener {
 	/** Install Shield scan started. */
-	void onScanDetection(String packageName, String displayName);
+	void onIsScanStart(String packageName, String displayName);
 	/** Install Shield scan complete. */
-	void onItemIgnoredWithName(String packageName, String displayName);
+	void onIsScanComplete(String packageName, String displayName);
 	/** Install Shield detection. */
-	void onScanDetectionWithMetadata(String packageName, String displayName, DefinitionMetadata metadata);
+	void onIsDetection(String packageName, String displayName, DefinitionMetadata metadata);
 	/** File System Shield scan started. */
-	void onScanStart(String path);
+	void onFssScanStart(String path);
 	/** File System Shield scan complete. */
-	void onItemIgnored(String path);
+	void onFssScanComplete(String path);
 	/** File System Shield detections. */
-	void onScanResults(MalwareFoundItemFile[] detections);
+	void onFssDetection(MalwareFoundItemFile[] detections);
 	/** Execution Shield detection. */
-	void onItemIgnoredWithMetadata(String packageName, String displayName, DefinitionMetadata metadata);
+	void onEsDetection(String packageName, String displayName, DefinitionMetadata metadata);
 	/** USB debugging changed; safe when it is off. */
-	void onScanComplete(boolean safe);
+	void onUsbDebugDetection(boolean safe);
 	/** Unknown sources changed; safe when it is off. */
-	void onIgnoredChanged(boolean safe);
+	void onUnknownSourceDetection(boolean safe);
 }
