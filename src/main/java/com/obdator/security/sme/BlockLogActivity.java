@@ -27,7 +27,7 @@ public class BlockLogActivity extends SecureActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.threat_listview_activity);
-		redirectToConfigurator();
+		setupBreadCrumbs();
 		
 		emptyText = (TextView) findViewById(R.id.threatEmptyText);
 		
@@ -40,7 +40,7 @@ public class BlockLogActivity extends SecureActivity {
 
 		// The cursor must exist before the adapter is built, because the adapter takes it at
 		// construction. The adapter is still null here, so changeCursor is skipped.
-		onScanFinished();
+		refreshList();
 
 		adapter = new SimpleCursorAdapter(this, R.layout.block_log_entry, cursor,
 			new String[] {"image", "name", "phone", "date", "time"},
@@ -52,7 +52,7 @@ public class BlockLogActivity extends SecureActivity {
 			@Override
 			public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 				Intent intent = new Intent(BlockLogActivity.this, BlockLogDetailActivity.class);
-				// Cursor indices follow the column order set in onScanFinished. Index 8
+				// Cursor indices follow the column order set in refreshList. Index 8
 				// ("original_name") is passed as "name", so the detail screen gets the raw,
 				// possibly empty name rather than the "unknown" substitute.
 				cursor.moveToPosition(position);
@@ -75,10 +75,10 @@ public class BlockLogActivity extends SecureActivity {
 		super.onResume();
 		// Rebuilds on every resume so entries logged while away appear. On first launch this runs
 		// after onCreate has already built the list once.
-		onScanFinished();
+		refreshList();
 	}
 	
-	private void onScanFinished() {
+	private void refreshList() {
 		// Releases the previous cursor before a new one replaces it. Repeated rebuilds would
 		// otherwise leave old cursors managed.
 		stopManagingCursor(cursor);
@@ -158,14 +158,14 @@ public class BlockLogActivity extends SecureActivity {
 			case 1:
 				// Clears the stored log, then rebuilds so the empty text shows.
 				BlockLog.clearEntries(this);
-				onScanFinished();
+				refreshList();
 				return true;
 		}
 		
 		return false;
 	}
 	
-	private void redirectToConfigurator() {
+	private void setupBreadCrumbs() {
 		CustomLayouts.BreadCrumbs topBand = (CustomLayouts.BreadCrumbs) findViewById(R.id.threatTopBand);
 		
 		if (PhoneNumbers.isSmsBlockingSupported()) {

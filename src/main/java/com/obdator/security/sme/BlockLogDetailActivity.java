@@ -31,9 +31,9 @@ public class BlockLogDetailActivity extends SecureActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.block_log_detail);
-		// Reads the extras into fields. This must run before onScanFinished, which renders them.
+		// Reads the extras into fields. This must run before showEntry, which renders them.
 		// It finishes the screen when an extra is missing, and nothing is rendered then.
-		redirectToConfigurator();
+		readExtras();
 		if (isFinishing()) return;
 		
 		unblockButton = (Button) findViewById(R.id.unblockButton);
@@ -69,10 +69,10 @@ public class BlockLogDetailActivity extends SecureActivity {
 			}
 		});
 
-		onScanFinished();
+		showEntry();
 	}
 	
-	protected void onScanFinished() {
+	protected void showEntry() {
 		ImageView icon = (ImageView) findViewById(R.id.blockIcon);
 		icon.setImageDrawable(getResources().getDrawable(imageRes));
 		
@@ -170,10 +170,10 @@ public class BlockLogDetailActivity extends SecureActivity {
 		}
 	}
 	
-	private void redirectToConfigurator() {
+	private void readExtras() {
 		Bundle bundle = getIntent().getExtras();
 		
-		// getInt returns 0 for a missing key. Type 0 matches no case in onScanFinished, so only
+		// getInt returns 0 for a missing key. Type 0 matches no case in showEntry, so only
 		// the shared fields render.
 		blockType = bundle.getInt("type");
 		

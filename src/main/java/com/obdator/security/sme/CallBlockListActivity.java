@@ -34,7 +34,7 @@ public class CallBlockListActivity extends SecureActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.block_list);
-		redirectToConfigurator();
+		setupBreadCrumbs();
 		
 		emptyText = (TextView) findViewById(R.id.blockListText);
 		
@@ -42,7 +42,7 @@ public class CallBlockListActivity extends SecureActivity {
 		
 		// Builds the cursor before the adapter, which takes it at construction. The adapter is
 		// still null here.
-		onScanFinished();
+		refreshList();
 
 		adapter = new SimpleCursorAdapter(this, R.layout.pick_contact_item, cursor,
 			new String[] {"name", "number"},
@@ -75,13 +75,13 @@ public class CallBlockListActivity extends SecureActivity {
 			case 1:
 				if (resultCode == Activity.RESULT_OK) {
 					BlockList.addBlockedNumber(this, data.getExtras().getString("name"), data.getExtras().getString("number"));
-					onScanFinished();
+					refreshList();
 				}
 				break;
 		}
 	}
 	
-	private void onScanFinished() {
+	private void refreshList() {
 		stopManagingCursor(cursor);
 
 		cursor = new MatrixCursor(new String[] {
@@ -129,7 +129,7 @@ public class CallBlockListActivity extends SecureActivity {
 		switch(item.getItemId()) {
  			case 4:
  				BlockList.removeBlockLogEntry(this, Integer.valueOf(cursor.getString(0)).intValue());
- 				onScanFinished();
+ 				refreshList();
 				return true;
 		}
 	
@@ -199,7 +199,7 @@ public class CallBlockListActivity extends SecureActivity {
 				if (position >= 0) {
 					cursor.moveToPosition(position);
 					BlockList.removeBlockLogEntry(this, Integer.valueOf(cursor.getString(0)).intValue());
-					onScanFinished();
+					refreshList();
 				}
 				
 				return true;
@@ -210,7 +210,7 @@ public class CallBlockListActivity extends SecureActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							BlockList.clearBlockLog(CallBlockListActivity.this);
-							onScanFinished();
+							refreshList();
 						}
 					})
 					.setNegativeButton(R.string.no, null)
@@ -255,7 +255,7 @@ public class CallBlockListActivity extends SecureActivity {
 				@Override
 				public void onClick(View view) {
 					BlockList.removeBlockLogEntry(CallBlockListActivity.this, entryID);
-					onScanFinished();
+					refreshList();
 					dialog.dismiss();
 				}
 			});
@@ -288,24 +288,24 @@ public class CallBlockListActivity extends SecureActivity {
 					// non-empty name updates entry entryID; an empty one adds a new number.
 					if (!name.equals("")) {
 						BlockList.addBlockLogEntry(CallBlockListActivity.this, entryID, nameText.getText().toString(), number);
-						onScanFinished();
+						refreshList();
 						dialog.dismiss();
 					}
 					else {
 						BlockList.addBlockedNumber(CallBlockListActivity.this, nameText.getText().toString(), number);
-						onScanFinished();
+						refreshList();
 						dialog.dismiss();
 					}
 				}
 				else if (isValidShortCode(shortCode)) {
 					if (!name.equals("")) {
 						BlockList.addBlockLogEntry(CallBlockListActivity.this, entryID, nameText.getText().toString(), shortCode);
-						onScanFinished();
+						refreshList();
 						dialog.dismiss();
 					}
 					else {
 						BlockList.addBlockedNumber(CallBlockListActivity.this, nameText.getText().toString(), shortCode);
-						onScanFinished();
+						refreshList();
 						dialog.dismiss();
 					}
 				}
@@ -333,7 +333,7 @@ public class CallBlockListActivity extends SecureActivity {
 		return (shortcode.length() >= 3 && shortcode.length() <= 8);
 	}
 	
-	private void redirectToConfigurator() {
+	private void setupBreadCrumbs() {
 		CustomLayouts.BreadCrumbs topBand = (CustomLayouts.BreadCrumbs) findViewById(R.id.topBand);
 		
 		if (PhoneNumbers.isSmsBlockingSupported()) {

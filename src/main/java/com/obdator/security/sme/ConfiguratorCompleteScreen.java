@@ -81,10 +81,10 @@ public class ConfiguratorCompleteScreen extends SecureActivity
 
 		// The completion work runs when the screen is created, before Done is pressed, so reaching
 		// this screen is what counts as finishing setup.
-		onScanFinished();
+		completeSetup();
 	}
 	
-	private void onScanFinished()
+	private void completeSetup()
 	{
 		new SetupCompleteTask().execute((Void[]) null);
 	}

@@ -116,11 +116,11 @@ public class ConfiguratorDAScreen extends SecureActivity
 				// whichever step this screen was opened for.
 				if (flowMode.equals("GetPolicy"))
 				{
-					redirectToConfigurator();
+					fetchPolicy();
 				}
 				else
 				{
-					onScanFinished();
+					requestDeviceAdmin();
 				}
 			}
 		});
@@ -129,7 +129,7 @@ public class ConfiguratorDAScreen extends SecureActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Request code 1 is the device-admin request from onScanFinished. If admin is refused,
+		// Request code 1 is the device-admin request from requestDeviceAdmin. If admin is refused,
 		// nothing changes and this screen stays as it is.
 		if (requestCode == 1) // device administration
 		{
@@ -162,7 +162,7 @@ public class ConfiguratorDAScreen extends SecureActivity
 						nextButton.setVisibility(View.GONE);
 					}
 					
-					redirectToConfigurator();
+					fetchPolicy();
 				}
 				// if license requires authorization code
 				else if (AppPreferences.getBooleanOrDefault(this, "PREF_AUTHORIZATION_REQUIRED"))
@@ -228,7 +228,7 @@ public class ConfiguratorDAScreen extends SecureActivity
 		}
 	}
 
-	public void onScanFinished()
+	public void requestDeviceAdmin()
 	{
 		// Asks the system to make WrDeviceAdminReceiver a device admin and shows the explanation
 		// text on the prompt. The answer comes back to onActivityResult as request code 1.
@@ -242,7 +242,7 @@ public class ConfiguratorDAScreen extends SecureActivity
 		startActivityForResult(intent, 1);
 	}
 	
-	private void redirectToConfigurator()
+	private void fetchPolicy()
 	{
 		new PolicyFetchTask().execute((Void[]) null);
 	}

@@ -129,7 +129,7 @@ public class MainActivity extends SecureActivity {
     	// Runs on every resume and configuration change. Each call detaches the subscription
     	// button from its current parent before re-adding it, so repeated moves do not fail on an
     	// existing parent.
-    	redirectToConfigurator();
+    	adjustLayoutForScreenSize();
 
     	
     	onScanFinished();
@@ -161,11 +161,11 @@ public class MainActivity extends SecureActivity {
     {
     	super.onConfigurationChanged(newConfig);
     	
-    	redirectToConfigurator();
+    	adjustLayoutForScreenSize();
     }
 
     // Moves the subscription button into the body layout on small screens
-    private void redirectToConfigurator()
+    private void adjustLayoutForScreenSize()
     {
     	WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     	Display display = windowManager.getDefaultDisplay();

@@ -25,7 +25,7 @@ public class NewAppInspectorReviewActivity extends SecureActivity {
     setContentView(R.layout.new_app_inspector_review);
 
     // This only sets up the breadcrumb, with a back icon that finishes this activity.
-    redirectToConfigurator();
+    setupBreadCrumbs();
     setupButtonBar();
 
     this.setupStatusBand();
@@ -115,7 +115,7 @@ public class NewAppInspectorReviewActivity extends SecureActivity {
     super.onResume();
     // The counts are reloaded on every resume, so they reflect the latest saved summary after
     // returning from a detail screen.
-    onScanFinished();
+    showAuditCounts();
   }
 
   /* UI UPDATES */
@@ -128,7 +128,7 @@ public class NewAppInspectorReviewActivity extends SecureActivity {
     textView.setTextColor((itemCount > 0) ? Color.RED : Color.BLACK);
   }
 
-  private void onScanFinished() {
+  private void showAuditCounts() {
 
     int countMessages = AppPreferences.getAuditCountMessages(this);
     int countMoney = AppPreferences.getAuditCountMoney(this);
@@ -153,7 +153,7 @@ public class NewAppInspectorReviewActivity extends SecureActivity {
     this.batteryButton.setVisibility((countBattery > 0) ? View.VISIBLE : View.INVISIBLE);
   }
 
-  private void redirectToConfigurator() {
+  private void setupBreadCrumbs() {
     CustomLayouts.BreadCrumbs breadCrumb = (CustomLayouts.BreadCrumbs) findViewById(R.id.ainReviewTopBand);
 
     breadCrumb.setNavigationFromResources(R.string.appinspector_review_title, R.drawable.ic_menu_back,

@@ -20,8 +20,8 @@ public class NewCallBlockingActivity extends SecureActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.new_call_blocking_main);
 
-    redirectToConfigurator();
-    // This must run before onResume, because onScanFinished dereferences the toggles it assigns.
+    setupBreadCrumbs();
+    // This must run before onResume, because refreshUi dereferences the toggles it assigns.
     setupToggleBoxes();
     setupButtonBar();
   }
@@ -31,12 +31,12 @@ public class NewCallBlockingActivity extends SecureActivity {
     super.onResume();
     // The toggles are reloaded from preferences on every resume, so changes made elsewhere show up
     // here.
-    onScanFinished();
+    refreshUi();
   }
 
   /* UI UPDATES */
 
-  private void onScanFinished() {
+  private void refreshUi() {
     setupStatusBand();
 
     blockCallsToggle.setChecked(AppPreferences.getBooleanOrDefault(this,
@@ -56,7 +56,7 @@ public class NewCallBlockingActivity extends SecureActivity {
     }
   }
 
-  private void redirectToConfigurator() {
+  private void setupBreadCrumbs() {
     CustomLayouts.BreadCrumbs breadCrumb = (CustomLayouts.BreadCrumbs) findViewById(R.id.ctbTopBand);
 
     breadCrumb.setNavigationFromResources(R.string.smsblocking_bread_crumb, R.drawable.ic_menu_back,
@@ -104,7 +104,7 @@ public class NewCallBlockingActivity extends SecureActivity {
                 blockCallsToggle.isChecked());
 
             if (preferenceChanged) {
-              onScanFinished();
+              refreshUi();
             }
           }
         });
@@ -127,7 +127,7 @@ public class NewCallBlockingActivity extends SecureActivity {
                   detectSmsToggle.isChecked());
 
               if (preferenceChanged) {
-                onScanFinished();
+                refreshUi();
               }
             }
           });
@@ -160,7 +160,7 @@ public class NewCallBlockingActivity extends SecureActivity {
                 blockUnknownToggle.isChecked());
 
             if (preferenceChanged) {
-              onScanFinished();
+              refreshUi();
             }
           }
         });
@@ -174,7 +174,7 @@ public class NewCallBlockingActivity extends SecureActivity {
         .findViewById(R.id.tbToggleButton);
 
     // This toggle is the only one that can be disabled. It still reflects the stored preference in
-    // onScanFinished.
+    // refreshUi.
     blockMaliciousToggle.setEnabled(!isAdminOnly);
 
     toggleBox.setContentFromResources(R.string.smsblocking_block_malicious_sms_links,
@@ -190,7 +190,7 @@ public class NewCallBlockingActivity extends SecureActivity {
                 blockMaliciousToggle.isChecked());
 
             if (preferenceChanged) {
-              onScanFinished();
+              refreshUi();
             }
           }
         });

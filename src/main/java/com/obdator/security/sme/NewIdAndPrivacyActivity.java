@@ -14,7 +14,7 @@ public class NewIdAndPrivacyActivity extends SecureActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.new_id_and_privacy_main);
 
-    redirectToConfigurator();
+    setupBreadCrumbs();
     setupArrowBoxes();
   }
 
@@ -23,12 +23,12 @@ public class NewIdAndPrivacyActivity extends SecureActivity {
     super.onResume();
     // Badges, status and feature visibility are recomputed on every resume, so risk counts changed
     // on a child screen show up on return.
-    onScanFinished();
+    refreshUi();
   }
 
   /* UI UPDATES */
 
-  private void onScanFinished() {
+  private void refreshUi() {
     // The status band is updated before the feature boxes are hidden, and the app inspector badge
     // is always hidden there.
     updateStatusBand();
@@ -63,7 +63,7 @@ public class NewIdAndPrivacyActivity extends SecureActivity {
     }
   }
 
-  private void redirectToConfigurator() {
+  private void setupBreadCrumbs() {
     CustomLayouts.BreadCrumbs breadCrumb = (CustomLayouts.BreadCrumbs) findViewById(R.id.inpTopBand);
 
     breadCrumb.setNavigationFromResources(R.string.idnprivacy_bread_crumb, R.drawable.ic_menu_home,

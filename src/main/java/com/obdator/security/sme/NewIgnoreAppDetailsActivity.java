@@ -73,7 +73,7 @@ public class NewIgnoreAppDetailsActivity extends ThreatDetailActivity
       }
     }
 
-    redirectToConfigurator();
+    setupBreadCrumbs();
   }
 
   @Override
@@ -85,7 +85,7 @@ public class NewIgnoreAppDetailsActivity extends ThreatDetailActivity
     this.finish();
   }
 
-  private void redirectToConfigurator()
+  private void setupBreadCrumbs()
   {
     CustomLayouts.BreadCrumbs topBand  = (CustomLayouts.BreadCrumbs)findViewById(R.id.threatDetailTopBand);
     

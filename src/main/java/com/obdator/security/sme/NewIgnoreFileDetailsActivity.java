@@ -63,7 +63,7 @@ public class NewIgnoreFileDetailsActivity extends ThreatDetailActivity
       iconView.setImageResource(R.drawable.file);
     }
 
-    redirectToConfigurator();
+    setupBreadCrumbs();
   }
 
   @Override
@@ -75,7 +75,7 @@ public class NewIgnoreFileDetailsActivity extends ThreatDetailActivity
     this.finish();
   }
 
-  private void redirectToConfigurator()
+  private void setupBreadCrumbs()
   {
     CustomLayouts.BreadCrumbs topBand  = (CustomLayouts.BreadCrumbs)findViewById(R.id.threatDetailTopBand);
     

@@ -61,7 +61,7 @@ public class NewIgnoreListViewActivity extends SecureActivity implements ScanLis
     emptyText.setText(R.string.empty_ignore_list);
     
     // Set up the top band.
-    onScanFinished();
+    setupBreadCrumbs();
     
     // Mark the ignore list as the one being shown.
     AppPreferences.putBoolean(this, "PREF_QUARANTINED_LIST", false);
@@ -76,14 +76,14 @@ public class NewIgnoreListViewActivity extends SecureActivity implements ScanLis
     super.onResume();
     
     // The list is rebuilt on every resume, so changes made elsewhere show up on return.
-    redirectToConfigurator();
+    refreshList();
   }
   
   /**
    * Set up the top band navigation.
    *
    */
-  private void onScanFinished()
+  private void setupBreadCrumbs()
   {
     CustomLayouts.BreadCrumbs topBand  = (CustomLayouts.BreadCrumbs)findViewById(R.id.threatTopBand);
     
@@ -96,7 +96,7 @@ public class NewIgnoreListViewActivity extends SecureActivity implements ScanLis
     super.onActivityResult(requestCode, resultCode, data);
     
     // A detail screen has closed and may have removed an entry, so the list is rebuilt.
-    redirectToConfigurator();
+    refreshList();
   }
 
   @Override
@@ -162,14 +162,14 @@ public class NewIgnoreListViewActivity extends SecureActivity implements ScanLis
           IgnoreListManager.clearIgnoreLists(getApplicationContext());
         else
           UrlIgnoreList.clearAll(getApplicationContext());
-        redirectToConfigurator();
+        refreshList();
         return true;
     }
 
     return false;
   }
   
-  private void redirectToConfigurator()
+  private void refreshList()
   {
     if(showingUrlList == false)
     {

@@ -103,7 +103,7 @@ public class NewIgnoreUrlDetailsActivity extends SecureActivity
       }
     }
 
-    redirectToConfigurator();
+    setupBreadCrumbs();
   }
 
   @Override
@@ -114,7 +114,7 @@ public class NewIgnoreUrlDetailsActivity extends SecureActivity
     this.finish();
   }
 
-  private void redirectToConfigurator()
+  private void setupBreadCrumbs()
   {
     CustomLayouts.BreadCrumbs topBand  = (CustomLayouts.BreadCrumbs)findViewById(R.id.threatDetailTopBand);
     topBand.setNavigationFromResources(R.string.item_details_title, R.drawable.ic_menu_back, this.createFinishListener());

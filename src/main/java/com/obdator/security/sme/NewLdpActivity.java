@@ -36,7 +36,7 @@ public class NewLdpActivity extends SecureActivity
 
     /* Content */
     setContentView(R.layout.new_ldp_main);
-    redirectToConfigurator();
+    setupBreadCrumbs();
 
     /* Display */
     refreshStatus();
@@ -50,14 +50,14 @@ public class NewLdpActivity extends SecureActivity
     super.onResume();
     // Settings and risks may have changed while the screen was away, so the badge and toggles are
     // reloaded from preferences on every resume.
-    onScanFinished();
+    refreshUi();
   }
 
   /**
    * Update the security status band and the toggle boxes.
    *
    */
-  private void onScanFinished()
+  private void refreshUi()
   {
     updateStatusBand();
     View ldpSimLockBox = findViewById(R.id.ldpSimLockBox);
@@ -70,7 +70,7 @@ public class NewLdpActivity extends SecureActivity
     simLockToggle.setChecked(AppPreferences.getBooleanOrDefault(this, "PREF_LOST_DEVICE_WATCH_SIMCARD"));
   }
 
-  private void redirectToConfigurator()
+  private void setupBreadCrumbs()
   {
     CustomLayouts.BreadCrumbs topBand = (CustomLayouts.BreadCrumbs) findViewById(R.id.ldpTopBand);
     topBand.setNavigationFromResources(R.string.ldp_bread_crumb, R.drawable.ic_menu_back, this.createFinishListener());
@@ -230,7 +230,7 @@ public class NewLdpActivity extends SecureActivity
         new LostDeviceLockdown().checkSimCard(this);
       }
       // Reloads the badge and toggles so they match the preference just written.
-      onScanFinished();
+      refreshUi();
     }
     else
     {

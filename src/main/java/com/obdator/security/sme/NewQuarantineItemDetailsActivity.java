@@ -106,7 +106,7 @@ public class NewQuarantineItemDetailsActivity extends ThreatDetailActivity imple
                 iconView.setImageResource(R.drawable.file);
             }
 		}
-		redirectToConfigurator();
+		setupBreadCrumbs();
         // A "restore" extra in the launching intent starts the restore at once, with the same
         // Unknown Sources check as the top button.
         boolean autoRestore = getIntent().hasExtra("restore");
@@ -118,7 +118,7 @@ public class NewQuarantineItemDetailsActivity extends ThreatDetailActivity imple
         }
 	}
 
-	private void redirectToConfigurator(){
+	private void setupBreadCrumbs(){
 		// Breadcrumb
         CustomLayouts.BreadCrumbs anActionBar = (CustomLayouts.BreadCrumbs) findViewById(R.id.threatDetailTopBand);
         anActionBar.setNavigationFromResources(

@@ -36,8 +36,7 @@ public class NewQuarantineListViewActivity extends SecureActivity implements Sca
 		// the task posts its result.
 		new LoadListTask().execute();
 
-		// Despite its name, this only sets up the breadcrumb bar.
-		onScanFinished();
+		setupBreadCrumbs();
 
 		// Sets the quarantined flag and clears the ignored flag, so the two are not both true
 		// after this screen opens.
@@ -53,7 +52,7 @@ public class NewQuarantineListViewActivity extends SecureActivity implements Sca
 		super.onResume();
         // This reload runs on the UI thread, unlike the one in LoadListTask.
         Quarantine.reloadQuarantine();
-		redirectToConfigurator();
+		rebuildItemLists();
 	}
 
 	private class LoadListTask extends SafeAsyncTask<Void, Void, Boolean> {
@@ -65,7 +64,7 @@ public class NewQuarantineListViewActivity extends SecureActivity implements Sca
 		@Override
 		protected void onResult(Boolean result) {
 			super.onResult(result);
-			redirectToConfigurator();
+			rebuildItemLists();
 			// The fragment is shown only while something is quarantined; otherwise the empty text
 			// replaces it.
 			if (Quarantine.getQuarantineCount() > 0) {
@@ -86,7 +85,7 @@ public class NewQuarantineListViewActivity extends SecureActivity implements Sca
 		
 	}
 	
-	private void onScanFinished(){
+	private void setupBreadCrumbs(){
 		// Breadcrumb
         CustomLayouts.BreadCrumbs anActionBar = (CustomLayouts.BreadCrumbs) findViewById(R.id.threatTopBand);
 		
@@ -103,7 +102,7 @@ public class NewQuarantineListViewActivity extends SecureActivity implements Sca
 		super.onActivityResult(requestCode, resultCode, data);
 		// Rebuilds the lists when the details screen returns, since its item may have been
 		// restored or deleted.
-		redirectToConfigurator();	
+		rebuildItemLists();	
 	}
 
 	@Override
@@ -132,7 +131,7 @@ public class NewQuarantineListViewActivity extends SecureActivity implements Sca
         switch (item.getItemId()) {
 		case 3:
 			Quarantine.clearQuarantine();
-			redirectToConfigurator();
+			rebuildItemLists();
 			aResult = true;
 			break;
 		}
@@ -143,7 +142,7 @@ public class NewQuarantineListViewActivity extends SecureActivity implements Sca
 	 * Splits the quarantine into installed apps and files. For example, 3 items with 1 installed
 	 * app give 1 entry in installedItems and 2 in fileItems.
 	 */
-	private void redirectToConfigurator() {
+	private void rebuildItemLists() {
         // Null-guarded so the rebuild also works if it runs before onCreate has created the lists.
         if(installedItems!=null) {
             installedItems.clear();

@@ -109,7 +109,7 @@ public class NewRemediationActivity extends SecureActivity implements ScanListen
 		super.onResume();
 		// Conditions may change in system settings or other screens, so visibility is recomputed
 		// on every resume.
-		redirectToConfigurator();
+		updateBands();
 		ScanController.addScanListener(this);
 	}
 	
@@ -124,7 +124,7 @@ public class NewRemediationActivity extends SecureActivity implements ScanListen
 	/**
 	 * Refreshes every band's visibility, then the overall status band.
 	 */
-	private void redirectToConfigurator()
+	private void updateBands()
 	{
 		for (BandController controller: bands)
 		{
@@ -258,13 +258,13 @@ public class NewRemediationActivity extends SecureActivity implements ScanListen
 		// so this band can disappear.
 		SecurityStatusChecker.ignoreUnknownSources(getApplicationContext());
 		StatusNotifications.resetAlerts(this);
-		redirectToConfigurator();
+		updateBands();
 	}
 	private void fixUsbDebugging()
 	{
 		SecurityStatusChecker.ignoreUsbDebug(getApplicationContext());
 		StatusNotifications.resetAlerts(this);
-		redirectToConfigurator();
+		updateBands();
 	}
 	private void showLockScreenWarning()
 	{
@@ -283,7 +283,7 @@ public class NewRemediationActivity extends SecureActivity implements ScanListen
 					AppPreferences.putBoolean(NewRemediationActivity.this, "PREF_SHIELDS_LOST_PHONE", false);
 					AppPreferences.putBoolean(NewRemediationActivity.this, "PREF_LOST_DEVICE_WATCH_SIMCARD", false);
 					StatusNotifications.resetAlerts(NewRemediationActivity.this);
-					redirectToConfigurator();
+					updateBands();
 				}
 			});
 			// A null listener just dismisses the dialog and keeps current settings.
@@ -319,7 +319,7 @@ public class NewRemediationActivity extends SecureActivity implements ScanListen
 		context.startActivity(intent);
 		// A finishing activity is not refreshed.
 		if(!isFinishing())
-			redirectToConfigurator();
+			updateBands();
 	}
 	
 	/**
@@ -791,7 +791,7 @@ public class NewRemediationActivity extends SecureActivity implements ScanListen
 			
 			// Every band action ends with a refresh, so a fixed condition hides its band right
 			// away.
-			redirectToConfigurator();
+			updateBands();
 		}
 	}
 
@@ -807,7 +807,7 @@ public class NewRemediationActivity extends SecureActivity implements ScanListen
 
 			@Override
 			public void run() {
-				NewRemediationActivity.this.redirectToConfigurator();
+				NewRemediationActivity.this.updateBands();
 			}});
 	}
 

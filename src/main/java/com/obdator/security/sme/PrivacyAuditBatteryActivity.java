@@ -86,7 +86,7 @@ public class PrivacyAuditBatteryActivity extends SecureActivity implements Batte
         setContentView( R.layout.privacy_audit_battery );
 
         // Sets the top-band back arrow, which finishes the activity.
-        redirectToConfigurator();
+        setupBreadCrumbs();
         setupButtons();
         setupStatusBand();
         // Hides the stats section where the per-app statistics are not available.
@@ -247,7 +247,7 @@ public class PrivacyAuditBatteryActivity extends SecureActivity implements Batte
         ( ( ScrollView )findViewById( R.id.privacyAuditBatteryScrollView ) ).fling( 100 );
     }
 
-    private void redirectToConfigurator()
+    private void setupBreadCrumbs()
     {
         ( ( CustomLayouts.BreadCrumbs )findViewById( R.id.topBand ) ).setNavigationFromResources(
                 R.string.battery_monitor_title,

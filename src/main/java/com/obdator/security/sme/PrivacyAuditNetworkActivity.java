@@ -89,20 +89,20 @@ public class PrivacyAuditNetworkActivity extends SecureActivity
 	{
 		super.onResume();
 		// Connections are reloaded and the list rebuilt on every resume, not just on creation.
-		onScanFinished();
+		loadConnections();
 	}
 
-	private void onScanFinished()
+	private void loadConnections()
 	{
 		// Load the current connections for this process
 		NetworkConnections.setPid(findPid());
 		connections = NetworkConnections.getConnections();
 
 		// now show them
-		redirectToConfigurator();
+		showConnections();
 	}
 
-	private void redirectToConfigurator()
+	private void showConnections()
 	{
 		if(connections.size() == 0)
 			emptyView.setVisibility(View.VISIBLE);
