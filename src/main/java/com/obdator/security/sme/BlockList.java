@@ -82,8 +82,7 @@ public class BlockList {
 	 * @param index index of entry
 	 * @return id of entry
 	 */
-	public static synchronized int getBlockLogType(Context context, int index) {
-		// Returns the entry id at index, despite the method name.
+	public static synchronized int getBlockLogId(Context context, int index) {
 		return getStore().getId(context, index);
 	}
 

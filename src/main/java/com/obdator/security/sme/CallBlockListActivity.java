@@ -55,7 +55,7 @@ public class CallBlockListActivity extends SecureActivity {
 			public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 				if (position >= 0) {
 					cursor.moveToPosition(position);
-					// The "_id" column holds BlockList.getBlockLogType for the row. That value is
+					// The "_id" column holds BlockList.getBlockLogId for the row. That value is
 					// what edit and delete pass on as the entry ID.
 					showEditDialog(Integer.valueOf(cursor.getString(0)).intValue(), cursor.getString(1), cursor.getString(2));
 				}
@@ -91,7 +91,7 @@ public class CallBlockListActivity extends SecureActivity {
 		// Row order matches BlockList index order. The count is re-read on each pass.
 		for (int i=0; i < BlockList.getBlockLogCount(this); i++) {
 			cursor.addRow(new String[] {
-				String.valueOf(BlockList.getBlockLogType(this, i)), BlockList.getBlockLogName(this, i), BlockList.getBlockLogPhone(this, i)
+				String.valueOf(BlockList.getBlockLogId(this, i)), BlockList.getBlockLogName(this, i), BlockList.getBlockLogPhone(this, i)
 			});
 		}
 		
