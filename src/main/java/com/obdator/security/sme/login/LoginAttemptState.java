@@ -90,9 +90,9 @@ public class LoginAttemptState implements PersistenceStore {
         AppPreferences.putString(context, "PREF_ALTERNATIVE_PROTECTION_METHOD", protType);
     }
     @Override
-    public void setFailedLoginCount(int increment) {
+    public void setFailedLoginCount(int count) {
         // The value is stored as given, replacing the count. It is not added to the previous one.
-        AppPreferences.putInt(context, "PREF_NUM_FAILED_LOGIN_ATTEMPTS", increment);
+        AppPreferences.putInt(context, "PREF_NUM_FAILED_LOGIN_ATTEMPTS", count);
     }
     @Override
     public void setAuthResult(String result) {
