@@ -76,11 +76,11 @@ public class Quarantine
 	 * startRestore() - Initiates a restore operation on the items specified by items.
 	 * 
 	 * @param context - The caller's Context object.
-	 * @param delegate - The ThreatListener2 delegate to be notified during the restore operation.
+	 * @param delegate - The RestoreCallback delegate to be notified during the restore operation.
 	 * @param items - The QuarantineFile objects to be restored.
 	 * @return Returns true if the restore operation was started, false otherwise.
 	 */
-	public static boolean startRestore( Context context, ThreatListener2 delegate, List<QuarantineFile> items )
+	public static boolean startRestore( Context context, RestoreCallback delegate, List<QuarantineFile> items )
 	{
 		return getInstance().startRestore(context, delegate, items);		
 	}
@@ -403,10 +403,10 @@ public class Quarantine
 		/**
 		 * Initiates a restore operation on the list of items.
 		 * @param items - The list of items to be restored.
-		 * @param delegate - The ThreatListener object that will receive the appropriate callbacks for installable installed apps.
+		 * @param delegate - The RestoreCallback object that will receive the appropriate callbacks for installable installed apps.
 		 * @return - true if the restore operation was started, false otherwise.
 		 */
-		protected boolean startRestore(Context context, ThreatListener2 delegate, List<QuarantineFile> items )
+		protected boolean startRestore(Context context, RestoreCallback delegate, List<QuarantineFile> items )
 		{
 			boolean started = false;
 			ensureContext(context);
@@ -426,11 +426,11 @@ public class Quarantine
 		{
 			private final Object progressLock = new Object();
 			private final QuarantineManager owner;
-			private ThreatListener2 delegate;
+			private RestoreCallback delegate;
 			private final Context context;
 			private final List<QuarantineFile> items;
 
-			RestoreThread(QuarantineManager owner, Context context, ThreatListener2 callback, List<QuarantineFile> items)
+			RestoreThread(QuarantineManager owner, Context context, RestoreCallback callback, List<QuarantineFile> items)
 			{
 				// The owning manager, whose restore slot is cleared when this thread finishes.
 				this.owner = owner;
@@ -469,7 +469,7 @@ public class Quarantine
 					synchronized (progressLock)
 					{
 						if (delegate != null)
-							delegate.onScanComplete();
+							delegate.onProcessStarted();
 					}
 					
 					Log2.logDebug("Restore process initiated");
@@ -522,7 +522,7 @@ public class Quarantine
 						synchronized (progressLock)
 						{
 							if (delegate != null)
-								delegate.onProgress(numItemsFailedToRestore);
+								delegate.onProcessFinished(numItemsFailedToRestore);
 							
 							delegate = null;
 						}
@@ -595,7 +595,7 @@ public class Quarantine
 						EnginePrefs.putString2(context, "PREF_RESTORE_QRT_FILEPATH", qrt.getQuarantinePath());
 						EnginePrefs.putString2(context, "PREF_RESTORE_QRT_TEMPNAME", path);
 						
-						delegate.onQuarantined(path, qrt);
+						delegate.onInstallRequested(path, qrt);
 					} 
 
 					// Sleep for a bit for whatever action chosen to complete
@@ -663,7 +663,7 @@ public class Quarantine
 				synchronized (progressLock)
 				{
 					if (delegate != null)
-						delegate.onThreatFound(type, itemName, pctItemsProcessed);
+						delegate.onItemProgress(type, itemName, pctItemsProcessed);
 				}
 			}			
 		}

@@ -17,7 +17,7 @@ import com.obdator.engine.DefinitionMetadata;
 import com.obdator.engine.MalwareFoundType;
 import com.obdator.engine.Quarantine;
 import com.obdator.engine.QuarantineFile;
-import com.obdator.engine.ThreatListener2;
+import com.obdator.engine.RestoreCallback;
 import com.obdator.security.logging.Logger;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 /**
  * This activity shows details of a quarantined item.
  */
-public class NewQuarantineItemDetailsActivity extends ThreatDetailActivity implements ThreatListener2 {
+public class NewQuarantineItemDetailsActivity extends ThreatDetailActivity implements RestoreCallback {
 	
 	// The currently selected quarantined item
 	private static QuarantineFile currentItem = null;
@@ -225,16 +225,16 @@ public class NewQuarantineItemDetailsActivity extends ThreatDetailActivity imple
     };
 
     @Override
-    public void onScanComplete() {}
+    public void onProcessStarted() {}
 
     @Override
-    public void onThreatFound(MalwareFoundType type, String name,int id) {}
+    public void onItemProgress(MalwareFoundType type, String name,int id) {}
 
     @Override
-    public void onProgress(int current) {
-        // The Portal report is sent only when progress is 0. Without metadata the item is reported
+    public void onProcessFinished(int errorCount) {
+        // The Portal report is sent only when no item failed. Without metadata the item is reported
         // as Unclassified.
-        if (current == 0) {
+        if (errorCount == 0) {
             // Attempt to send event to Portal
             if (currentItem.refreshDefinitionMetadata(this)!=null) {
 			    PortalActivityReporter.reportScannedItemWithCategory(NewQuarantineItemDetailsActivity.this,
@@ -250,11 +250,10 @@ public class NewQuarantineItemDetailsActivity extends ThreatDetailActivity imple
     }
 
     @Override
-    public void onQuarantined(String permission, QuarantineFile item) {
-        // The permission argument is used as a file path: it is turned into a file URI and opened
-        // as an APK with the package installer.
+    public void onInstallRequested(String apkPath, QuarantineFile item) {
+        // The restored APK is turned into a file URI and opened with the package installer.
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-        Uri uri = Uri.parse("file://" + permission);
+        Uri uri = Uri.parse("file://" + apkPath);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         startActivityForResult(intent, 1);
         try {
