@@ -121,11 +121,7 @@ public class CredentialsTest {
             PersistenceStore store = PersistenceManager.getStore();
             store.setAuthResult(LockScreenTest.sha1("2580"));
             store.setProtectionType("PIN");
-            AppPreferences.putBoolean(app, "PREF_SHIELDS_LOST_PHONE", true);
-            receiveSms(app, "+15551234567", "lock " + PASSWORD);
-            waitFor("locked", () -> AppPreferences.getBoolean(app, "ild", false));
-            LockDownActivity lock = Robolectric.buildActivity(LockDownActivity.class).setup().get();
-            lock.findViewById(R.id.Button1).performClick();
+            LockDownActivity lock = lockAndUnlock(app);
             LoginManager manager = startedForResult(lock, LoginManager.class);
             Pin pin = startedForResult(manager, Pin.class);
             enterPin(pin, "1111");
@@ -156,12 +152,7 @@ public class CredentialsTest {
             store.setAuthResult(LockScreenTest.sha1("not drawn"));
             store.setProtectionType("Pattern");
             store.setFailedLoginCount(2);
-            AppPreferences.putBoolean(app, "PREF_SHIELDS_LOST_PHONE", true);
-            receiveSms(app, "+15551234567", "lock " + PASSWORD);
-            waitFor("locked", () -> AppPreferences.getBoolean(app, "ild", false));
-            LockDownActivity lock = Robolectric.buildActivity(LockDownActivity.class).setup().get();
-            lock.findViewById(R.id.Button1).performClick();
-            LoginManager manager = startedForResult(lock, LoginManager.class);
+            LoginManager manager = startedForResult(lockAndUnlock(app), LoginManager.class);
             LockPatternActivity pattern = startedForResult(manager, LockPatternActivity.class);
             for (String step : new String[] {"1", "2", "3", "5", "Confirm", "Cancel"}) {
                 press(pattern.getWindow().getDecorView(), step);
@@ -172,6 +163,16 @@ public class CredentialsTest {
         } finally {
             LostDeviceRun.stop(portal);
         }
+    }
+
+    /** Locks the device by an SMS command, then presses the lock screen's unlock button. */
+    private static LockDownActivity lockAndUnlock(Application app) throws Exception {
+        AppPreferences.putBoolean(app, "PREF_SHIELDS_LOST_PHONE", true);
+        receiveSms(app, "+15551234567", "lock " + PASSWORD);
+        waitFor("locked", () -> AppPreferences.getBoolean(app, "ild", false));
+        LockDownActivity lock = Robolectric.buildActivity(LockDownActivity.class).setup().get();
+        lock.findViewById(R.id.Button1).performClick();
+        return lock;
     }
 
     /** Clicks the preference; returns its title. */
