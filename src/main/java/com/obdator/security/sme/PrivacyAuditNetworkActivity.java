@@ -293,7 +293,7 @@ public class PrivacyAuditNetworkActivity extends SecureActivity
 				if(checkSpecialAddress(addr))
 					return;
 				if(item.ipv6)
-					addr = item.remoteAddress6.replaceFirst("FFFF:", "").replaceFirst("::", "");
+					addr = item.remoteAddress6.replaceFirst("^::(FFFF:)?", "");
 				// The stripped form is checked again because the special cases only match
 				// IPv4-style text.
 				if(checkSpecialAddress(addr))
@@ -694,7 +694,9 @@ public class PrivacyAuditNetworkActivity extends SecureActivity
 		@Override
 		public void handleMessage(Message msg)
 		{
-			showWhoisDialog();
+			// A screen that was left has no window to show the answer in.
+			if(!isFinishing())
+				showWhoisDialog();
 			dismissProgress();
 		}
 	}

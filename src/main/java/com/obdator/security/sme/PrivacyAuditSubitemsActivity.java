@@ -50,7 +50,7 @@ public class PrivacyAuditSubitemsActivity extends SecureActivity {
 
 		loadSubitems();
 
-		ListView listView = (ListView) findViewById(R.id.ListView01);
+		final ListView listView = (ListView) findViewById(R.id.ListView01);
 		listView.setAdapter(new AppListAdapter(getApplicationContext()));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -68,7 +68,12 @@ public class PrivacyAuditSubitemsActivity extends SecureActivity {
 				openAppDetails(appPackage);
 			}
 		});
-		sizeListToContent(listView);
+		// Sized once the list has been laid out, so the rows are measured at its real width.
+		listView.post(new Runnable() {
+			public void run() {
+				sizeListToContent(listView);
+			}
+		});
 	}
 
 	private void scanInstalledApps() {

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,6 +59,7 @@ import standin.CloudServer;
 
 /** The ID & privacy hub, the app inspector, the battery monitor and the network monitor. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text that wraps, as on a device
 public class PrivacyAuditTest {
 
     Application app;
@@ -167,6 +169,9 @@ public class PrivacyAuditTest {
         PrivacyAuditSubitemsActivity apps = Robolectric.buildActivity(PrivacyAuditSubitemsActivity.class, started).setup().get();
         ListView list = apps.findViewById(R.id.ListView01);
         assertEquals(1, list.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        // sized after its layout: the row is measured at the list's width
+        assertEquals(list.getChildAt(0).getHeight(), list.getLayoutParams().height);
         shadowOf(list).performItemClick(0);
         ShadowActivity.IntentForResult details = shadowOf(apps).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.intent.getAction());
@@ -280,6 +285,22 @@ public class PrivacyAuditTest {
             assertEquals(app.getString(R.string.appinspector_network_monitor_whois_dlg),
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
             assertEquals(1, cloud.received().size());
+
+            // an IPv6 address is looked up whole
+            ConnectionInfo v6 = new ConnectionInfo();
+            v6.ipv6 = true;
+            v6.remoteAddress = v6.remoteAddress6 = "2001:DB8::7";
+            View row = new View(monitor);
+            row.setTag(v6);
+            monitor.onItemClickHandler(row);
+            await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+            assertEquals("/whois?query=2001:DB8::7", cloud.received().get(1).path);
+
+            // an answer that comes after the screen is closed is not shown
+            tap(monitor, "198.51.100.7");
+            monitor.finish();
+            await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         } finally {
             cloud.stop();
         }
