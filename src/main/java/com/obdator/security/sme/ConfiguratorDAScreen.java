@@ -6,6 +6,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -285,16 +286,23 @@ public class ConfiguratorDAScreen extends SecureActivity
 		{
 			String errorMessage = null;
 			
-			// This starts the settings update and then polls the preference. The loop ends only
-			// when the policy is marked applied or the network is reported unavailable. The second
-			// case returns the error text.
+			// This starts the settings update and then polls the preference. The loop ends when
+			// the policy is marked applied, when the network is reported unavailable, or after two
+			// minutes, as a portal that fails the request never marks it applied. The last two
+			// cases return the error text.
 			MobilePortal.updateSettings(ConfiguratorDAScreen.this, 8L);
+			long deadline = SystemClock.elapsedRealtime() + 120000;
 			
 			while (!AppPreferences.getBooleanOrDefault(ConfiguratorDAScreen.this, "PREF_MOBILE_PORTAL_POLICY_APPLIED"))
 			{
 				if (!PhoneNumbers.isNetworkAvailable(ConfiguratorDAScreen.this))
 				{
 					errorMessage = String.format(ConfiguratorDAScreen.this.getString(R.string.account_creation_reset_network_failure));
+					break;
+				}
+				if (SystemClock.elapsedRealtime() > deadline)
+				{
+					errorMessage = ConfiguratorDAScreen.this.getString(R.string.configurator_get_policy_footer_retry);
 					break;
 				}
 			}

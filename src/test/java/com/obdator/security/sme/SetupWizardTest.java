@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.obdator.engine.ActiveProtectionIntentService;
 import com.obdator.engine.common.EnginePrefs;
@@ -27,7 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.Collections;
 
 /** The first-run setup wizard, from the launcher to the home screen. */
@@ -160,6 +163,27 @@ public class SetupWizardTest {
         phone.returnResult(admin, request, Activity.RESULT_OK);
         phone.follow(ConfiguratorCompleteScreen.class);
         assertTrue(admin.isFinishing());
+    }
+
+    /** A policy that the portal fails to send ends the wait with an error and Retry, not a screen blocked for good. */
+    @Test
+    public void aPolicyThePortalFailsToSendOffersARetry() throws Exception {
+        for (String done : new String[] {"CONFIGURATOR_WELCOMED", "CONFIGURATOR_ACCOUNT_CREATION", "DEVICE_ADMINISTRATION_ENABLED",
+                "MOBILE_PORTAL_SETUP_COMPLETE"}) {
+            AppPreferences.putBoolean(phone.app, "PREF_" + done, true);
+        }
+        dpm.setActiveAdmin(new ComponentName(phone.app, WrDeviceAdminReceiver.class));
+        phone.start(MainActivity.class, launcher());
+        ConfiguratorDAScreen policy = phone.follow(ConfiguratorDAScreen.class);
+        policy.findViewById(R.id.next_button).performClick();
+        // the portal knows no such device and refuses the request
+        phone.waitFor(() -> phone.portalReceived("retrieve-device-settings"));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(3));
+        phone.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        String retry = policy.getString(R.string.configurator_get_policy_footer_retry);
+        assertEquals(retry, shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+        assertEquals(retry, ((TextView) policy.findViewById(R.id.footer_text)).getText().toString());
+        assertEquals(View.VISIBLE, policy.findViewById(R.id.next_button).getVisibility());
     }
 
     /** The router sends each screen to the first step not done yet, in the wizard's order. */
