@@ -65,14 +65,16 @@ public final class QuarantineFile {
 				// The icon must be set before quarantine() runs, because the PNG is only written
 				// when icon is not null.
 				icon = toBitmapDrawable(context, context.getPackageManager().getApplicationIcon(packageName));
-				quarantine(context, sourceDir, false);
+				if (!quarantine(context, sourceDir, false))
+					throw new IOException("Could not quarantine " + sourceDir);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
 		} else {
 			// Quarantine regular file
 			originalPath = ((MalwareFoundItemFile) item).getFilePath();
-			quarantine(context, originalPath, true);
+			if (!quarantine(context, originalPath, true))
+				throw new IOException("Could not quarantine " + originalPath);
 		}
 	}
 
