@@ -1,11 +1,13 @@
 package com.obdator.security.sme;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.TextPaint;
+import android.util.AttributeSet;
 import android.widget.Button;
 
 /**
@@ -117,7 +119,9 @@ public class CalloutButton extends Button {
 		this.calloutColor = color;
 	}
 	
-	protected CalloutButton() {
-		super(null);
+	public CalloutButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		redDrawable = context.getResources().getDrawable(R.drawable.callout_badge);
+		yellowDrawable = context.getResources().getDrawable(R.drawable.callout_badge_yellow);
 	}
 }
