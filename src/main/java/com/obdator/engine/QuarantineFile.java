@@ -410,7 +410,8 @@ public final class QuarantineFile {
 		File quarantinedFile = new File(quarantinePath);
 		File restoredFile = new File(path);
 
-		// An existing target is never overwritten; the method then returns without doing anything.
+		// An existing target is never overwritten; the restore then fails, so the quarantined copy
+		// is kept.
 		if (!restoredFile.exists()) {
 			restoredFile.getParentFile().mkdirs();
 			FileInputStream fis = null;
@@ -454,5 +455,6 @@ public final class QuarantineFile {
 				}
 			}
 		}
+		throw new IOException("Restore target exists: " + path);
 	}
 }

@@ -147,7 +147,7 @@ public class ScanTest {
         assertEquals(0, MalwareAppStore.getAppMatchCount(device.app) + MalwareFileStore.getFileMatchCount(device.app));
     }
 
-    /** Quarantine: its list, a file restored intact, an app deleted, the rest cleared. */
+    /** Quarantine: its list, a file restored intact but never over another, an app deleted, the rest cleared. */
     @Test
     public void quarantineRestoreDeleteClear() throws Exception {
         device.bad(device.apk(new File(ThreatDevice.downloads(), "bad2.apk"), "com.example.dropper.evl2"), "Android.Trojan.Two");
@@ -158,7 +158,17 @@ public class ScanTest {
         assertEquals(new HashSet<>(Arrays.asList("Quarantined apps", "Bad Game", "Quarantined files", "bad.apk", "bad2.apk")),
                 new HashSet<>(titles(list.get())));
 
+        // a new file at the original path: it stays, and so does the quarantined one
+        Files.write(badFile.toPath(), new byte[] {1});
         NewQuarantineItemDetailsActivity details = openItem(list, "bad.apk", NewQuarantineItemDetailsActivity.class);
+        details.findViewById(R.id.threatDetailTopButton).performClick();
+        device.waitFor(details::isFinishing);
+        returnFrom(list, details);
+        assertArrayEquals(new byte[] {1}, Files.readAllBytes(badFile.toPath()));
+        assertTrue(titles(list.get()).contains("bad.apk"));
+        assertTrue(badFile.delete());
+
+        details = openItem(list, "bad.apk", NewQuarantineItemDetailsActivity.class);
         assertEquals("Android.Trojan.Dropper", text(details, R.id.threatDetailTitle));
         details.findViewById(R.id.threatDetailTopButton).performClick();
         device.waitFor(details::isFinishing);
