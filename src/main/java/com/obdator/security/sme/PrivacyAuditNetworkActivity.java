@@ -23,6 +23,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Locale;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -143,7 +144,7 @@ public class PrivacyAuditNetworkActivity extends SecureActivity
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
-					Uri uri = Uri.parse("http://maps.google.com/maps?q="+String.format("+%f,+%f", latitude, longitude)+"("+getString(R.string.appinspector_network_monitor_approximate_location)+")&iwloc=A&hl=en");
+					Uri uri = Uri.parse("http://maps.google.com/maps?q="+String.format(Locale.US, "+%f,+%f", latitude, longitude)+"("+getString(R.string.appinspector_network_monitor_approximate_location)+")&iwloc=A&hl=en");
 					Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
 					startActivity(intent);
 				}
@@ -240,7 +241,7 @@ public class PrivacyAuditNetworkActivity extends SecureActivity
 
 	private boolean checkSpecialAddress(String addr)
 	{
-		if(addr.equals("0.0.0.0"))
+		if(addr.equals("0.0.0.0") || addr.length() == 0) // "" is what "::" becomes once stripped
 		{
 			// unspecified address, nothing to look up
 		}

@@ -2,6 +2,7 @@ package com.obdator.security.sme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -278,6 +280,16 @@ public class PrivacyAuditTest {
             assertTrue(whois.getMessage().toString().contains("Country: DE\nRegion: Berlin\nISP: Example ISP"));
             assertEquals(View.VISIBLE, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
             assertEquals("/whois?query=198.51.100.7", cloud.received().get(0).path);
+            // the map is opened at the point, whatever the phone's language
+            Locale locale = Locale.getDefault();
+            Locale.setDefault(Locale.GERMANY);
+            try {
+                ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            } finally {
+                Locale.setDefault(locale);
+            }
+            assertTrue(shadowOf(monitor).getNextStartedActivity().getDataString().contains("q=+52.500000,+13.400000("));
 
             tap(monitor, "127.0.0.1");
             assertEquals("localhost IP - safe", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -286,12 +298,16 @@ public class PrivacyAuditTest {
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
             assertEquals(1, cloud.received().size());
 
-            // an IPv6 address is looked up whole
+            // IPv6: the unspecified address is not looked up, another one is looked up whole
             ConnectionInfo v6 = new ConnectionInfo();
             v6.ipv6 = true;
-            v6.remoteAddress = v6.remoteAddress6 = "2001:DB8::7";
+            v6.remoteAddress = v6.remoteAddress6 = "::";
             View row = new View(monitor);
             row.setTag(v6);
+            Dialog shown = ShadowDialog.getLatestDialog();
+            monitor.onItemClickHandler(row);
+            assertSame(shown, ShadowDialog.getLatestDialog());
+            v6.remoteAddress = v6.remoteAddress6 = "2001:DB8::7";
             monitor.onItemClickHandler(row);
             await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
             assertEquals("/whois?query=2001:DB8::7", cloud.received().get(1).path);
